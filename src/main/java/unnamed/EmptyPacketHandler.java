@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * A handler for empty <code><stream /></code>.
+ * 
+ */
+public final class EmptyPacketHandler extends PacketHandler {
+
+	/**
+	 * Always dispatches one event and reports the element as handled, whatever it contains.
+	 */
+	public final boolean handle(final XmlElement element) {
+		final EventType19 event = new EventType19();
+		element.getAttribute("xmlns");
+		PacketHandler.dispatch(event);
+		return true;
+	}
+
+}

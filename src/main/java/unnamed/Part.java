@@ -1,0 +1,13 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * entries is public and null until assigned from outside.
+ */
+public final class Part {
+    /**
+     * Contained entries.
+     */
+    public Vector entries = null;
+}

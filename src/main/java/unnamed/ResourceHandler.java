@@ -1,0 +1,28 @@
+package unnamed;
+
+/**
+ * Dispatches the value of the xc attribute of the received element, read
+ * with the nx prefix when that namespace is declared.
+ * 
+ */
+public final class ResourceHandler extends PacketHandler {
+
+	public final boolean handle(final XmlElement element) {
+		String str;
+		final TextEvent17 result = new TextEvent17();
+		element.getAttribute("xmlns");
+		element.getText();
+		// The prefixed nx:xc is read only when xmlns:nx declares exactly this URI. Otherwise the
+		// unprefixed xc attribute is used.
+		if ("http://nokia.com/protocol/xmpp".equals(element
+				.getAttribute("xmlns:nx"))) {
+			str = element.getAttribute("nx:xc");
+			result.text = str;
+		} else {
+			str = element.getAttribute("xc");
+			result.text = str;
+		}
+		PacketHandler.dispatch(result);
+		return true;
+	}
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * A handler for sasl success stanzas.
+ * 
+ */
+public final class SaslSuccessHandler extends PacketHandler {
+
+	/**
+	 * Always dispatches one event and returns true, whatever the element contains.
+	 */
+	public final boolean handle(final XmlElement element) {
+		final EventType21 result = new EventType21();
+		element.getAttribute("xmlns");
+		element.getText();
+		PacketHandler.dispatch(result);
+		return true;
+	}
+
+}

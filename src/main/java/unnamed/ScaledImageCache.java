@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * Scaled nine-patch images keyed by dm; the values hold their images weakly.
+ */
+final class ScaledImageCache
+{
+	Hashtable entries;
+	
+	public ScaledImageCache()
+	{
+		this.entries = new Hashtable();
+	}
+	
+}

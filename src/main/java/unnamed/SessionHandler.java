@@ -1,0 +1,23 @@
+package unnamed;
+
+/**
+ * Dispatches an event carrying the text content of the received element.
+ * 
+ */
+public final class SessionHandler extends PacketHandler {
+
+	/**
+	 * Always dispatches and returns true. The element text is passed on unchanged.
+	 */
+	public final boolean handle(final XmlElement element) {
+		final TextEvent20 event = new TextEvent20();
+		element.getAttribute("xmlns");
+		final String text = element.getText();
+		event.text = text;
+
+		// forward to listener ...
+		PacketHandler.dispatch(event);
+		return true;
+	}
+
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+public final class StanzaHandler extends PacketHandler {
+	
+	/**
+	 * The extension must be an ErrorStanza. With a null extension the first setter throws
+	 * NullPointerException.
+	 */
+	public final boolean handle(XmlElement packet) {
+		ErrorStanza e = (ErrorStanza) getExtension();
+		e.setFrom(packet.getAttribute("id"));
+		e.setId(packet.getAttribute("to"));
+		e.setType(packet.getAttribute("from"));
+		e.setTo(packet.getAttribute("type"));
+		Vector v = packet.getChildren();
+		if (v != null) {
+			for (Enumeration j = v.elements(); j.hasMoreElements();) {
+				e.addChild((XmlElement) j.nextElement());
+			}
+		}
+		register(e);
+		return true;
+	}
+	
+}

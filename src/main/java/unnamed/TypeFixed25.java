@@ -1,0 +1,11 @@
+package unnamed;
+
+public final class TypeFixed25 implements Event {
+
+    /**
+     * Carries no data; only the fixed event id 25 identifies it.
+     */
+    public final int getEventId() {
+        return 25;
+    }
+}

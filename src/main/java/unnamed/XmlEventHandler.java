@@ -1,0 +1,33 @@
+package unnamed;
+
+/**
+ * Receives XML parsing events.
+ */
+public interface XmlEventHandler {
+
+	/**
+	 * Start of an element.
+	 *
+	 * @param tag tag name
+	 * @param type element type
+	 * @param attributes list of attributes
+	 */
+	public void startElement(String tag, int type, AttributeSource attributes);
+
+	/**
+	 * End of an element.
+	 *
+	 * @param tag tag name
+	 * @param type element type
+	 */
+	public void endElement(String tag, int type);
+
+	/**
+	 * Element text.
+	 *
+	 * @param buffer buffer
+	 * @param offset start position
+	 * @param length number of characters
+	 */
+	public void characters(char[] buffer, int offset, int length);
+}
