@@ -9,21 +9,21 @@ public interface PushRegistrationListener {
 	 *
 	 * @param reg the registration
 	 */
-	public void onRegistered(ey reg);
+	public void onRegistered(PushRegistration reg);
 
 	/**
 	 * Called when a registration is updated.
 	 *
 	 * @param reg the registration
 	 */
-	public void onUpdated(ey reg);
+	public void onUpdated(PushRegistration reg);
 
 	/**
 	 * Called when a registration is removed.
 	 *
 	 * @param reg the registration
 	 */
-	public void onUnregistered(ey reg);
+	public void onUnregistered(PushRegistration reg);
 
 	/**
 	 * Takes no registration argument, unlike the other callbacks.

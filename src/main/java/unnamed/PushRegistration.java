@@ -12,7 +12,7 @@ import java.io.IOException;
  * Represents a registration for push messaging.
  * </p>
  */
-public class ey implements Streamable {
+public class PushRegistration implements Streamable {
 	/** UID counter incremented as each registration instance is created. */
 	private static int uidCounter = 0;
 
@@ -119,7 +119,7 @@ public class ey implements Streamable {
 	/**
 	 * Creates an empty registration.
 	 */
-	public ey() {
+	public PushRegistration() {
 	}
 
 	/**
@@ -138,7 +138,7 @@ public class ey implements Streamable {
 	 * @param jadPath Path of the JAD
 	 * @throws IOException if the fingerprint cannot be stored
 	 */
-	public ey(String srv, String appID, String midletClass, String vendor, int midletNumber, String appName,
+	public PushRegistration(String srv, String appID, String midletClass, String vendor, int midletNumber, String appName,
 	                        String fingerprintStr, boolean isManaged, String jadPath) throws IOException {
 		// Only these four are checked; appName and jadPath may be null here, which writeFields
 		// cannot store.
@@ -639,12 +639,12 @@ public class ey implements Streamable {
 			return true;
 		}
 
-		// The class must match exactly, so a subclass instance is never equal to an ey instance.
+		// The class must match exactly, so a subclass instance is never equal to a PushRegistration instance.
 		if (other == null || other.getClass() != ( (class$ == null) ? ( (class$ = loadClass("ey")) ) : class$)) {
 			return false;
 		}
 
-		return isSameAs((ey)other);
+		return isSameAs((PushRegistration)other);
 	}
 
 	/**
@@ -655,7 +655,7 @@ public class ey implements Streamable {
 	 * @param o registration to compare
 	 * @return True if all the fields match
 	 */
-	protected final boolean isSameAs(ey o) {
+	protected final boolean isSameAs(PushRegistration o) {
 		// midletNo and the flags are not compared. hashCode uses only appId, which this comparison
 		// also checks.
 		return appUid == o.appUid
