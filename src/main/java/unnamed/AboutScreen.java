@@ -64,15 +64,15 @@ public class AboutScreen
 		item.setVisible(true);
 		item.setSize((getWidth() - width) / 2,
 			(this.getHeight() - height) / 2);
-		item.setVisibleRows(height / font.getHeight() + 2, false, true);
+		item.setItemCache(height / font.getHeight() + 2, false, true);
 		if (nonTouch) {
 			item.markInteractive(true);
 			item.disableWrapAround(false);
-			item.enableKeyScrolling(true);
+			item.markAutoSelect(true);
 			item.setFocused(true);
 		}
 
-		getContainer().add(item);
+		getContainer().addItem(item);
 	}
 
 	private static Reader openCopyright() {

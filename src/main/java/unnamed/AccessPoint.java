@@ -13,6 +13,7 @@ public final class AccessPoint
      * string is kept as the name; the other fields are read just to move past them.
      */
     public final void decode(DataDecoder datadecoder)
+        throws IOException
     {
         datadecoder.getStart(14);
         datadecoder.getString(10);

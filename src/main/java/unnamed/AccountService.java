@@ -17,6 +17,7 @@ public final class AccountService extends CodecServiceConnection
      * Each call opens a new connection. The listener joins a static list that all instances share.
      */
     public static AccountService getInstance(SignOutListener signoutlistener)
+        throws IOException
     {
         AccountService accountservice = new AccountService();
         accountservice.open();
@@ -34,7 +35,8 @@ public final class AccountService extends CodecServiceConnection
         super("localmsg://nokia.nokia-account", "1.1", EVENT_NAMES);
     }
 
-    protected final void open()
+    public final void open()
+        throws IOException
     {
         super.open();
     }
@@ -94,6 +96,7 @@ public final class AccountService extends CodecServiceConnection
     }
 
     public final synchronized void signIn(SignInResult signinresult)
+        throws IOException
     {
         String s = "SignIn";
         DataEncoder dataencoder = new DataEncoder("Conv-BEB");
@@ -109,6 +112,7 @@ public final class AccountService extends CodecServiceConnection
     }
 
     public final synchronized void signOut()
+        throws IOException
     {
         String s = "SignOut";
         DataEncoder dataencoder = new DataEncoder("Conv-BEB");
@@ -148,6 +152,7 @@ public final class AccountService extends CodecServiceConnection
     }
 
     public final synchronized Account2 getAccount()
+        throws IOException, ResponseException
     {
         String s = "GetAccount";
         DataEncoder dataencoder = new DataEncoder("Conv-BEB");
@@ -185,6 +190,7 @@ public final class AccountService extends CodecServiceConnection
     }
 
     public final synchronized String getAuthServerName()
+        throws IOException
     {
         String s = "GetAuthServerName";
         DataEncoder dataencoder = new DataEncoder("Conv-BEB");
@@ -201,6 +207,7 @@ public final class AccountService extends CodecServiceConnection
      * With no listeners registered, incoming messages are ignored without being decoded.
      */
     protected final void handleMessage(byte data[])
+        throws IOException
     {
         if(signOutListeners == null || signOutListeners.size() == 0)
             return;
@@ -232,6 +239,7 @@ public final class AccountService extends CodecServiceConnection
     }
 
     private short startEvent(DataEncoder dataencoder, String s)
+        throws IOException
     {
         ensureOpen();
         dataencoder.putStart((byte)14, "event");

@@ -25,10 +25,10 @@ public final class AccountSettings
     public final void readFields(DataInput datainput)
         throws IOException
     {
-        consumerKey = DataStrings.readString(datainput);
-        consumerSecret = DataStrings.readString(datainput);
-        serviceId = DataStrings.readString(datainput);
-        provisioningId = DataStrings.readString(datainput);
+        consumerKey = FileUtil.readNullableString(datainput);
+        consumerSecret = FileUtil.readNullableString(datainput);
+        serviceId = FileUtil.readNullableString(datainput);
+        provisioningId = FileUtil.readNullableString(datainput);
         nwConnectionUi = datainput.readBoolean();
         nokiaAccountUi = datainput.readBoolean();
     }
@@ -36,10 +36,10 @@ public final class AccountSettings
     public final void writeFields(DataOutput dataoutput)
         throws IOException
     {
-        DataStrings.writeString(consumerKey, dataoutput);
-        DataStrings.writeString(consumerSecret, dataoutput);
-        DataStrings.writeString(serviceId, dataoutput);
-        DataStrings.writeString(provisioningId, dataoutput);
+        FileUtil.writeNullableString(consumerKey, dataoutput);
+        FileUtil.writeNullableString(consumerSecret, dataoutput);
+        FileUtil.writeNullableString(serviceId, dataoutput);
+        FileUtil.writeNullableString(provisioningId, dataoutput);
         dataoutput.writeBoolean(nwConnectionUi);
         dataoutput.writeBoolean(nokiaAccountUi);
     }

@@ -53,7 +53,7 @@ public final class AffiliationsParser extends PatternHandler {
 
     /**
      * Listeners receive the shared array, which later batches overwrite. Entries past count may
-     * hold older items, and requestId is always null.
+     * hold older items. The request id is the id of the iq being parsed.
      */
     private void notifyListeners(PubSubAffiliation[] items, int count, boolean complete) {
 
@@ -73,7 +73,7 @@ public final class AffiliationsParser extends PatternHandler {
             }
 
             // Notify the listener outside of the sync block.
-            listener.onAffiliations(null, node, items, count, complete);
+            listener.onAffiliations(element == null ? null : element.getAttribute("id"), node, items, count, complete);
         }
     }
 

@@ -104,14 +104,14 @@ public final class AnimationThread implements Runnable {
                         // The animation's own listener gets a last onUpdate and then onEnd.
                         final AnimationListener updateListener = entry.listener;
                         if (updateListener != null) {
-                            updateListener.onUpdate();
-                            updateListener.onEnd(entry);
+                            updateListener.notifyOwner();
+                            updateListener.onTransitionEnd(entry);
                         }
 
                         // The thread listener gets onEnd too, unless it is the same object, so no
                         // listener receives onEnd twice.
                         if (listener != null && listener != updateListener) {
-                            listener.onEnd(entry);
+                            listener.onTransitionEnd(entry);
                         }
                         // count is refreshed and i is stepped back, so the element shifted into
                         // slot i is not skipped.
@@ -122,13 +122,13 @@ public final class AnimationThread implements Runnable {
 
                     final AnimationListener updateListener = entry.listener;
                     if (!remove && updateListener != null) {
-                        updateListener.onUpdate();
+                        updateListener.notifyOwner();
                     }
                 }
 
                 // One thread-level onUpdate per frame, after all animations have been updated.
                 if (listener != null) {
-                    listener.onUpdate();
+                    listener.notifyOwner();
                 }
 
                 if (useSpin) {

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 // Referenced classes of package unnamed:
-//            ConvBEBReader, ConnectionUtil, Element
+//            ConvBEBReader, FileUtil, Element
 
 public final class AppDetails
 {
@@ -21,7 +21,7 @@ public final class AppDetails
         if(iconString == null || iconString.trim().length() <= 0)
             icon = null;
         else
-            icon = ConnectionUtil.decodeIcon(iconString);
+            icon = FileUtil.toFileUrl(iconString);
         // The next two booleans sit in their own group, which expectGroupEnd closes.
         dec.expectType(14);
         Element consumeRights = dec.readNext();

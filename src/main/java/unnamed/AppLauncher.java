@@ -92,9 +92,9 @@ public final class AppLauncher
             String version = info[1];
             String platform = "Series 40";
             // Name, version and platform are published before any service that follows is created.
-            XmppConstants.value1 = name;
-            XmppConstants.value2 = version;
-            XmppConstants.value3 = platform;
+            XmppConstants.bindUrl = name;
+            XmppConstants.host = version;
+            XmppConstants.hostAddress = platform;
             SettingsManager2.createInstance();
             LanguageHandler.create();
             ConnectionController.createInstance();
@@ -112,7 +112,7 @@ public final class AppLauncher
             // Only tasks added before this point run here; later additions are kept but not run by
             // this loop.
             for(NodeIterator iterator = tasks.iterator(); (task = (ActionItem)iterator.next()) != null;)
-                task.execute();
+                task.activate();
 
         }
         catch(Exception exception) { }

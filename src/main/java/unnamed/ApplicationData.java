@@ -8,9 +8,10 @@ public final class ApplicationData
 
     /**
      * Reads named fields in any order until the group ends, matching names without case. Absent
-     * fields stay null, and a repeated name overwrites the earlier value.
+     * fields stay null, a repeated name overwrites the earlier value, and other fields are skipped.
      */
     ApplicationData(ConvBEBReader dec, boolean uaid)
+        throws ProtocolException
     {
         String path = null;
         String name = null;
@@ -31,6 +32,8 @@ public final class ApplicationData
             else
             if("display_name".equalsIgnoreCase(s))
                 displayName = dec.readNext().getText();
+            else
+                dec.readNext();
         }
 
         this.name = name;

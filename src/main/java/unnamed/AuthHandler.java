@@ -18,7 +18,7 @@ public final class AuthHandler extends PacketHandler {
 		final String from = str;
 		str = element.getAttribute("type");
 		final String type = str;
-		Stanza s = null;
+		Stanza2 s = null;
 		final XmlElement child;
 		if ((child = element.getFirstChild()) != null) {
 			str = child.getTag();
@@ -41,11 +41,11 @@ public final class AuthHandler extends PacketHandler {
 		}
 		if (s == null)
 			return false;
-		s.setType(from);
-		s.setId(to);
-		s.setTo(type);
-		s.setFrom(id);
-		PacketHandler.dispatch(s);
+		s.setId(id);
+		s.setTo(to);
+		s.setFrom(from);
+		s.setType(type);
+		PacketHandler.register(s);
 		return true;
 	}
 

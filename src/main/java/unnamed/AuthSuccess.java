@@ -28,7 +28,7 @@ public final class AuthSuccess extends StanzaType6 {
 	 * A stanza of type 3 never counts as a success, even with a success child.
 	 */
 	public final boolean isSuccess() {
-		return (this.success) && (getType() != 3);
+		return (this.success) && (getToIndex() != 3);
 	}
 
 	public final long getValidUntil() {

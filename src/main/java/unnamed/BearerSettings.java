@@ -10,7 +10,7 @@ public final class BearerSettings {
     /**
      * Reads one bearer struct. All values except the proxy list are read only to move past them.
      */
-    public final void decode(DataDecoder datadecoder) {
+    public final void decode(DataDecoder datadecoder) throws IOException {
         datadecoder.getStart(14);
         datadecoder.getString(10);
         datadecoder.getString(10);

@@ -15,7 +15,7 @@ public final class BindHandler extends PacketHandler {
         String to = element.getAttribute("to");
         String from = element.getAttribute("from");
         String type = element.getAttribute("type");
-        StanzaPacket stanza = null;
+        StanzaType22 stanza = null;
         for (int i = 0; i < element.getChildCount(); ++i) {
             XmlElement child = element.getChild(i);
             stanza = null;
@@ -29,10 +29,10 @@ public final class BindHandler extends PacketHandler {
                 }
             }
             if (stanza == null) continue;
-            stanza.setFrom(id);
-            stanza.setId(to);
-            stanza.setType(from);
-            stanza.setTo(type);
+            stanza.setId(id);
+            stanza.setTo(to);
+            stanza.setFrom(from);
+            stanza.setType(type);
             BindHandler.register(stanza);
             handled = true;
         }
@@ -43,8 +43,8 @@ public final class BindHandler extends PacketHandler {
      * The namespace goes into thread, resource text into subject and jid text into body. A later
      * duplicate child overwrites an earlier one, and absent children leave fields unset.
      */
-    private static StanzaPacket parseBind(XmlElement element, String namespace) {
-        BindPacket stanza = new BindPacket();
+    private static StanzaType22 parseBind(XmlElement element, String namespace) {
+        StanzaType22 stanza = new StanzaType22();
         stanza.setThread(namespace);
         Vector<XmlElement> vector = element.getChildren();
         // With no children, the packet is returned with only its thread set.

@@ -120,8 +120,8 @@ public final class BitSet
 		catch(IOException x) {}
 		finally
 		{
-			ProbeIo.closeQuietly(dos);
-			ProbeIo.closeQuietly(baos);
+			FileUtil.closeQuietly(dos);
+			FileUtil.closeQuietly(baos);
 		}
 		bytes = baos.toByteArray();
 		return bytes;
@@ -145,8 +145,8 @@ public final class BitSet
 		catch(IOException x) {}
 		finally
 		{
-			ProbeIo.closeQuietly((InputStream) dis);
-			ProbeIo.closeQuietly(bais);
+			FileUtil.closeQuietly((InputStream) dis);
+			FileUtil.closeQuietly(bais);
 		}
 		return set;
 	}

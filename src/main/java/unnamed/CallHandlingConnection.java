@@ -17,6 +17,7 @@ public final class CallHandlingConnection extends CodecServiceConnection
      * connection is already open.
      */
     public static CallHandlingConnection openConnection(String vendorID)
+        throws IOException
     {
         if(vendorID == null)
             throw new NullPointerException("CallHandlingConnection.openConnection: vendorID cannot be null");

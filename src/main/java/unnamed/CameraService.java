@@ -15,6 +15,7 @@ public final class CameraService extends ServiceConnection
      * Returns a connection that is already open.
      */
     public static CameraService create()
+        throws IOException
     {
         CameraService sc = new CameraService();
         sc.open();
@@ -45,7 +46,7 @@ public final class CameraService extends ServiceConnection
         ConvBEBWriter enc = new ConvBEBWriter();
         int transactionId = writeRequestHeader("StatusSubscribe", enc);
         enc.endStruct();
-        ConvBEBReader dec = sendRequest(enc.buffer.toByteArray(), transactionId);
+        ConvBEBReader dec = sendRequest(enc.toByteArray(), transactionId);
         checkStatus(dec, false);
         Element element = dec.readNext();
         long subscriptionId = element.getUnsignedInt();
@@ -78,7 +79,7 @@ public final class CameraService extends ServiceConnection
         }
         enc.endGroup();
         enc.endStruct();
-        ConvBEBReader dec = sendRequest(enc.buffer.toByteArray(), transactionId);
+        ConvBEBReader dec = sendRequest(enc.toByteArray(), transactionId);
         // With details set, the reply carries a detail string that becomes the exception message.
         checkStatus(dec, true);
         AppDetails details = new AppDetails(dec);
@@ -117,7 +118,7 @@ public final class CameraService extends ServiceConnection
         ConvBEBWriter enc = new ConvBEBWriter();
         int transactionId = writeRequestHeader("RunningApps", enc);
         enc.endStruct();
-        ConvBEBReader dec = sendRequest(enc.buffer.toByteArray(), transactionId);
+        ConvBEBReader dec = sendRequest(enc.toByteArray(), transactionId);
         checkStatus(dec, false);
         dec.expectType(16);
         Vector nvp = new Vector();
@@ -141,7 +142,7 @@ public final class CameraService extends ServiceConnection
         if(listener == null)
             return;
         ConvBEBReader dec = new ConvBEBReader(msgBuffer, 0, msgBuffer.length);
-        dec.strict = true;
+        dec.utf8 = true;
         dec.expectType(14);
         String notificationType = dec.readNext().getAsciiString();
         if("StatusNotification".equalsIgnoreCase(notificationType))
@@ -175,7 +176,7 @@ public final class CameraService extends ServiceConnection
             nv.copyInto(groups);
             dec.expectGroupEnd();
             String reason = dec.readNext().getString();
-            listener.onStatusNotification(status, applicationData);
+            listener.onSuiteEvent(status, applicationData);
         }
     }
 
@@ -206,11 +207,11 @@ public final class CameraService extends ServiceConnection
     /**
      * Every reply reader has strict set before any field is read.
      */
-    protected final ConvBEBReader sendRequest(byte message[], long expectTransactionId)
+    public final ConvBEBReader sendRequest(byte message[], long expectTransactionId)
         throws IOException
     {
         ConvBEBReader dec = super.sendRequest(message, expectTransactionId);
-        dec.strict = true;
+        dec.utf8 = true;
         return dec;
     }
 

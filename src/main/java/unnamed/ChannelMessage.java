@@ -102,7 +102,7 @@ public final class ChannelMessage extends Message implements Sendable, Streamabl
      * The field order here must match writeTo exactly, after the base Message fields. Reading with
      * a different version array than the writer used leaves the stream out of step.
      */
-    public void readFrom(ConvBEBReader reader, int[] version) throws IOException, ProtocolException3 {
+    public void readFrom(ConvBEBReader reader, int[] version) throws IOException, ProtocolException {
         super.readFrom(reader, version);
 
         wakeup = reader.expectName("wakeup").getBoolean();
@@ -112,7 +112,7 @@ public final class ChannelMessage extends Message implements Sendable, Streamabl
         sendAtLatest = reader.readLongElement("send_at_latest");
 
         payload = SubscriptionXml.readPayload(reader);
-        channelPath = new ResourcePath(reader.expectName("channel_path").getUtf16String());
+        channelPath = new ResourcePath(reader.expectName("channel_path").getText());
         fromApp = FieldReader.readPrimary("from_app", reader);
 
         timestamp = reader.readLongElement("timestamp");
@@ -184,25 +184,25 @@ public final class ChannelMessage extends Message implements Sendable, Streamabl
         } else {
             // Here the payload strings come as type, encoding, content, unlike the content, type,
             // encoding order of the ConvBEB form.
-            String type     = DataStrings.readString(in);
-            String encoding = DataStrings.readString(in);
-            String content  = DataStrings.readString(in);
+            String type     = FileUtil.readNullableString(in);
+            String encoding = FileUtil.readNullableString(in);
+            String content  = FileUtil.readNullableString(in);
             payload = new Payload(content, type, encoding);
         }
 
-        channelPath = new ResourcePath(DataStrings.readString(in));
-        fromApp = DataStrings.readString(in);
+        channelPath = new ResourcePath(FileUtil.readNullableString(in));
+        fromApp = FileUtil.readNullableString(in);
         timestamp = in.readLong();
         publisher = JidIo.readFrom(in);
-        receiptId = DataStrings.readString(in);
-        fromMod = DataStrings.readString(in);
-        toMod = DataStrings.readString(in);
-        toApp = DataStrings.readString(in);
-        resource = DataStrings.readString(in);
-        title = DataStrings.readString(in);
-        subtitle = DataStrings.readString(in);
-        type = DataStrings.readString(in);
-        iconUri = DataStrings.readString(in);
+        receiptId = FileUtil.readNullableString(in);
+        fromMod = FileUtil.readNullableString(in);
+        toMod = FileUtil.readNullableString(in);
+        toApp = FileUtil.readNullableString(in);
+        resource = FileUtil.readNullableString(in);
+        title = FileUtil.readNullableString(in);
+        subtitle = FileUtil.readNullableString(in);
+        type = FileUtil.readNullableString(in);
+        iconUri = FileUtil.readNullableString(in);
         isAlert = in.readBoolean();
     }
 
@@ -221,25 +221,25 @@ public final class ChannelMessage extends Message implements Sendable, Streamabl
             out.writeBoolean(false);
         } else {
             out.writeBoolean(true);
-            DataStrings.writeString(p.type, out);
-            DataStrings.writeString(p.encoding, out);
-            DataStrings.writeString(p.payload, out);
+            FileUtil.writeNullableString(p.type, out);
+            FileUtil.writeNullableString(p.encoding, out);
+            FileUtil.writeNullableString(p.payload, out);
         }
 
-        DataStrings.writeString((channelPath == null) ? null : channelPath.toString(), out);
+        FileUtil.writeNullableString((channelPath == null) ? null : channelPath.toString(), out);
 
-        DataStrings.writeString(fromApp, out);
+        FileUtil.writeNullableString(fromApp, out);
         out.writeLong(timestamp);
         JidIo.writeTo(out, publisher);
-        DataStrings.writeString(receiptId, out);
-        DataStrings.writeString(fromMod, out);
-        DataStrings.writeString(toMod, out);
-        DataStrings.writeString(toApp, out);
-        DataStrings.writeString(resource, out);
-        DataStrings.writeString(title, out);
-        DataStrings.writeString(subtitle, out);
-        DataStrings.writeString(type, out);
-        DataStrings.writeString(iconUri, out);
+        FileUtil.writeNullableString(receiptId, out);
+        FileUtil.writeNullableString(fromMod, out);
+        FileUtil.writeNullableString(toMod, out);
+        FileUtil.writeNullableString(toApp, out);
+        FileUtil.writeNullableString(resource, out);
+        FileUtil.writeNullableString(title, out);
+        FileUtil.writeNullableString(subtitle, out);
+        FileUtil.writeNullableString(type, out);
+        FileUtil.writeNullableString(iconUri, out);
         out.writeBoolean(isAlert);
     }
 }

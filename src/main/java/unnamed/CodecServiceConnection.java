@@ -146,7 +146,9 @@ public class CodecServiceConnection
     /**
      * Subscribed events arrive here on the dispatcher thread. The default does nothing.
      */
-    protected void handleMessage(byte[] data) {
+    protected void handleMessage(byte[] data)
+        throws IOException
+    {
     }
 
     public final DataDecoder sendRequest(byte[] data, long timeoutMessage) throws IOException {

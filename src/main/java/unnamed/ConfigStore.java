@@ -58,15 +58,15 @@ public final class ConfigStore implements AccountListener {
 	/**
 	 * A newly added account starts without a stored cookie.
 	 */
-	public final void onAccountAdded(final FileEntry acc) {
+	public final void onAccountAdded(final Account acc) {
 		removeRecord(acc.getAccountId());
 	}
 	
-	public final void onAccountRemoved(final FileEntry acc) {
+	public final void onAccountRemoved(final Account acc) {
 		removeRecord(acc.getAccountId());
 	}
 	
-	public final void onAccountChanged(final FileEntry oldAcc, final FileEntry newAcc) {
+	public final void onAccountChanged(final Account oldAcc, final Account newAcc) {
 		
 	}
 	
@@ -82,7 +82,7 @@ public final class ConfigStore implements AccountListener {
 		try {
 			final Vector streamables;
 			int count = (streamables = FileUtil.readObjects(getFilePath(),
-					cachedClass == null ? (cachedClass = loadClass("fk")) : cachedClass,
+					cachedClass == null ? (cachedClass = loadClass("unnamed.fk")) : cachedClass,
 					true)).size();
 			for (int i = 0; i < count; ++i) {
 				storeRecord((fk) streamables.elementAt(i));

@@ -47,8 +47,8 @@ public final class ConnectionConfig {
 
 	final void setUserInfo(JabberId newUserInfo) {
         if (userInfo != null) {
-            TextUtils.equal(newUserInfo.resource, userInfo.resource);
-            TextUtils.equal(newUserInfo.username, userInfo.username);
+            RecordReader.objectsEqual(newUserInfo.resource, userInfo.resource);
+            RecordReader.objectsEqual(newUserInfo.username, userInfo.username);
         }
         
         // A pending value takes priority over the loaded fields in loadUserInfo.

@@ -8,7 +8,7 @@ import java.util.Vector;
  * Controls instant messaging service connection.
  */
 public final class ConnectionController implements ConnectionListener,
-		StateSaver, RadioModeListener, AccountListener, ControllerListener,
+		SessionCallback, RadioModeListener, AccountListener, ControllerListener,
 		TimeoutListener {
 
 	/**
@@ -319,8 +319,8 @@ public final class ConnectionController implements ConnectionListener,
 	/**
 	 * Called when the cellular radio settings of the phone change.
 	 */
-	public final void setCellMode(final boolean cellMode) {
-		// Radio on defers a connect until onWakeUp. Radio off schedules a disconnect at once,
+	public final void onRadioModeChanged(final boolean cellMode) {
+		// Radio on defers a connect until enable. Radio off schedules a disconnect at once,
 		// which also drops queued tasks.
 		this.cellMode = cellMode;
 		if (cellMode) {
@@ -456,7 +456,7 @@ public final class ConnectionController implements ConnectionListener,
 		}
 		int state = 3;
 		int errorCode = 0;
-		final int mode = this.controller.getMode();
+		final int mode = this.controller.getState();
 		// This return comes before the try, so no state is reported.
 		if (!doForce && mode == 1) {
 			return;
@@ -497,6 +497,7 @@ public final class ConnectionController implements ConnectionListener,
 			}
 			final Account activeEntry = instance.getActiveEntry();
 			this.controller.addTimeoutListener((TimeoutListener) this);
+			this.controller.login(activeEntry);
 			ProbeScheduler probe;
 			if ((NetworkAddress.isWlanSelected() || NetworkAddress.isNetworkAvailable()) && (probe = this.controller.getProbe()) != null) {
 				// Holds the probe off for 145 s while a network is available.
@@ -607,14 +608,14 @@ public final class ConnectionController implements ConnectionListener,
 	 * On multi-SIM, a connect attempt interrupted while signing in is kept and run when the app
 	 * pauses.
 	 */
-	public final void onResume() {
+	public final void resume() {
 		if (MiscUtils.isMultiSim() && this.getState() == 2) {
 			this.setPendingTask(1, 0, true);
 		}
 		this.foreground = true;
 	}
 
-	public final void onPause() {
+	public final void pause() {
 		this.foreground = false;
 		if (this.pendingTask != null) {
 			this.scheduler.schedule(this.pendingTask, 0);
@@ -623,10 +624,10 @@ public final class ConnectionController implements ConnectionListener,
 	}
 
 	/**
-	 * Runs the connect deferred by setCellMode after the default timeout. Otherwise it only checks
-	 * connectivity.
+	 * Runs the connect deferred by onRadioModeChanged after the default timeout. Otherwise it only
+	 * checks connectivity.
 	 */
-	public final void onWakeUp() {
+	public final void enable() {
 		if (this.deferredTask != null) {
 			this.scheduler.schedule(this.deferredTask, this.getDefaultTimeout());
 			this.deferredTask = null;
@@ -657,11 +658,11 @@ public final class ConnectionController implements ConnectionListener,
 		this.suspended = false;
 	}
 
-	public final synchronized void pauseAutoLogin() {
+	public final synchronized void disable() {
 		this.suspended = true;
 	}
 
-	public final synchronized void resetTimeout() {
+	public final synchronized void touch() {
 		if (this.getState() == 1 && OmbPushManager.getInstance().countActive() > 0) {
 			this.resetBackoff();
 			this.retryDelay = 0L;

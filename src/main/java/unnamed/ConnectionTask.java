@@ -26,7 +26,7 @@ final class ConnectionTask implements Runnable {
 	}
 	
 	/**
-	 * On multi-SIM in the foreground, every task except a disconnect is parked until onPause.
+	 * On multi-SIM in the foreground, every task except a disconnect is parked until pause.
 	 * Exceptions end here, so a failing task never reaches the scheduler.
 	 */
 	public final void run() {

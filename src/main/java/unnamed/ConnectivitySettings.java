@@ -18,6 +18,7 @@ public final class ConnectivitySettings
      * it.
      */
     public static ConnectivitySettings create()
+        throws IOException
     {
         final ConnectivitySettings conn = new ConnectivitySettings();
         conn.open();
@@ -29,7 +30,8 @@ public final class ConnectivitySettings
         super("localmsg://nokia.connectivity-settings", "1.0", null);
     }
 
-    protected final void open()
+    public final void open()
+        throws IOException
     {
         super.open();
     }
@@ -43,7 +45,7 @@ public final class ConnectivitySettings
      * Sends a ReadInternetAccessPoint request for mode s and decodes the reply into access points.
      * It is synchronized, so two calls on one instance never run this method at the same time.
      */
-    public final synchronized AccessPoint[] isEventName(String s) {
+    public final synchronized AccessPoint[] getAccessPoints(String s) {
         try {
 	        DataEncoder dataencoder = new DataEncoder("Conv-BEB");
 	        ensureOpen();

@@ -105,7 +105,7 @@ public final class ConvBEBReader
      * expected after it.
      */
     final Object readValue(byte byte0)
-        throws IOException, ProtocolException3
+        throws IOException, ProtocolException
     {
     	Object obj = null;
         pendingEnd = false;
@@ -216,7 +216,7 @@ public final class ConvBEBReader
         case 14: // '\016'
         case 15: // '\017'
         default:
-            throw new ProtocolException3("bad array type - should be primitive");
+            throw new ProtocolException("bad array type - should be primitive");
         }
         return ((Object) (obj));
     }
@@ -247,13 +247,13 @@ public final class ConvBEBReader
             String s = groupStack.size() != 0 ? (String)groupStack.elementAt(groupStack.size() - 1) : null;
             if(s == null)
             {
-                throw new ProtocolException3("[ConvBEBReader.readElement] bad group end");
+                throw new ProtocolException("[ConvBEBReader.readElement] bad group end");
             } else
             {
                 element.name = s;
                 popGroup();
                 if(byte0 == 14)
-                    throw new ProtocolException3("[ConvBEBReader.readElement] empty structs not allowed");
+                    throw new ProtocolException("[ConvBEBReader.readElement] empty structs not allowed");
                 return element;
             }
         }
@@ -348,7 +348,7 @@ public final class ConvBEBReader
     }
 
     public final long readLongElement(String s)
-        throws IOException, ProtocolException3
+        throws IOException, ProtocolException
     {
         byte abyte0[] = (byte[])expectName(s).getArray(1);
         // Joins the eight bytes big-endian. This is the layout that ConvBEBWriter.writeLong
@@ -398,12 +398,12 @@ public final class ConvBEBReader
      * "bc" in 5 bytes go j 0→2→5 and give an array of 2.
      */
     private String[] readStrings(int i, int j, boolean isUTF16)
-        throws IOException, ProtocolException3
+        throws IOException, ProtocolException
     {
         if(j == dataSize)
             return new String[i];
         if(j > dataSize)
-            throw new ProtocolException3("[ConvBEBReader.readStrings]");
+            throw new ProtocolException("[ConvBEBReader.readStrings]");
         String s = null;
         int k;
         if (isUTF16) {
@@ -447,7 +447,7 @@ public final class ConvBEBReader
             if((expectedName.equalsIgnoreCase(element.name)) && (expectedType == -1 || element.type == expectedType))
                 return;
         }
-        throw new ProtocolException3((new StringBuffer()).append("[ConvBEBReader.checkNameAndType] '").append(expectedName).append("'[type=").append(expectedType).append("] expected, got '").append(element.name).append("'[type=").append(element.type).append("]").toString());
+        throw new ProtocolException((new StringBuffer()).append("[ConvBEBReader.checkNameAndType] '").append(expectedName).append("'[type=").append(expectedType).append("] expected, got '").append(element.name).append("'[type=").append(element.type).append("]").toString());
       } catch (Throwable t) {
         throw sneakyThrow(t);
       }

@@ -89,6 +89,14 @@ public class DeviceInfo {
         return arr;
     }
 
+    /**
+     * True when the device has a physical keypad, that is, unless com.nokia.keyboard.type is
+     * "None".
+     */
+    public static boolean isKeypadDevice() {
+        return !MiscUtils.hasNoKeyboard();
+    }
+
     private static void addIfPresent(String param0,
             String param1,
             Vector param2) {

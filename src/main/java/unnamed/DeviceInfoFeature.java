@@ -94,21 +94,20 @@ public final class DeviceInfoFeature extends Feature {
 	public final CapsIq buildInfo(final RequestSender sender)
 			throws ProtocolException {
 		final CapsIq result = new CapsIq();
-		result.namespace = ver;
-		result.lang = node;
-		result.description = hash;
-		result.version = null;
+		result.ver = ver;
+		result.node = node;
+		result.hash = hash;
+		result.ext = null;
 		final ConnectionConfig config = sender.getConnectionConfig();
 		// No connection config means no info can be built, so a ProtocolException is thrown.
 		if (config == null) {
 			throw new ProtocolException();
 		}
-		final UserInfo userInfo = config.getUserInfo();
+		final JabberId userInfo = config.getUserInfo();
 		String format = userInfo.format(true);
-		final ClientConfig clientConfig = config.getClientInfo();
-		result.setVersionInfo(clientConfig.getVersion());
-		result.setFormat(format);
-		result.extras = null;
+		final ServerConfig clientConfig = config.getClientInfo();
+		result.setTo(clientConfig.getDomain());
+		result.setFrom(format);
 		return result;
 	}
 

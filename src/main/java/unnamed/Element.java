@@ -63,6 +63,49 @@ public final class Element
         return stringValue;
     }
 
+    /**
+     * The as* getters are lenient, for values written by other MIDlets: a string of any string
+     * type (10 to 13), or a number of any integer type (1 to 7, with 7 unsigned).
+     */
+    public final String asString()
+    {
+        if(type < 10 || type > 13)
+            checkType((byte)10);
+        return stringValue;
+    }
+
+    public final String asAsciiString()
+    {
+        return asString();
+    }
+
+    public final String asText()
+    {
+        return asString();
+    }
+
+    public final long asLong()
+    {
+        if(type == 7)
+            return getUnsignedInt();
+        if(type < 1 || type > 6)
+            checkType((byte)6);
+        return numericValue;
+    }
+
+    public final int asInt()
+    {
+        return (int)asLong();
+    }
+
+    /**
+     * Type 8 carries the 32 mask bits as they are; an integer type gives its value.
+     */
+    public final int asBitmask()
+    {
+        return type == 8 ? (int)numericValue : asInt();
+    }
+
     Element()
     {
         type = -1;
@@ -102,7 +145,7 @@ public final class Element
         try
         {
             if(type != expectedType)
-                throw new ProtocolException3((new StringBuffer()).append("[Element.checkType] '").append(name).append("'").append("[type=").append(expectedType).append("] expected, ").append("got ").append("[type=").append(type).append("]").toString());
+                throw new ProtocolException((new StringBuffer()).append("[Element.checkType] '").append(name).append("'").append("[type=").append(expectedType).append("] expected, ").append("got ").append("[type=").append(type).append("]").toString());
             else
                 return;
         }
@@ -117,10 +160,10 @@ public final class Element
      * and skips all type checks.
      */
     public final Object getArray(int i)
-        throws IOException, ProtocolException3
+        throws IOException, ProtocolException
     {
         if(type != 16)
-            throw new ProtocolException3("wrong element type - should be array");
+            throw new ProtocolException("wrong element type - should be array");
         if(i != -1)
         {
             // With no recorded array type, the caller's code is passed on without the 0..13 range
@@ -131,7 +174,7 @@ public final class Element
             if(i < 0 || i > 13)
                 throw new IllegalArgumentException("[Element.getArray] bad expectedType parameter");
             if(i != arrayType)
-                throw new ProtocolException3((new StringBuffer()).append("wrong array type: ").append(i).append(" expected, got ").append(arrayType).toString());
+                throw new ProtocolException((new StringBuffer()).append("wrong array type: ").append(i).append(" expected, got ").append(arrayType).toString());
         }
         return source.readValue(arrayType);
     }

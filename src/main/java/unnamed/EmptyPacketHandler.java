@@ -12,7 +12,7 @@ public final class EmptyPacketHandler extends PacketHandler {
 	public final boolean handle(final XmlElement element) {
 		final EventType19 event = new EventType19();
 		element.getAttribute("xmlns");
-		PacketHandler.dispatch(event);
+		PacketHandler.register(event);
 		return true;
 	}
 

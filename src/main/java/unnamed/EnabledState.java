@@ -11,7 +11,7 @@ final class EnabledState extends SessionState implements
         }
     }
 
-    public void onStatus(String param0) {
+    public void onPowerSavingChanged(String param0) {
         if ("Disabled".equalsIgnoreCase(param0)) {
             handoff(new IdleState());
         }

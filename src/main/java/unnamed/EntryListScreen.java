@@ -101,7 +101,7 @@ public final class EntryListScreen extends BaseScreen
 
     private void appendItem(PushRegistration entry) {
         ImageTextItem item = new ImageTextItem(entry, this.getWidth());
-        item.setList(this.itemList);
+        item.setParent(this.itemList);
         this.itemStore.addItem(item);
     }
 
@@ -132,7 +132,7 @@ public final class EntryListScreen extends BaseScreen
 
     private void exitToLauncher() {
         this.release();
-        LaunchController.launch(this.midlet);
+        LaunchController.release(this.midlet);
     }
 
     /**
@@ -143,7 +143,7 @@ public final class EntryListScreen extends BaseScreen
         if (item instanceof ImageTextItem) {
             ImageTextItem row = (ImageTextItem) item;
             int action;
-            if ((action = event.getAction()) == 1) {
+            if ((action = event.getType()) == 1) {
                 this.openItem(row);
                 return true;
             }
@@ -327,7 +327,7 @@ public final class EntryListScreen extends BaseScreen
         // The cache holds the rows that fit on screen plus two. For example, a 320 px screen with
         // 40 px rows and 8 px padding gives 320 / 48 = 6, so the cache holds 8.
         this.itemList.setItemCache(this.getHeight() / (itemHeight + itemPadding) + 2, false, true);
-        this.itemList.setOrigin(0, 0);
+        this.itemList.setSize(0, 0);
         this.itemList.resize(this.getWidth(), this.getHeight());
         this.itemList.requestRefresh(true);
         this.itemList.setVisible(true);
@@ -351,7 +351,7 @@ public final class EntryListScreen extends BaseScreen
         this.infoCommand = new Command(Strings.getString(25), 1, 3);
         this.addCommand(this.infoCommand);
         this.setCommandListener(this);
-        this.getContainer().add(this.itemList);
+        this.getContainer().addItem(this.itemList);
     }
 
     public final void onItemSelected(PushRegistration entry) {
@@ -434,7 +434,7 @@ public final class EntryListScreen extends BaseScreen
         }
     }
 
-    public final void wakeWaiter() {
+    public final void activate() {
         synchronized (this.lock) {
             this.lock.notifyAll();
         }
@@ -524,7 +524,7 @@ public final class EntryListScreen extends BaseScreen
                     }
                 }
 
-                this.refresh();
+                this.notifyOwner();
             } else if (this.itemStore != null && (count = this.itemStore.size()) != 0) {
                 Display.getDisplay(this.midlet).setCurrent(this);
             } else if (this.menuScreen != null) {

@@ -10,7 +10,7 @@ public final class FieldReader {
     public static final String readPrimary(final String fieldName, final ConvBEBReader beb) {
         // Blank values, as judged by MiscUtils.isBlank, come back as null, so callers only need to
         // test one case.
-        final String primary = beb.expectName(fieldName).getPrimary();
+        final String primary = beb.expectName(fieldName).asText();
         return (MiscUtils.isBlank(primary)) ? null : primary;
     }
 
@@ -18,7 +18,7 @@ public final class FieldReader {
      * Reads a field, returns its secondary value, or null if an empty string.
      */
     public static final String readSecondary(final String fieldName, final ConvBEBReader beb) {
-        final String secondary = beb.expectName(fieldName).getSecondary();
+        final String secondary = beb.expectName(fieldName).asString();
         return (MiscUtils.isBlank(secondary)) ? null : secondary;
     }
 }

@@ -121,7 +121,7 @@ public final class FileStore {
     /**
      * Opens a file reader on this file, skipping past its header.
      */
-    public final synchronized RecordReader openReader() {
+    public final synchronized RecordReader openReader() throws IOException {
         // The caller must close the returned reader. If the file is missing, the reader is not
         // open.
         return new RecordReader(FileUtil.openReadWrite(path), headerLength);
@@ -193,6 +193,12 @@ public final class FileStore {
                 trimmed = true;
             }
 
+            // A phone keeps the bytes past those the header rewrite writes; MicroEmulator's
+            // openOutputStream() truncates the file, so the stored records are read first and put
+            // back when the rewrite dropped them.
+            final long storedSize = fc.fileSize();
+            final byte[] stored = FileUtil.readFileBytes(path);
+
             output = fc.openDataOutputStream();
 
             // Rewrites version, the new count and the header at the start of the file. The records
@@ -210,6 +216,12 @@ public final class FileStore {
             }
 
             output.close();
+
+            if (fc.fileSize() < storedSize) {
+                output = openOutput(fc, fc.fileSize());
+                output.write(stored, 8 + headerLength, (int) storedSize - 8 - headerLength);
+                output.close();
+            }
 
             output = openOutput(fc, fc.fileSize());
             writeAll(entries, output);

@@ -24,11 +24,10 @@ public final class FormField implements XmlWritable {
     }
 
     public final void writeTo(XmlWriter w) throws IOException {
-        // label, var and type are written between writeStartTag and closeStartTag; desc, required,
-        // values and options come after.
+        // label, var and type are attributes; desc, required, values and options come after.
         w.writeStartTag("field");
-        w.writeElement("label", label);
-        w.writeElement("var", variable);
+        w.writeAttribute("label", label);
+        w.writeAttribute("var", variable);
         String ts = null;
         // Only codes 1 to 10 have a name; 0 or any other value leaves ts null.
         switch (typeCode) {
@@ -63,7 +62,7 @@ public final class FormField implements XmlWritable {
                 ts = "text-single";
                 break;
         }
-        w.writeElement("type", ts);
+        w.writeAttribute("type", ts);
         w.closeStartTag();
         w.writeElement("desc", (Object) description);
         w.writeElement("required", null, required);

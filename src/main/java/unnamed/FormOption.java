@@ -14,7 +14,7 @@ public final class FormOption implements XmlWritable {
      */
     public final void writeTo(XmlWriter w) throws IOException {
         w.writeStartTag("option");
-        w.writeElement("label", label);
+        w.writeAttribute("label", label);
         w.closeStartTag();
         w.writeElement("value", (Object) value);
         w.writeEndTag("option");

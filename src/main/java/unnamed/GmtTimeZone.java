@@ -26,6 +26,16 @@ public final class GmtTimeZone extends TimeZone {
         return false;
     }
 
+    /**
+     * Java SE's TimeZone asks for these two as well. The offset stays 0.
+     */
+    public final void setRawOffset(int offsetMillis) {
+    }
+
+    public final boolean inDaylightTime(java.util.Date date) {
+        return false;
+    }
+
     public final String getID() {
         // Fixed ID matching the zero offset.
         return "GMT";

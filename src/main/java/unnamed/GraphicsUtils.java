@@ -42,8 +42,8 @@ public final class GraphicsUtils {
      * translation is used; the offsets of its parents are not added (accumulatedX/Y do that).
      */
     public final static boolean isPointInBox(int x, int y, ListItem box) {
-        int left = box.getX() + box.getTranslateX();
-        int top = box.getY() + box.getTranslateY();
+        int left = box.getX() + box.getOffsetX();
+        int top = box.getY() + box.getOffsetY();
         
         if (x < left || y < top) {
             return false;
@@ -354,13 +354,13 @@ public final class GraphicsUtils {
     public final static int accumulatedX(ListItem item) {
         ListItem p = item.getParent();
 
-        return item.getX() + item.getTranslateX() + (p == null ? 0 : accumulatedX(p));
+        return item.getX() + item.getOffsetX() + (p == null ? 0 : accumulatedX(p));
     }
 
     public final static int accumulatedY(ListItem item) {
         ListItem p = item.getParent();
 
-        return item.getY() + item.getTranslateY() + (p == null ? 0 : accumulatedY(p));
+        return item.getY() + item.getOffsetY() + (p == null ? 0 : accumulatedY(p));
     }
 
     /**

@@ -60,8 +60,8 @@ public class HitTester
         // Coordinates equal to the event's own are shifted by the owner offset before the lookup.
         if (ownerX == keyEvent.x() && ownerY == keyEvent.y())
         {
-            ownerX -= GraphicsUtils.ownerOffsetX(this.owner);
-            ownerY -= GraphicsUtils.ownerOffsetY(this.owner);
+            ownerX -= GraphicsUtils.accumulatedX(this.owner);
+            ownerY -= GraphicsUtils.accumulatedY(this.owner);
         }
         final int offset = this.owner.computeOffset(ownerX, ownerY);
         // The offset is wrapped into the content size. With a size of 300, 650 becomes 50 and -40
@@ -88,7 +88,7 @@ public class HitTester
         }
         this.index = ItemList.getModel(this.owner).indexAt(rem);
         // For event type 1, a miss falls back to indexAtOffset, and fromFallback records that.
-        if (this.index < 0 && keyEvent.type() == 1)
+        if (this.index < 0 && keyEvent.getType() == 1)
         {
             this.fromFallback = true;
             this.index = ItemList.indexAtOffset(this.owner, rem, 0);
@@ -97,8 +97,8 @@ public class HitTester
         {
             this.item = ItemList.getModel(this.owner).getItem(this.index);
             int offset2 = 0;
-            // A non-interactive item clears all results and counts as no hit.
-            if (!this.item.isInteractive())
+            // A hidden item clears all results and counts as no hit.
+            if (!this.item.isVisible())
             {
                 this.reset();
                 return false;

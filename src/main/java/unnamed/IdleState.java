@@ -36,7 +36,7 @@ final class IdleState extends SessionState implements
         }
     }
 
-    public void onStatus(String param0) {
+    public void onPowerSavingChanged(String param0) {
         handleStatus(param0);
     }
 

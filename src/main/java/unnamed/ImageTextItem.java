@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageTextItem
 	extends Item2
-		implements PointerHandler {
+		implements dh {
 
 	private Image icon;
 	private String label;
@@ -31,7 +31,7 @@ public final class ImageTextItem
 
 		this.font = metrics.getFont();
 		this.smallFont = metrics.getSmallFont();
-		icon = OmbServer.getInstance().getManager().getIcon(true, source);
+		icon = OmbServer.getInstance().getManager().loadIcon(true, source);
 
 		this.label = GraphicsUtils.truncateToWidth(source.getLocalizedMidletName(),
 			this.font, this.textWidth);
@@ -120,10 +120,10 @@ public final class ImageTextItem
 			}
 		} else if (hidden) {
 			text = Strings.get(6);
-			text = Strings.replace(text, "%U", "(...)");
+			text = TextUtils2.replaceAll(text, "%U", "(...)");
 		} else if (totalCount > 1) {
 			text = Strings.get(6);
-			text = Strings.replace(text, "%U", Integer.toString(totalCount));
+			text = TextUtils2.replaceAll(text, "%U", Integer.toString(totalCount));
 		} else if (totalCount == 1) {
 			text = Strings.get(7);
 		}

@@ -38,21 +38,21 @@ public final class InfoScreen
 
 		StreamTextItem text;
 		text = new StreamTextItem(textColor, font, rawText, width, height, this, anchor);
-		text.setOption(true, 1);
+		text.setFixedStep(true, 1);
 		text.setVisible(true);
 		text.setSize(metrics.getHorizontalPadding(), metrics.getVerticalPadding());
-		text.setVisibleRows(height / font.getHeight(), false, true);
+		text.setItemCache(height / font.getHeight(), false, true);
 		if (nonTouch) {
 			text.markInteractive(true);
 			text.disableWrapAround(false);
-			text.enableKeyScrolling(true);
+			text.markAutoSelect(true);
 			text.setFocused(true);
-			text.setOption(true, 1);
+			text.setFixedStep(true, 1);
 		} else {
 			initLayout();
 		}
 
-		getContainer().add(text);
+		getContainer().addItem(text);
 
 		backCommand =
 			new Command(

@@ -33,11 +33,11 @@ public final class IqDispatcher extends PacketHandler {
 			String to = packet.getAttribute("to");
 			String from = packet.getAttribute("from");
 			String type = packet.getAttribute("type");
-			Stanza2 r = new EmptyIqStanza();
-			r.setFrom(id);
-			r.setId(to);
-			r.setType(from);
-			r.setTo(type);
+			Stanza2 r = new StanzaType6();
+			r.setId(id);
+			r.setTo(to);
+			r.setFrom(from);
+			r.setType(type);
 			register(r);
 			return true;
 		}

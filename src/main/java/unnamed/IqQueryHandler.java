@@ -24,7 +24,7 @@ public final class IqQueryHandler extends PacketHandler {
 		boolean result = false;
 		for (int i = 0; i < element.getChildCount(); i++) {
 			final XmlElement child = element.getChild(i);
-			Stanza s = null;
+			Stanza2 s = null;
 			str = child.getAttribute("xmlns");
 			if ("jabber:iq:auth".equals(str)) {
 				final StanzaType2 auth = new StanzaType2();
@@ -115,10 +115,10 @@ public final class IqQueryHandler extends PacketHandler {
 							if (!"group".equals(ruleType) && !"jid".equals(ruleType)) {
 								"subscription".equals(ruleType);
 							}
-							if (part.otherParts == null) {
-								part.otherParts = new Vector<>();
+							if (part.entries == null) {
+								part.entries = new Vector<>();
 							}
-							part.otherParts.addElement(otherPart);
+							part.entries.addElement(otherPart);
 						}
 					}
 				}
@@ -132,11 +132,11 @@ public final class IqQueryHandler extends PacketHandler {
 					&& this.extension instanceof ErrorStanza) {
 				s.setError((ErrorStanza) this.extension);
 			}
-			s.setFrom(id);
-			s.setId(to);
-			s.setType(from);
-			s.setTo(type);
-			PacketHandler.dispatch(s);
+			s.setId(id);
+			s.setTo(to);
+			s.setFrom(from);
+			s.setType(type);
+			PacketHandler.register(s);
 			result = true;
 		}
 		return result;
@@ -146,7 +146,7 @@ public final class IqQueryHandler extends PacketHandler {
 	 * Maps name to host, version to port and os to path. Other tags are ignored, and an empty
 	 * query still yields a stanza.
 	 */
-	private static Stanza parseVersion(final XmlElement query)
+	private static Stanza2 parseVersion(final XmlElement query)
 			{
 		final ConfigEvent24 version = new ConfigEvent24();
 

@@ -240,7 +240,7 @@ public final class ItemContainer extends Item2 implements KeyHandler, dh
         } else {
             // The class is looked up once by name and cached in a static. If it is missing,
             // NoClassDefFoundError is thrown.
-            cls = handlerClass = loadClass("dh");
+            cls = handlerClass = loadClass("unnamed.dh");
         }
         // Look for any child that handles pointer events.
         int j = children.size();

@@ -15,6 +15,6 @@ public final class ItemInfo {
     public ItemInfo(AttributeSource source) {
         this.node = source.getAttribute("node");
         this.name = source.getAttribute("name");
-        this.type = NumberUtils.parseNodeType(source.getAttribute("mb:type"));
+        this.type = BitReader.parseNodeType(source.getAttribute("mb:type"));
     }
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public class ItemList 
 	extends Item2 
-	implements AnimationListener, ListItem, KeyHandler, ListPainter, CellFactory {
+	implements AnimationListener, ListItem, KeyHandler, dh, CellFactory {
 
 	private ItemList2 model;
 
@@ -347,7 +347,7 @@ public class ItemList
 			// stop any animation and keep the offset within the allowed overscroll
 			flush();
 			selectItem(-1);
-			int offset = scrollOffset;
+			int offset = scrollOffset - (isVertical ? event.getDeltaX() : event.getDeltaY());
 			int delta = computeScrollDelta(offset, itemSizeHint);
 			// A drag may overscroll by up to itemSizeHint pixels; case 8 then springs back to the
 			// exact bounds.
@@ -370,7 +370,7 @@ public class ItemList
 		{
 			selectItem(-1);
 			contentExtent();
-			int distance = 0;
+			int distance = isVertical ? event.getDeltaX() : event.getDeltaY();
 			if (flingThreshold > 0 && Math.abs(distance) > flingThreshold)
 				distance = flingThreshold * TextUtils.signum(distance);
 			float duration = Math.abs((float)distance / flingDecay);
@@ -778,7 +778,7 @@ public class ItemList
 						itemOffsetYM += (super.bounds.height - itemHeight) / 2;
 					}
 					graphics.translate(itemOffsetXM, itemOffsetYM);
-					item.setPosition(itemOffsetXM, itemOffsetYM);
+					item.setSize(itemOffsetXM, itemOffsetYM);
 					if (clipEnabled) {
 					// An item cut by either edge is clipped to the part inside the viewport.
 					if (yIdx < itemsOffsetY) {
@@ -799,7 +799,7 @@ public class ItemList
 						itemOffsetXM += (super.bounds.width - itemWidth) / 2;
 					}
 					graphics.translate(itemOffsetXM, itemOffsetYM);
-					item.setPosition(itemOffsetXM, itemOffsetYM);
+					item.setSize(itemOffsetXM, itemOffsetYM);
 					if (clipEnabled) {
 					if (yIdx < itemsOffsetY) {
 						int amount = itemsOffsetY - yIdx;
@@ -969,9 +969,9 @@ public class ItemList
 		}
 		if (selectedIndex >= 0 && selectedIndex < count) {
 			// In fixed-step mode items are not asked to handle the pointer, and they need not
-			// implement PointerHandler.
+			// implement dh.
 			if (useFixedStep ? false
-					: ((PointerHandler)model.getItem(selectedIndex)).handlePointer(keyCode, keyID, type)) {
+					: ((dh)model.getItem(selectedIndex)).handlePointer(keyCode, keyID, type)) {
 				return true;
 			}
 			// A move chosen during the event is applied only on type 3.
@@ -1089,7 +1089,7 @@ public class ItemList
 	private void setItemSelected(int index, boolean select) {
 		if (useFixedStep) return;
 		ListItem selectedIndexItem = model.getItem(index);
-		((PointerHandler)selectedIndexItem).setFocused(select);
+		((dh)selectedIndexItem).setFocused(select);
 		releaseCachedItem(index);
 	}
 	
@@ -1123,8 +1123,8 @@ public class ItemList
 		
 		for (int r = first; r < count && r >= 0; r += direction) {
 			ListItem item = model.getItem(r);
-			if (item instanceof PointerHandler) {
-				PointerHandler hurriedItem = (PointerHandler)item;
+			if (item instanceof dh) {
+				dh hurriedItem = (dh)item;
 				if (hurriedItem.isFocusable()) {
 					return r;
 				}

@@ -70,8 +70,8 @@ public class ItemList2
 
     public void addItem(final ListItem listItem)
     {
-        // Added items always start non-interactive, so HitTester treats them as no hit.
-        listItem.setInteractive(false);
+        // Added items start hidden, so HitTester treats them as no hit until they are painted.
+        listItem.setVisible(false);
         this.items.addElement(listItem);
     }
 

@@ -125,10 +125,10 @@ public final class Jid
 
         final Jid other = (Jid) o;
 
-        if (!RecordReader.stringsEqual(other.domain, domain)) {
+        if (!RecordReader.objectsEqual(other.domain, domain)) {
             return false;
         }
-        if (!RecordReader.stringsEqual(other.node, node)) {
+        if (!RecordReader.objectsEqual(other.node, node)) {
             return false;
         }
         if (!RecordReader.objectsEqual(other.resource, resource)) {

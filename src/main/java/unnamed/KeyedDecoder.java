@@ -35,7 +35,7 @@ public final class KeyedDecoder {
 		// A failed operation yields null rather than an empty string.
 		if (result == null) {return null;}
 
-		return Base64Encoder.encode(result, false);
+		return Base64.encode(result, false);
 	}
 
 	/**
@@ -54,7 +54,7 @@ public final class KeyedDecoder {
 
 		// A failure to load the class surfaces as NoClassDefFoundError, not as a checked
 		// exception.
-		Class c = (class$ == null) ? (class$ = loadClass("ei")) : class$;
+		Class c = (class$ == null) ? (class$ = loadClass("unnamed.KeyedDecoder")) : class$;
 		InputStream in = c.getResourceAsStream("/com-nokia-probeclnt-jme-s40.pkcs8");
 
 		// Whatever hashStream returns is cached. If it returns null, the next call tries to load

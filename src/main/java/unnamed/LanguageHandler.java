@@ -38,7 +38,7 @@ public final class LanguageHandler
     {
         Strings.load();
         DeviceInfoFeature.getInstance().loadDeviceInfo();
-        OmbServer.getInstance().getManager().registerListeners();
+        OmbServer.getInstance().registerListeners();
     }
 
     private static LanguageHandler instance;

@@ -6,7 +6,7 @@ import com.nokia.mid.s40.io.LocalMessageProtocolMessage;
 import java.io.IOException;
 
 // Referenced classes of package unnamed:
-//            RequestProcessor, ConnectionUtil, ProtocolCodec, LocalMessageServer, 
+//            RequestProcessor, FileUtil, ProtocolCodec, LocalMessageServer, 
 //            UnknownMethodException, ProtocolException
 
 public abstract class LocalMessageHandler
@@ -20,7 +20,7 @@ public abstract class LocalMessageHandler
     public synchronized void close()
     {
         running = false;
-        ConnectionUtil.close(connection);
+        FileUtil.closeQuietly(connection);
         if(dispatcher != null)
         {
             RequestProcessor processor = dispatcher;
@@ -85,7 +85,7 @@ public abstract class LocalMessageHandler
                         String clientVersion = null;
                         try
                         {
-                            String segs[] = ProtocolCodec.decodeFields(requestBuffer, 0, requestBuffer.length);
+                            String segs[] = CacheValue.parseCommonMessage(requestBuffer, 0, requestBuffer.length);
                             if(segs[0].equalsIgnoreCase("ProtocolVersion"))
                                 clientVersion = segs[1];
                         }

@@ -37,7 +37,7 @@ public final class LoginSettings {
 		// Every exception is swallowed, including one from initialize, so the returned service can
 		// be registered but not initialized.
 		try {
-			accountService = AccountService.register(aListener);
+			accountService = AccountService.getInstance(aListener);
 			if (accountService != null) {
 				byte[] keyBytes = null;
 				byte[] secretBytes = null;

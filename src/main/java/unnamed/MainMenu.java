@@ -54,7 +54,7 @@ extends BaseScreen implements ActionHandler, CommandListener {
 		Item2 inroItem = new TextBlock(textColor, font, Strings.get(9), itemWidth, align, true);
 		inroItem.setVisible(true);
 		inroItem.setSize(margin, y);
-		getContainer().add(inroItem);
+		getContainer().addItem(inroItem);
 		ResourceTable res = ThemeResources.getInstance();
 		topOffset = inroItem.bounds.height + res.getInt(0x0100000A);
 		res = ThemeResources.getInstance();
@@ -65,7 +65,7 @@ extends BaseScreen implements ActionHandler, CommandListener {
 		this.model = new ItemList2(itemHeight, itemSpace);
 		this.list = new ItemList(2, model, this);
 		list.disableClipping(false);
-		list.setVisibleRows(
+		list.setItemCache(
 			(this.getHeight() - topOffset)
 			/ (itemHeight + itemSpace) + 2, false, true);
 		list.setSize(0, this.topOffset);
@@ -85,7 +85,7 @@ extends BaseScreen implements ActionHandler, CommandListener {
 			setFlags(785);
 			list.setSelectionListenerWithMask(this, 769);
 		}
-		this.getContainer().add(list);
+		this.getContainer().addItem(list);
 
 		addItem(new TextItem(Strings.get(11), 0, this.getWidth(), display.getColor(Display.COLOR_FOREGROUND)));
 		addItem(new TextItem(Strings.get(10), 1, this.getWidth(), display.getColor(Display.COLOR_FOREGROUND)));
@@ -243,6 +243,6 @@ extends BaseScreen implements ActionHandler, CommandListener {
 		separator.setBackgroundColor(color - 0x01000000);
 		separator.setVisible(true);
 		separator.setSize(margin, top);
-		getContainer().add(separator);
+		getContainer().addItem(separator);
 	}
 }

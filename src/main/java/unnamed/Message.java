@@ -31,7 +31,7 @@ public abstract class Message {
         this.msgId = msgId;
     }
 
-    public void readFrom(ConvBEBReader reader, int[] version) throws IOException, ProtocolException3 {
+    public void readFrom(ConvBEBReader reader, int[] version) throws IOException, ProtocolException {
         this.from = JidIo.readJid("from", reader);
         this.to = JidIo.readJid("to", reader);
         this.msgId = FieldReader.readPrimary("msg_id", reader);
@@ -46,12 +46,12 @@ public abstract class Message {
     public void readFields(DataInput in) throws IOException {
         this.from = JidIo.readFrom(in);
         this.to = JidIo.readFrom(in);
-        this.msgId = DataStrings.readString(in);
+        this.msgId = FileUtil.readNullableString(in);
     }
 
     public void writeFields(DataOutput out) throws IOException {
         JidIo.writeTo(out, this.from);
         JidIo.writeTo(out, to);
-        DataStrings.writeString(this.msgId, out);
+        FileUtil.writeNullableString(this.msgId, out);
     }
 }

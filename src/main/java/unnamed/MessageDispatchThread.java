@@ -19,11 +19,11 @@ final class MessageDispatchThread extends Thread
     {
         try
         {
-            Stanza stanza;
+            Stanza2 stanza;
 
-            // A stanza with getToIndex() 3 is a result. It goes only to the session with a pending
-            // request named by its sender. All other events are dispatched by type.
-            if( !( this.message instanceof Stanza ) || ( stanza = ( Stanza ) this.message ).getToIndex() != 3 )
+            // A stanza with getToIndex() 3 is an error. It goes only to the session with a pending
+            // request named by its id. All other events are dispatched by type.
+            if( !( this.message instanceof Stanza2 ) || ( stanza = ( Stanza2 ) this.message ).getToIndex() != 3 )
             {
                 if( this.message instanceof Iq )
                 {
@@ -35,8 +35,6 @@ final class MessageDispatchThread extends Thread
 
                     if( 1 == IqRequest.parseType( ( challenge = ( AuthChallenge ) this.message ).getType() ) )
                     {
-                        new MessageDispatchThread( this.owner, this.message ).start();
-
                         OmbAuthenticator auth;
 
                         if( ( auth = OmbServer.getManager( this.owner ).getIoTask() ) != null )
@@ -61,20 +59,20 @@ final class MessageDispatchThread extends Thread
                 {
                     OmbServer.dispatchToSessions( this.owner, ( ErrorStanza ) this.message );
                 }
-                else if( this.message instanceof DeliveredStanza )
+                else if( this.message instanceof StanzaType6 )
                 {
-                    OmbServer.dispatchToSessions( this.owner, ( DeliveredStanza ) this.message );
+                    OmbServer.dispatchToSessions( this.owner, ( StanzaType6 ) this.message );
                 }
-                else if( this.message instanceof EventStanza )
+                else if( this.message instanceof StanzaType40 )
                 {
-                    OmbServer.dispatchToSessions( this.owner, ( EventStanza ) this.message );
+                    OmbServer.dispatchToSessions( this.owner, ( StanzaType40 ) this.message );
                 }
             }
             else
             {
                 ProtocolHandler session;
 
-                if( ( session = OmbServer.findSessionByName( this.owner, stanza.getFrom() ) ) != null )
+                if( ( session = OmbServer.findSessionByName( this.owner, stanza.getId() ) ) != null )
                 {
                     session.handleResult( stanza );
                 }

@@ -25,7 +25,7 @@ public final class MessageHandler extends PacketHandler {
 				String type1 = e.getAttribute("type");
 				if (code != null) {
 					try {
-						ev = new MessageError(type1, Integer.parseInt(code.trim()));
+						ev = new TypeFixed7A(type1, Integer.parseInt(code.trim()));
 					} catch (NumberFormatException ex) {
 						ev = null;
 					}
@@ -91,7 +91,7 @@ public final class MessageHandler extends PacketHandler {
 			else if ("event".equals(childName)) {
 				// parseEvent can return null, which clears any extension set by an earlier event
 				// child.
-				PubSubEvent eventItem = parseEvent(child);
+				Element1003 eventItem = parseEvent(child);
 				((Presence) ev).extension = eventItem;
 			} else if ("attention".equals(childName)) {
                 new Attention();
@@ -106,12 +106,12 @@ public final class MessageHandler extends PacketHandler {
 	/**
 	 * Returns null unless the namespace is exactly pubsub#event and the element has children.
 	 */
-	private PubSubEvent parseEvent(XmlElement node) {
+	private Element1003 parseEvent(XmlElement node) {
 		String xmlns = node.getAttribute("xmlns");
 		if (!"http://jabber.org/protocol/pubsub#event".equals(xmlns)) return null;
 		Vector v = node.getChildren();
 		if (v == null) return null;
-		PubSubEvent ev = new PubSubEvent();
+		Element1003 ev = new Element1003();
 		// The event keeps the attribute map of the event element itself.
 		ev.prefixes=node.getAttributes();
 		for (Enumeration e = v.elements(); e.hasMoreElements();) {
@@ -141,22 +141,22 @@ public final class MessageHandler extends PacketHandler {
 						XmlElement itemNode = (XmlElement) f.nextElement();
 						String nname = itemNode.getTag();
 						if ("item".equals(nname)) {
-							PubSubItem item = new PubSubItem();
+							Item3 item = new Item3();
 							item.prefixes = itemNode.getAttributes();
 							child.getAttribute("node");
 							item.id = itemNode.getAttribute("id");
-							item.element = itemNode;
-							item.data = null;
+							item.parser = itemNode;
+							item.payload = null;
 							n.addItem(item);
 						} else if ("retract".equals(nname)) {
 							String itemId = itemNode.getAttribute("id");
-							if (n.retracted == null) n.retracted = new Vector();
-							n.retracted.addElement(itemId);
+							if (n.retracts == null) n.retracts = new Vector();
+							n.retracts.addElement(itemId);
 						}
 					}
 				}
 				// A later items child replaces an earlier one.
-				ev.items = n;
+				ev.item = n;
 			} else if ("purge".equals(name)) {
 				child.getAttribute("node");
 			} else if ("subscription".equals(name)) {

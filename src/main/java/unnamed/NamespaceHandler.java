@@ -3,11 +3,11 @@ package unnamed;
 public final class NamespaceHandler extends PacketHandler {
 	
 	/**
-	 * Every packet registers a new, empty NamespaceEvent and returns true; the xmlns read is not
+	 * Every packet registers a new, empty TypeFixed25 and returns true; the xmlns read is not
 	 * stored.
 	 */
 	public final boolean handle(XmlElement packet) {
-		NamespaceEvent e = new NamespaceEvent();
+		TypeFixed25 e = new TypeFixed25();
 		String xmlns;
 		xmlns = packet.getAttribute("xmlns");
 		register(e);

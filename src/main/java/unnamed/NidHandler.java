@@ -19,7 +19,7 @@ public final class NidHandler extends PacketHandler {
 			if ("nid".equals(k.getTag()) &&
 			    "http://ovi.com/protocols/mb#nid".equals(k.getAttribute("xmlns"))) {
 				Vector w;
-				NidStanza nid = new NidStanza();
+				StanzaType40 nid = new StanzaType40();
 				e = nid;
 				
 				if ((w = k.getChildren()) != null) {
@@ -39,10 +39,10 @@ public final class NidHandler extends PacketHandler {
 					// error
 					e.setError((ErrorStanza) extension);
 				}
-				e.setFrom(id);
-				e.setId(to);
-				e.setType(from);
-				e.setTo(type);
+				e.setId(id);
+				e.setTo(to);
+				e.setFrom(from);
+				e.setType(type);
 				register(e);
 				c = true;
 			}

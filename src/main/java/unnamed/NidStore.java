@@ -304,7 +304,7 @@ public final class NidStore implements
             corrupt = true;
         } finally {
             FileUtil.closeQuietly(din);
-            FileUtil.deleteDirectoryContents(f);
+            FileUtil.closeQuietly(f);
         }
 
         if (corrupt) {

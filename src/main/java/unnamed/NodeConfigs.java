@@ -37,8 +37,8 @@ public final class NodeConfigs {
 	 * @param iq IQ to configure
 	 */
 	private static void writeAccessInfo(ConnectionConfig cfg, IqRequest iq) {
-		iq.setTo(cfg.getClientInfo().getUrl());
-		iq.setFrom(cfg.getUserInfo().loadUserInfo(true));
+		iq.setTo(cfg.getClientInfo().getDomain());
+		iq.setFrom(cfg.getUserInfo().format(true));
 	}
 
 	/**
@@ -63,8 +63,8 @@ public final class NodeConfigs {
 		String path = nodePath.toString();
 
 		PubSubIq pubSub = SafeFileWriter.newSecondaryRecord(null, null, 2);
-		pubSub.node = path;
-		pubSub.configForm = ex;
+		pubSub.createNode = path;
+		pubSub.configure = ex;
 		writeAccessInfo(cfg, pubSub);
 		addNamespaces(pubSub.getExtensions(), client);
 
@@ -91,10 +91,10 @@ public final class NodeConfigs {
 		PubSubOwnerIq pubsub = SafeFileWriter.newRecord(null, null, 2);
 
 		ConfigureNode configure = new ConfigureNode();
-		configure.clientPanelHash = path;
-		configure.entryListNo = extensions;
+		configure.node = path;
+		configure.options = extensions;
 
-		pubsub.from = configure;
+		pubsub.configure = configure;
 		writeAccessInfo(cfg, pubsub);
 		addNamespaces(pubsub.getExtensions(), client);
 
@@ -115,7 +115,7 @@ public final class NodeConfigs {
 		String path = nodePath.toString();
 
 		PubSubOwnerIq pubSub = SafeFileWriter.newRecord(null, null, 2);
-		pubSub.count = path;
+		pubSub.deleteNode = path;
 
 		writeAccessInfo(cfg, pubSub);
 		addNamespaces(pubSub.getExtensions(), client);
@@ -139,7 +139,7 @@ public final class NodeConfigs {
 		// only field given a typeCode here.
 		FormField ffType = createField("FORM_TYPE", "http://ovi.com/protocols/mb#node_config");
 		ffType.typeCode = 3;
-		ex.elements.add(ffType);
+		ex.event.add(ffType);
 
 		// lookupName runs before addField's null check, so an unmapped type or depth aborts the
 		// whole form even though the text fields are optional.
@@ -165,7 +165,7 @@ public final class NodeConfigs {
 		addListField("mb#apps_subscribe", min.tags, ex);
 		addListField("mb#apps_publish", min.options, ex);
 		addListField("mb#apps_banned", min.aliases, ex);
-		ex.elements.kind = 4;
+		ex.event.kind = 4;
 
 		return ex;
 	}
@@ -189,7 +189,7 @@ public final class NodeConfigs {
 
 		// toAccessCode accepts only 0 or 1. The mode values that survive a round trip through the
 		// form are therefore exactly 0 and 1, since every other mode is written as "leaf".
-		int nodeType = NodeTypes.parse(event.getValue("pubsub#node_type"));
+		int nodeType = BitReader.parseNodeType(event.getValue("pubsub#node_type"));
 		min.setMode(toAccessCode(nodeType));
 
 		min.tags = parseList("mb#apps_subscribe", event);
@@ -245,7 +245,7 @@ public final class NodeConfigs {
 
 		field.values = v;
 		field.variable = name;
-		form.elements.add(field);
+		form.event.add(field);
 	}
 
 	/**
@@ -325,7 +325,7 @@ public final class NodeConfigs {
 		if (val == null) {return;}
 
 		FormField field = createField(name, val);
-		form.elements.add(field);
+		form.event.add(field);
 	}
 
 	/**

@@ -62,7 +62,7 @@ public final class NotificationService
             enc.writeUtf16String("badge_text", badgeText);
             // Closes the event struct opened by writeRequestHeader().
             enc.endStruct();
-            ConvBEBReader dec = sendRequest(enc.data.toByteArray(), transId);
+            ConvBEBReader dec = sendRequest(enc.toByteArray(), transId);
             checkStatus(dec);
         }
         catch (BadgeException ex) {
@@ -91,7 +91,7 @@ public final class NotificationService
             ConvBEBWriter enc = new ConvBEBWriter();
             short transId = writeRequestHeader(enc, "RemoveMenuBadge", applicationName);
             enc.endStruct();
-            ConvBEBReader dec = sendRequest(enc.data.toByteArray(), transId);
+            ConvBEBReader dec = sendRequest(enc.toByteArray(), transId);
             checkStatus(dec);
         }
         catch (BadgeException ex) {
@@ -122,8 +122,8 @@ public final class NotificationService
         enc.writeUShort("trans_id", transId);
 
         ApplicationInfo info = (ApplicationInfo) appl;
-        // openTags() is closed by endGroup() below, and application_id holds Name and Vendor.
-        enc.openTags("appl_identifier");
+        // startGroup() is closed by endGroup() below, and application_id holds Name and Vendor.
+        enc.startGroup("appl_identifier");
         enc.startStruct("application_id");
         enc.writeUtf16String("Name", info.name);
         enc.writeUtf16String("Vendor", info.vendor);
@@ -141,7 +141,7 @@ public final class NotificationService
         throws BadgeException
     {
         Element resStatus = dec.expectNamed("status", 10);
-        String status = resStatus.getStringValue();
+        String status = resStatus.getString();
         // A missing status counts as success. Anything other than OK, in any letter case, is
         // thrown with the status as the message.
         if (status != null && !"OK".equalsIgnoreCase(status)) {

@@ -215,7 +215,7 @@ public final class OmbAuthenticator
         try
         {
             ConnectionConfig config = transport.getConnectionConfig();
-            String jid = config.getUserInfo().getJid(true);
+            String jid = config.getUserInfo().format(true);
             String domain = config.getClientInfo().getDomain();
             AuthFingerprintIq request = new AuthFingerprintIq(jid, domain, null, fingerprint, appId);
             Event response = transport.sendRequest(request);

@@ -98,7 +98,7 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
          this.heartbeat.start();
          this.refreshIndicator(true);
          this.updateIndicators(false);
-         AccountManager.getInstance().addListener(this);
+         SessionManager.getInstance().addListener(this);
          ServerConfigManager.getInstance().addListener(this);
          ConnectionController.getInstance().addListener(this);
          SettingsManager2.getInstance().addListener(this);
@@ -159,7 +159,7 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
       synchronized(this.napiLock) {
          if(this.napiClient == null) {
             try {
-               this.napiClient = CallHandlingConnection.isEventName("NAPI_CLIENT");
+               this.napiClient = CallHandlingConnection.openConnection("NAPI_CLIENT");
                this.napiClient.subscribeNotifications(this);
             } catch (Exception e) {
                this.closeNapiClient();
@@ -193,7 +193,7 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
       RequestSender sender = ConnectionController.getInstance().getController();
       ConnectionConfig config = null;
       if(sender != null) {
-         config = sender.getAccount();
+         config = sender.getConnectionConfig();
       }
 
       return config;
@@ -211,7 +211,7 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
 
    public final void shutdown() {
       this.listenerList.clear();
-      AccountManager.getInstance().removeListener(this);
+      SessionManager.getInstance().removeListener(this);
       ServerConfigManager.getInstance().removeListener(this);
       ConnectionController.getInstance().removeListener(this);
       SettingsManager2.getInstance().removeListener(this);
@@ -221,7 +221,7 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
 
       this.resetIndicators(0, true);
       this.hideIndicator();
-      TonePlayer.release();
+      TonePlayer.stopPlayback();
       this.heartbeat.cancel();
       this.heartbeat = null;
    }
@@ -240,7 +240,7 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
             int appUid = entry.getAppUid();
             entry.setRegistrationHandler(message);
             this.wakeupQueue.append3(appUid, message);
-            entry.setMessageCount(this.wakeupQueue.sizeOf(appUid));
+            entry.setRegistrationType(this.wakeupQueue.sizeOf(appUid));
             entry.setHidden(this.wakeupQueue.hasRecord(appUid));
             notifyIndicator(entry, false, (NotificationService)null);
             // Alert tone at most once every ten seconds
@@ -314,7 +314,7 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
     */
    private static void notifyIndicator(PushRegistration entry, boolean clear, NotificationService service) {
       if(MiscUtils.isBadgeSupported() && entry.isCanUpdateBadge()) {
-         int count = entry.getMessageCount();
+         int count = entry.getRegistrationType();
          boolean hidden = entry.isHidden();
          ApplicationInfo info = null;
          if(entry.getRegistrationKind() == 1) {
@@ -391,7 +391,7 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
             return;
          }
 
-         int count = entry.getMessageCount();
+         int count = entry.getRegistrationType();
          boolean hidden = entry.isHidden();
          if(count == 0) {
             return;
@@ -404,9 +404,9 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
          if(MiscUtils.isBlank(name = entry.getLocalizedMidletName())) {
             String text = null;
             if(hidden) {
-               text = Strings.replaceAll(Strings.getString(4), "%U", "(...)");
+               text = TextUtils2.replaceAll(Strings.getString(4), "%U", "(...)");
             } else if(count > 1) {
-               text = Strings.replaceAll(Strings.getString(4), "%U", Integer.toString(count));
+               text = TextUtils2.replaceAll(Strings.getString(4), "%U", Integer.toString(count));
             } else if(count == 1) {
                text = Strings.getString(5);
             }
@@ -646,7 +646,7 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
             String iconName = null;
             String privateDir;
             Enumeration icons;
-            if((connection = (FileConnection)Connector.open(privateDir = FileUtil.toFileUrl(StringUtil.replace(jadPath, ".jad", "_private")), 1)).exists()
+            if((connection = (FileConnection)Connector.open(privateDir = FileUtil.toFileUrl(TextUtils2.replaceAll(jadPath, ".jad", "_private")), 1)).exists()
                   && (icons = connection.list("*.icn", true)).hasMoreElements()) {
                iconName = icons.nextElement().toString();
             }
@@ -678,7 +678,7 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
     */
    public final void launchEntry(PushRegistration entry, boolean displayPending) {
       this.displayPending = displayPending;
-      Message lastMessage = entry.getLastMessage();
+      Message lastMessage = entry.getRegistrationHandler();
       String handlerId = entry.lookupPushHandlerId();
       if(lastMessage != null && handlerId != null) {
          try {
@@ -811,7 +811,7 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
       synchronized(this.entries) {
          for(int i = 0; i < this.entries.size(); ++i) {
             PushRegistration entry;
-            if((entry = (PushRegistration)this.entries.elementAt(i)).isEnabled() && entry.getMessageCount() > 0) {
+            if((entry = (PushRegistration)this.entries.elementAt(i)).isEnabled() && entry.getRegistrationType() > 0) {
                if(result == null) {
                   result = new Vector();
                }
@@ -828,7 +828,7 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
       synchronized(this.entries) {
          for(int i = 0; i < this.entries.size(); ++i) {
             PushRegistration entry;
-            if(ObjectUtil.areEqual((Object)(entry = (PushRegistration)this.entries.elementAt(i)).getFingerprint(), (Object)fingerprint)) {
+            if(RecordReader.objectsEqual((Object)(entry = (PushRegistration)this.entries.elementAt(i)).getFingerprint(), (Object)fingerprint)) {
                return entry;
             }
          }
@@ -870,7 +870,7 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
          } else {
             int appUid = entry.getAppUid();
             int count = this.wakeupQueue.sizeOf(appUid);
-            entry.setMessageCount(count);
+            entry.setRegistrationType(count);
             if(!this.indicatorShown && count > 0 && entry.isEnabled()) {
                this.showIndicator();
             }
@@ -981,7 +981,7 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
     * the end. A throwing listener is skipped so the rest still hear the event.
     */
    private void notifyListeners(PushRegistration entry, int event) {
-      Iterator iterator = this.listenerList.iterator();
+      NodeIterator iterator = this.listenerList.iterator();
       PushRegistrationListener listener;
 
       while((listener = (PushRegistrationListener)iterator.next()) != null) {
@@ -1009,11 +1009,9 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
     * Registration is refused with reason 19 when the controller is not in cell mode, and again
     * when the existing entry is disabled. An existing appId must belong to the same midlet name,
     * vendor and number, and a web registration must match a web entry, else reason 13. For non-web
-    * apps, a service id already held by another midlet gives reason 14. Every exception, checked
-    * or not, leaves through rethrowUnchecked.
+    * apps, a service id already held by another midlet gives reason 14.
     */
-   public final void registerEntry(String serviceId, String appId, String midletName, String midletVendor, int midletNo, String displayName, String description, boolean requireUserAuth, String webAppName, String applicationIconPath, String launchParameter, String launcherName, String launcherVendor, boolean isWebApp) {
-      try {
+   public final void registerEntry(String serviceId, String appId, String midletName, String midletVendor, int midletNo, String displayName, String description, boolean requireUserAuth, String webAppName, String applicationIconPath, String launchParameter, String launcherName, String launcherVendor, boolean isWebApp) throws ReasonException, IOException {
          ConnectionController controller;
          if((controller = ConnectionController.getInstance()) != null && !controller.isCellMode()) {
             throw new ReasonException(19);
@@ -1074,7 +1072,7 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
                MIDletSuite suite;
                String badgeUpdate;
                if((suite = MIDletRegistry.getMIDletRegistry().findMIDletSuite(midletVendor, midletName)) != null
-                     && !MiscUtils.isBlank(badgeUpdate = FileUtil.readJadProperty(jadPath = suite.getJADFilePath(), "Nokia-MIDlet-nna-badge-update"))
+                     && !MiscUtils.isBlank(badgeUpdate = FileUtil.readPropertyFromFile(jadPath = suite.getJADFilePath(), "Nokia-MIDlet-nna-badge-update"))
                      && badgeUpdate.equalsIgnoreCase("false")) {
                   canUpdateBadge = false;
                }
@@ -1083,7 +1081,7 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
 
             // A first registration switches the global push setting on.
             if(entry == null) {
-               PushSettings settings = SettingsManager2.getInstance().getSettings();
+               OmbSettings settings = SettingsManager2.getInstance().getSettings();
                if(!settings.enabled) {
                   settings.enabled = true;
                   SettingsManager2.getInstance().setSettings(settings);
@@ -1133,7 +1131,7 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
                   WebAppRegistration webEntry = (WebAppRegistration)entry;
                   long now = System.currentTimeMillis();
                   changed = true;
-                  webEntry.setLastRegistrationTime(now);
+                  webEntry.setLastUsedDate(now);
                }
 
                if(entry.canUpdateBadge != canUpdateBadge) {
@@ -1158,7 +1156,7 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
          // is then marked pending and its request queued.
          this.openSession();
          this.openNapiClient();
-         entry.registrationPending = true;
+         entry.badgeUpdated = true;
          controller.addRequest(entry.toRegistrationInfo());
          // A user-auth registration on a connected account of any type but 1 only triggers a sync
          // here.
@@ -1186,9 +1184,6 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
          if(state == 1) {
             controller.connect();
          }
-      } catch (Throwable thrown) {
-         throw OmbPushManager.<RuntimeException>rethrowUnchecked(thrown);
-      }
    }
 
    /**
@@ -1196,7 +1191,7 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
     * first. Only the others are activated here, and only while push is enabled in settings.
     */
    private void onEntryRequested(PushRegistration entry) {
-      if(entry.usesServerSession() && !entry.isPendingRefresh()) {
+      if(entry.hasFingerprint() && !entry.isPendingRefresh()) {
          this.ioTask.queueSync(entry);
          return;
       }
@@ -1206,7 +1201,7 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
          // Badge-updated entries still in the list stop being pending. Their session handler is
          // told it is connected, and a deferred alert for them is dropped.
          if(entry.isBadgeUpdated() && this.findEntryByHandle(entry.getAppUid()) != null) {
-            entry.registrationPending = false;
+            entry.badgeUpdated = false;
             ProtocolHandler handler;
             if((handler = this.queueManager.findSession(entry.getAppId())) != null) {
                handler.onConnected();
@@ -1258,7 +1253,7 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
             this.pendingEntries.removeElement(entry);
             this.removeEntryUnchecked(entry);
             this.saveRegistrations();
-            if(entry.usesServerSession()) {
+            if(entry.hasFingerprint()) {
                (new EpkStore(entry.getAppUid())).delete();
             }
          } catch (ReasonException e) {
@@ -1300,12 +1295,12 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
          return;
       }
 
-      if(ConnectionController.getInstance().isConnected() && entry.usesServerSession() && !entry.registrationPending) {
-         entry.setSessionActive(false);
+      if(ConnectionController.getInstance().isConnected() && entry.hasFingerprint() && !entry.badgeUpdated) {
+         entry.setPendingRefresh(false);
          ConnectionController controller;
          if((controller = ConnectionController.getInstance()).isConnected()) {
             RequestSender sender = controller.getController();
-            TerminateIq request = new TerminateIq(entry.subscriptionId);
+            TerminateIq request = new TerminateIq(entry.appId);
             request.id = RequestCache.nextId();
             NodeConfigs.writeAccess(sender, request);
 
@@ -1347,8 +1342,8 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
       }
 
       this.saveQuietly();
-      PushSettings settings = SettingsManager2.getInstance().getSettings();
-      if(OmbServer.getInstance().getPushManager().countEnabled(true) > 0) {
+      OmbSettings settings = SettingsManager2.getInstance().getSettings();
+      if(OmbServer.getInstance().getManager().countEnabled(true) > 0) {
          if(!settings.enabled) {
             settings.enabled = true;
             SettingsManager2.getInstance().setSettings(settings);
@@ -1471,7 +1466,7 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
       synchronized(this.entries) {
          for(int i = 0; i < this.entries.size(); ++i) {
             PushRegistration entry;
-            if(ObjectUtil.areEqual((Object)(entry = (PushRegistration)this.entries.elementAt(i)).getServiceId(), (Object)serviceId)) {
+            if(RecordReader.objectsEqual((Object)(entry = (PushRegistration)this.entries.elementAt(i)).getServiceId(), (Object)serviceId)) {
                return entry;
             }
          }
@@ -1700,7 +1695,7 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
                      for(int i = 0; i < matches.size(); ++i) {
                         PushRegistration entry;
                         if((entry = (PushRegistration)matches.elementAt(i)).getIconState() != 1) {
-                           entry.setIconState(1);
+                           entry.setIconStateValue(1);
                            changed = true;
                         }
                      }
@@ -1720,7 +1715,7 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
             this.activeVendor = "";
             String name = app.name;
             String vendor = app.vendor;
-            if(ObjectUtil.areEqual((Object)this.lastName, (Object)name) && ObjectUtil.areEqual((Object)this.lastVendor, (Object)vendor)) {
+            if(RecordReader.objectsEqual((Object)this.lastName, (Object)name) && RecordReader.objectsEqual((Object)this.lastVendor, (Object)vendor)) {
                this.lastName = null;
                this.lastVendor = null;
                if(this.displayPending) {
@@ -1750,8 +1745,8 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
    }
 
    /**
-    * Reloads every entry's count from the wakeup queue, and the hidden flag too when readFlags is
-    * set. The indicator stays visible only while some enabled entry has messages. Example: 2
+    * Reloads every entry's count from the wakeup queue, and the hidden flag and last title too when
+    * readFlags is set. The indicator stays visible only while some enabled entry has messages. Example: 2
     * enabled and 3 disabled messages give total 5 and disabled 3, so it is shown; with only the 3
     * disabled ones it is hidden.
     */
@@ -1769,9 +1764,10 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
             PushRegistration entry;
             int appUid = (entry = (PushRegistration)this.entries.elementAt(i)).getAppUid();
             int count = this.wakeupQueue.sizeOf(appUid);
-            entry.setMessageCount(count);
+            entry.setRegistrationType(count);
             if(readFlags) {
-               entry.setHidden(this.wakeupQueue.readText(appUid));
+               entry.setHidden(this.wakeupQueue.hasRecord(appUid));
+               entry.setUserKey(this.wakeupQueue.readText(appUid));
             }
 
             if(count > 0) {
@@ -1839,7 +1835,8 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
          for(int i = 0; i < this.entries.size(); ++i) {
             PushRegistration entry;
             long time;
-            if((time = (entry = (PushRegistration)this.entries.elementAt(i)).getReceiveAtLatest()) < earliest) {
+            // The first entry seeds the minimum; with no entries the result is 0.
+            if((time = (entry = (PushRegistration)this.entries.elementAt(i)).getReceiveAtLatest()) < earliest || i == 0) {
                earliest = time;
             }
          }
@@ -1870,7 +1867,7 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
       Integer accountId;
       if((accountId = ConnectionController.getInstance().getAccountId()) != null) {
          Account active;
-         return (active = AccountManager.getInstance().getActiveEntry()) != null && active.getAccountId() == accountId.intValue();
+         return (active = SessionManager.getInstance().getActiveEntry()) != null && active.getAccountId() == accountId.intValue();
       } else {
          return false;
       }
@@ -1907,7 +1904,7 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
     * Only a change of domain schedules task 2. The wakeup queue is reset on any change.
     */
    public final void onActiveConfigChanged(ServerConfig oldConfig, ServerConfig newConfig) {
-      boolean sameDomain = newConfig != null && ObjectUtil.areEqual((Object)oldConfig.getDomain(), (Object)newConfig.getDomain());
+      boolean sameDomain = newConfig != null && RecordReader.objectsEqual((Object)oldConfig.getDomain(), (Object)newConfig.getDomain());
       if(!sameDomain) {
          this.schedule(2, (Object)null, 0L);
       }
@@ -1928,7 +1925,7 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
          for(int i = 0; i < this.entries.size(); ++i) {
             PushRegistration entry;
             if((entry = (PushRegistration)this.entries.elementAt(i)).isEnabled()) {
-               total += entry.getMessageCount();
+               total += entry.getRegistrationType();
             }
          }
       }
@@ -2004,7 +2001,7 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
             feature.clear();
             ConnectionConfig config;
             if((config = findActiveEntry()) != null) {
-               feature.add(config.getClientInfo().getSubject());
+               feature.add(config.getClientInfo().getStackName());
             }
 
             for(int i = 0; i < all.length; ++i) {
@@ -2022,7 +2019,7 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
          synchronized(this.entries) {
             for(int i = 0; i < this.entries.size(); ++i) {
                PushRegistration entry;
-               if((entry = (PushRegistration)this.entries.elementAt(i)).registrationPending) {
+               if((entry = (PushRegistration)this.entries.elementAt(i)).badgeUpdated) {
                   this.schedule(7, entry, 0L);
                }
             }
@@ -2120,7 +2117,7 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
                if(!service.hasApplication(AppKey.create(entry.getMidletName(), entry.getMidletVendor()))) {
                   manager.removeEntry(entry);
                }
-            } else if(entry.getRegistrationKind() == 2 && System.currentTimeMillis() - ((WebAppRegistration)entry).getLastRegistrationTime() > 2592000000L) {
+            } else if(entry.getRegistrationKind() == 2 && System.currentTimeMillis() - ((WebAppRegistration)entry).getLastUsedDate() > 2592000000L) {
                // web registrations expire 30 days after their last registration
                manager.removeEntry(entry);
             }
@@ -2143,13 +2140,13 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
     * Saves only when an entry's flag changed, and a failed save is ignored.
     */
    static void markResumePending(OmbPushManager manager, Integer accountId) {
-      ResumeRegistry registry = ResumeRegistry.getInstance();
+      NidStore registry = NidStore.getInstance();
       boolean changed = false;
       synchronized(manager.entries) {
          for(int i = 0; i < manager.entries.size(); ++i) {
             PushRegistration entry;
-            if(registry.shouldResume((entry = (PushRegistration)manager.entries.elementAt(i)).getAppId()) && !entry.isResumePending()) {
-               entry.setResumePending(true, accountId);
+            if(registry.hasNid((entry = (PushRegistration)manager.entries.elementAt(i)).getAppId()) && !entry.isNotifyNidInvalidated()) {
+               entry.setNotifyNid(true, accountId);
                changed = true;
             }
          }
@@ -2176,7 +2173,7 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
             PushRegistration entry;
             String appId = (entry = (PushRegistration)manager.entries.elementAt(i)).getAppId();
             ProtocolHandler handler;
-            if(entry.isResumePending() && (handler = manager.queueManager.findSession(appId)) != null && handler.isResumable()) {
+            if(entry.isNotifyNidInvalidated() && (handler = manager.queueManager.findSession(appId)) != null && handler.isOpen()) {
                if(pairs == null) {
                   pairs = new Vector();
                }
@@ -2194,15 +2191,15 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
          for(int i = 0; i < pairs.size(); i += 2) {
             ProtocolHandler handler = (ProtocolHandler)pairs.elementAt(i);
             PushRegistration entry;
-            if((entry = (PushRegistration)pairs.elementAt(i + 1)).isForAccount(accountId)) {
+            if((entry = (PushRegistration)pairs.elementAt(i + 1)).differsFromNid(accountId) == false) {
                try {
-                  handler.resume();
-                  entry.setResumePending(false, (Integer)null);
+                  handler.sendNidInvalidated();
+                  entry.setNotifyNid(false, (Integer)null);
                   changed = true;
                } catch (Exception e) {
                }
             } else {
-               entry.setResumePending(false, (Integer)null);
+               entry.setNotifyNid(false, (Integer)null);
                changed = true;
             }
          }
@@ -2290,11 +2287,5 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
             manager.pendingLaunchIds.removeAllElements();
          }
       }
-   }
-
-   // Lets the checked ReasonException leave registerEntry, which declares no throws clause
-   @SuppressWarnings("unchecked")
-   private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
-      throw (T)thrown;
    }
 }

@@ -25,13 +25,13 @@ public final class OmbServer extends LocalMessageServer implements SyncListener,
      * Constructing the instance also starts the manager. Ready entries are notified before
      * start3() is called.
      */
-    public static synchronized void start4( LoCoMidlet service )
+    public static synchronized void start4( LoCoMidlet service ) throws IOException
     {
         instance = new OmbServer( service );
 
         instance.manager.notifyReadyEntries();
 
-        instance.start3();
+        instance.start();
     }
 
     /**
@@ -77,7 +77,7 @@ public final class OmbServer extends LocalMessageServer implements SyncListener,
     /**
      * The listener is removed before the server stops, and the manager is shut down last.
      */
-    public final void stop()
+    public final void stop() throws IOException
     {
         EventDispatcher.getInstance().removeListener( this );
         super.stop();
@@ -92,7 +92,7 @@ public final class OmbServer extends LocalMessageServer implements SyncListener,
     {
         RequestSender controller;
 
-        if( ( controller = Environment.getInstance().getController() ) != null )
+        if( ( controller = ConnectionController.getInstance().getController() ) != null )
         {
             this.listener1 = new SubscriptionsParser( this );
             this.listener2 = new ItemsParser( this );
@@ -120,7 +120,7 @@ public final class OmbServer extends LocalMessageServer implements SyncListener,
     {
         RequestSender controller;
 
-        if( ( controller = Environment.getInstance().getController() ) != null )
+        if( ( controller = ConnectionController.getInstance().getController() ) != null )
         {
             AffiliationsParser listener;
 
@@ -163,8 +163,9 @@ public final class OmbServer extends LocalMessageServer implements SyncListener,
     }
 
     /**
-     * Each element is read under the sessions lock, but onConnected runs outside it. The size is
-     * rechecked inside the lock because the list can shrink between the loop test and the read.
+     * Each session is told that client authentication failed. Each element is read under the
+     * sessions lock, but onAuthFailed runs outside it. The size is rechecked inside the lock
+     * because the list can shrink between the loop test and the read.
      */
     public final void onAuthFailure()
     {
@@ -182,7 +183,7 @@ public final class OmbServer extends LocalMessageServer implements SyncListener,
                 session = ( ProtocolHandler ) sessions.elementAt( i );
             }
 
-            session.onConnected();
+            session.onAuthFailed();
         }
     }
 
@@ -216,12 +217,12 @@ public final class OmbServer extends LocalMessageServer implements SyncListener,
                     return;
                 }
 
-                EventElement extension = presence.extension;
+                Element1003 extension = presence.extension;
                 // The status text is parsed as the payload Jid and the show text as the target
                 // user.
                 Jid payload = new Jid( presence.status );
                 Jid toUser = new Jid( presence.show );
-                String ns = extension.getAttribute( "xmlns:mb" );
+                String ns = extension.resolve( "xmlns:mb" );
 
                 // Handled only when the extension declares "xmlns:mb" and the target has no
                 // resource, or a resource equal to getUserId() ignoring case. getUserId() returns
@@ -229,16 +230,16 @@ public final class OmbServer extends LocalMessageServer implements SyncListener,
                 if( ns != null && ( toUser.resource == null || toUser.resource.equalsIgnoreCase( getUserId() ) ) )
                 {
                     Items pubsubItem = extension.item;
-                    String id = pubsubItem.getAttribute( "mb:resource" );
-                    boolean wakeup = RecordReader.objectsEqual( pubsubItem.getAttribute( "mb:wakeup" ), "true" );
+                    String id = pubsubItem.resolve( "mb:resource" );
+                    boolean wakeup = RecordReader.objectsEqual( pubsubItem.resolve( "mb:wakeup" ), "true" );
                     ResourcePath nodePath = new ResourcePath( pubsubItem.node );
-                    String toApp = pubsubItem.getAttribute( "mb:toapp" );
-                    String fromApp = pubsubItem.getAttribute( "mb:fromapp" );
+                    String toApp = pubsubItem.resolve( "mb:toapp" );
+                    String fromApp = pubsubItem.resolve( "mb:fromapp" );
                     Vector channelItems = pubsubItem.items;
-                    String resourceId = pubsubItem.getAttribute( "mb:receipt-id" );
-                    String receiptId = pubsubItem.getAttribute( "mb:stack-receipt-id" );
-                    String toMod = pubsubItem.getAttribute( "mb:frommod" );
-                    String fromMod = pubsubItem.getAttribute( "mb:tomod" );
+                    String resourceId = pubsubItem.resolve( "mb:receipt-id" );
+                    String receiptId = pubsubItem.resolve( "mb:stack-receipt-id" );
+                    String toMod = pubsubItem.resolve( "mb:frommod" );
+                    String fromMod = pubsubItem.resolve( "mb:tomod" );
 
                     String messageTitle = null;
                     String subtitle = null;
@@ -249,9 +250,9 @@ public final class OmbServer extends LocalMessageServer implements SyncListener,
                     // Only the first channel item is used. With no items, nothing is delivered.
                     if( channelItems != null && channelItems.size() > 0 )
                     {
-                        Header first = ( Header ) channelItems.elementAt( 0 );
-                        String publisher = first.getAttribute( "publisher" );
-                        String timeStr = first.getAttribute( "timestamp" );
+                        Item3 first = ( Item3 ) channelItems.elementAt( 0 );
+                        String publisher = first.resolve( "publisher" );
+                        String timeStr = first.resolve( "timestamp" );
                         long timestamp = 0L;
                         Jid pub = null;
 
@@ -379,7 +380,7 @@ public final class OmbServer extends LocalMessageServer implements SyncListener,
         }
     }
 
-    public final LocalMessageClient createHandler( LocalMessageProtocolConnection nmpc )
+    public final LocalMessageHandler createHandler( LocalMessageProtocolConnection nmpc )
     {
         return new ProtocolHandler( nmpc, this );
     }
@@ -504,7 +505,7 @@ public final class OmbServer extends LocalMessageServer implements SyncListener,
         }
     }
 
-    public final void onSubscriptions( String requestId, String childNode, String senderApp, SubscriptionInfo[] subscriptions, int length, boolean end )
+    public final void onSubscriptions( String requestId, String childNode, String senderApp, Subscription3[] subscriptions, int length, boolean end )
     {
         ProtocolHandler session;
 
@@ -548,11 +549,11 @@ public final class OmbServer extends LocalMessageServer implements SyncListener,
             // request id.
             if( childNode != null )
             {
-                session.handleChannelSubscriptions( senderApp, new ResourcePath( childNode ), f, end );
+                session.sendChannelSubscriptions( senderApp, new ResourcePath( childNode ), f, end );
             }
             else
             {
-                session.handleChannelSubscriptions( senderApp, requestId, f, end );
+                session.sendSubscribedChannels( senderApp, requestId, f, end );
             }
         }
     }
@@ -565,15 +566,15 @@ public final class OmbServer extends LocalMessageServer implements SyncListener,
         {
             TypedName[] convertedAttachments = convertAttachments( affiliations, length );
 
-            session.handleChannelAffiliations( senderApp, new ResourcePath( nodePath ), convertedAttachments, end );
+            session.sendChannelAffiliations( senderApp, new ResourcePath( nodePath ), convertedAttachments, end );
         }
     }
 
     /**
-     * Mapping: 0→3, 1→2, 2→1, 4→5, 5→4, 6→6. Any other value, including 3, throws
-     * IllegalArgumentException.
+     * Mapping: 0→3, 1→2, 2→1, 3→6, 4→5, 5→4, the inverse of convertAttachments. Any other value
+     * throws IllegalArgumentException.
      */
-    static final int mapShortStatus( short status )
+    static final int mapIntStatus( short status )
     {
         switch( status )
         {
@@ -592,7 +593,7 @@ public final class OmbServer extends LocalMessageServer implements SyncListener,
         case 5:
             return 4;
 
-        case 6:
+        case 3:
             return 6;
         }
 
@@ -653,7 +654,7 @@ public final class OmbServer extends LocalMessageServer implements SyncListener,
     /**
      * Mapping: 1→2, 2→3, and anything else becomes 1.
      */
-    static final int mapintstatus( int status )
+    static final int mapIntStatus( int status )
     {
         switch( status )
         {
@@ -669,7 +670,7 @@ public final class OmbServer extends LocalMessageServer implements SyncListener,
 
     static RequestSender currentEnvironment()
     {
-        return Environment.getInstance().getController();
+        return ConnectionController.getInstance().getController();
     }
 
     /**
@@ -682,7 +683,7 @@ public final class OmbServer extends LocalMessageServer implements SyncListener,
 
         ConnectionConfig config;
 
-        if( ( env = Environment.getInstance().getController() ) != null && ( config = env.getConfig() ) != null )
+        if( ( env = ConnectionController.getInstance().getController() ) != null && ( config = env.getConnectionConfig() ) != null )
         {
             domain = config.getDomain();
         }
@@ -739,16 +740,16 @@ public final class OmbServer extends LocalMessageServer implements SyncListener,
     {
         try
         {
-            if( Environment.getInstance().getController() != null )
+            if( ConnectionController.getInstance().getController() != null )
             {
-                ConnectionConfig config = Environment.getInstance().getController().getConfig();
-                String baseUrl = config.getClientInfo().getUrl();
-                String deviceId = config.getUserInfo().getUserId();
+                ConnectionConfig config = ConnectionController.getInstance().getController().getConnectionConfig();
+                String baseUrl = config.getClientInfo().getDomain();
+                String deviceId = config.getUserInfo().toFullString();
                 String lang = "";
 
-                String token = config.getClientInfo().getToken();
+                String token = config.getClientInfo().getStackName();
                 MessageReceipt event = new MessageReceipt( baseUrl, deviceId, lang, token, transactionID, fromAppID, nextId(), toAppID, fromModuleID, toModule );
-                Environment.getInstance().getController().send( event );
+                ConnectionController.getInstance().getController().send( event );
             }
         }
         catch( Exception exception )
@@ -765,7 +766,7 @@ public final class OmbServer extends LocalMessageServer implements SyncListener,
      * Offers the message to each session in list order and stops at the first that handles it.
      * Each element is read under the sessions lock, and the handler runs outside it.
      */
-    static void dispatchToSessions( OmbServer server, Stanza message )
+    static void dispatchToSessions( OmbServer server, Stanza2 message )
     {
         ProtocolHandler session = null;
         boolean handled = false;
@@ -783,20 +784,20 @@ public final class OmbServer extends LocalMessageServer implements SyncListener,
 
             if( message instanceof Iq )
             {
-                handled = session.handleChannelRequest( ( Iq ) message );
+                handled = session.handleChannelEvent( ( Iq ) message );
             }
-            else if( message instanceof DeliveredStanza )
+            else if( message instanceof StanzaType6 )
             {
-                DeliveredStanza msg = ( DeliveredStanza ) message;
-                // A DeliveredStanza counts only when getToIndex() is 4. Otherwise it is never
+                StanzaType6 msg = ( StanzaType6 ) message;
+                // A StanzaType6 counts only when getToIndex() is 4. Otherwise it is never
                 // handled and every session is tried.
                 boolean isActualRef = msg.getToIndex() == 4;
 
                 handled = isActualRef && session.handleDelivered( msg );
             }
-            else if( message instanceof EventStanza )
+            else if( message instanceof StanzaType40 )
             {
-                handled = session.handleEvent( ( EventStanza ) message );
+                handled = session.handleEvent( ( StanzaType40 ) message );
             }
 
             if( handled )

@@ -43,7 +43,7 @@ final class OmbTask implements Runnable
 
             if( taskType == 2 )
             {
-                OmbPushManager.updateLaunchCounts( this.owner, ( ( Integer ) this.argument ) );
+                OmbPushManager.markResumePending( this.owner, ( ( Integer ) this.argument ) );
                 return;
             }
 
@@ -53,7 +53,7 @@ final class OmbTask implements Runnable
                 // task does nothing.
                 if( this.owner.shouldSuppress() )
                 {
-                    OmbPushManager.flushPending( this.owner );
+                    OmbPushManager.resumePendingEntries( this.owner );
                 }
 
                 return;
@@ -69,7 +69,7 @@ final class OmbTask implements Runnable
                     // still cleared and registrations saved when the check fails.
                     if( nentry.isNotifyNidInvalidated() && this.owner.shouldSuppress() )
                     {
-                        if( nentry.getAccountIdCheck( Environment.getInstance().getAccountId() ) )
+                        if( !nentry.differsFromNid( ConnectionController.getInstance().getAccountId() ) )
                         {
                             final ProtocolHandler session;
 
@@ -91,9 +91,9 @@ final class OmbTask implements Runnable
 
                     // The entry is queued only if it is still pending, so an entry removed after
                     // this task was scheduled is skipped. Task 12 queues without this check.
-                    if( OmbPushManager.getPendingList( this.owner ).contains( entry ) )
+                    if( OmbPushManager.getPendingEntries( this.owner ).contains( entry ) )
                     {
-                        OmbPushManager.queueEntry( this.owner, entry );
+                        OmbPushManager.removeRegistration( this.owner, entry );
                     }
 
                     return;
@@ -101,14 +101,14 @@ final class OmbTask implements Runnable
 
                 if( taskType == 6 )
                 {
-                    OmbPushManager.processQueue( this.owner );
+                    OmbPushManager.startAuthenticator( this.owner );
                     return;
                 }
 
                 if( taskType == 7 )
                 {
                     PushRegistration entry = ( PushRegistration ) this.argument;
-                    OmbPushManager.removeEntryNow( this.owner, entry );
+                    OmbPushManager.requestEntry( this.owner, entry );
                     return;
                 }
 
@@ -135,14 +135,14 @@ final class OmbTask implements Runnable
                         entry = ( PushRegistration ) args[ 0 ];
                         final int state = ( ( Integer ) args[ 1 ] ).intValue();
 
-                        OmbPushManager.notifyEntryState( this.owner, entry, state );
+                        OmbPushManager.deactivateEntry( this.owner, entry, state );
                         return;
                     }
 
                     if( taskType == 10 )
                     {
                         PushRegistration entry = ( PushRegistration ) this.argument;
-                        OmbPushManager.handleRemoval( this.owner, entry );
+                        OmbPushManager.activateEntry( this.owner, entry );
                         return;
                     }
 
@@ -155,7 +155,7 @@ final class OmbTask implements Runnable
                     if( taskType == 12 )
                     {
                         PushRegistration entry = ( PushRegistration ) this.argument;
-                        OmbPushManager.queueEntry( this.owner, entry );
+                        OmbPushManager.removeRegistration( this.owner, entry );
 
                         return;
                     }
@@ -163,9 +163,9 @@ final class OmbTask implements Runnable
                     {
                         // The wakeup queue's current item is cleared before the indicators are
                         // reset. Task 15 resets with true and leaves the current item alone.
-                        OmbPushManager.getWakeupQueue( this.owner ).setCurrent( null );
+                        OmbPushManager.getWakeupQueue( this.owner ).onConfigChanged( null );
 
-                        OmbPushManager.resetIndicators(
+                        OmbPushManager.reset(
                             this.owner, ( ( Integer ) this.argument ).intValue(), false );
 
                     }
@@ -173,7 +173,7 @@ final class OmbTask implements Runnable
                     {
                         if( taskType == 15 )
                         {
-                            OmbPushManager.resetIndicators(
+                            OmbPushManager.reset(
                                 this.owner, ( ( Integer ) this.argument ).intValue(), true );
 
                             return;
@@ -181,7 +181,7 @@ final class OmbTask implements Runnable
 
                         if( taskType == 14 )
                         {
-                            OmbPushManager.clearAll();
+                            OmbPushManager.removeStaleEntries( this.owner );
                             return;
                         }
 
@@ -194,7 +194,7 @@ final class OmbTask implements Runnable
                         {
                             if( taskType == 17 )
                             {
-                                OmbPushManager.refreshAll( this.owner );
+                                OmbPushManager.flushPendingLaunches( this.owner );
                             }
 
                         }

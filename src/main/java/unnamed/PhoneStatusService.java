@@ -13,6 +13,7 @@ public final class PhoneStatusService extends CodecServiceConnection
 {
 
     public static PhoneStatusService getInstance()
+        throws IOException
     {
         PhoneStatusService phonestatusservice;
         (phonestatusservice = new PhoneStatusService()).open();
@@ -180,6 +181,7 @@ public final class PhoneStatusService extends CodecServiceConnection
      * 1.4.
      */
     public final synchronized String[] getNetworkStatus()
+        throws IOException
     {
         return queryNetworkStatus("CurrentStateOnly");
     }
@@ -189,12 +191,14 @@ public final class PhoneStatusService extends CodecServiceConnection
      * previous listener in place.
      */
     public final synchronized void enableNetworkStatus(PhoneStatusListener phonestatuslistener)
+        throws IOException
     {
         queryNetworkStatus("Enable");
         networkStatusListener = phonestatuslistener;
     }
 
     public final synchronized void disableNetworkStatus()
+        throws IOException
     {
         queryNetworkStatus("Disable");
         networkStatusListener = null;
@@ -205,6 +209,7 @@ public final class PhoneStatusService extends CodecServiceConnection
      * as change notifications.
      */
     private String[] queryNetworkStatus(String s)
+        throws IOException
     {
         DataEncoder dataencoder = new DataEncoder("Conv-BEB");
         startQuery(dataencoder, "Query");
@@ -231,18 +236,21 @@ public final class PhoneStatusService extends CodecServiceConnection
     }
 
     public final synchronized void enableSimStatus(PhoneStatusListener phonestatuslistener)
+        throws IOException
     {
         querySimStatus("Enable");
         simStatusListener = phonestatuslistener;
     }
 
     public final synchronized void disableSimStatus()
+        throws IOException
     {
         querySimStatus("Disable");
         simStatusListener = null;
     }
 
     private String[] querySimStatus(String s)
+        throws IOException
     {
         DataEncoder dataencoder = new DataEncoder("Conv-BEB");
         startQuery(dataencoder, "Query");
@@ -269,23 +277,27 @@ public final class PhoneStatusService extends CodecServiceConnection
     }
 
     public final boolean getWifiStatus()
+        throws IOException
     {
         return queryWifiStatus("CurrentStateOnly");
     }
 
     public final void enableWifiStatus(PhoneStatusListener phonestatuslistener)
+        throws IOException
     {
         queryWifiStatus("Enable");
         wifiStatusListener = phonestatuslistener;
     }
 
     public final void disableWifiStatus()
+        throws IOException
     {
         queryWifiStatus("Disable");
         wifiStatusListener = null;
     }
 
     private boolean queryWifiStatus(String s)
+        throws IOException
     {
         DataEncoder dataencoder = new DataEncoder("Conv-BEB");
         startQuery(dataencoder, "Query");
@@ -342,6 +354,7 @@ public final class PhoneStatusService extends CodecServiceConnection
      * Unlike the AccountService requests, no trans_id is written into the event.
      */
     private void startQuery(DataEncoder dataencoder, String s)
+        throws IOException
     {
         ensureOpen();
         dataencoder.putStart((byte)14, "event");

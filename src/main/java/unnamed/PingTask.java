@@ -13,14 +13,14 @@ public final class PingTask extends ProbeScheduler {
     /**
      * Connection to the server.
      */
-    private final Controller connection;
+    private final RequestSender connection;
 
     /**
      * Constructs PingTask.
      * @param aConnection reference to server connection.
      * @param aClient client the task is scheduled for.
      */
-    public PingTask(Controller aConnection, ProbeClient aClient) {
+    public PingTask(RequestSender aConnection, ProbeClient aClient) {
         // PING_INTERVAL is 1000 * 60 * 10 = 600000 ms.
         super(aClient, PING_INTERVAL);
         this.connection = aConnection;

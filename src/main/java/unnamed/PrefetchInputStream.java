@@ -59,10 +59,11 @@ public final class PrefetchInputStream extends InputStream {
 
     @Override
     public final int read(byte[] b, int off, int len) throws IOException {
-        // Keeps refilling until len bytes are copied. It returns -1 only when nothing was copied
-        // before end of stream.
+        // Refills only while nothing has been copied, so a read returns what has arrived instead
+        // of waiting for len bytes. It returns -1 only when nothing was copied before end of
+        // stream.
         int bytes2Read = len;
-        while (len > 0) {
+        while (len > 0 && (len == bytes2Read || this.bufferPos < this.bufferLength)) {
             // check whether need to refill buffer
             if ((this.bufferPos == this.bufferLength) && !this.fill()) {
                 // EOF

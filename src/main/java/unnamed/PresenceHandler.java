@@ -33,7 +33,7 @@ public final class PresenceHandler extends PacketHandler {
 				if (code != null) {
 					try {
 						// The code is trimmed before parsing, so " 503 " gives 503.
-						ev = new PresenceError(type1, Integer.parseInt(code.trim()));
+						ev = new TypeFixed7B(type1, Integer.parseInt(code.trim()));
 					} catch (NumberFormatException ex) {
 						ev = null;
 					}
@@ -45,8 +45,8 @@ public final class PresenceHandler extends PacketHandler {
 				}
 			}
 		} else { // Не имеет аттрибута type или type не равен error
-			// Any type other than "error", including a missing type, yields a PresenceStanza.
-			ev = new PresenceStanza();
+			// Any type other than "error", including a missing type, yields a TypeFixed9.
+			ev = new TypeFixed9();
 			
 			// Тип события:
 			//	available?	Присутствие доступно (присутствие получено)

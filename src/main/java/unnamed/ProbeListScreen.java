@@ -101,10 +101,10 @@ public final class ProbeListScreen extends BaseScreen implements ActionHandler, 
 		}
 
 		// Description text
-		Item2 description = new TextBlock(highlightColor, UiMetrics.getInstance().getNormalFont(), Strings.get(16), itemWidth, rowHeight, true);
-		description.setOrigin(xMargin, yOffset);
+		Item2 description = new TextBlock(highlightColor, UiMetrics.getInstance().getFont(), Strings.get(16), itemWidth, rowHeight, true);
+		description.setSize(xMargin, yOffset);
 		description.setVisible(true);
-		getContent().add(description);
+		getContainer().addItem(description);
 		// Each part is placed at yOffset and then pushes yOffset down by its own height, so the
 		// parts must be added in layout order.
 		this.yOffset = this.yOffset + description.bounds.height;
@@ -117,7 +117,7 @@ public final class ProbeListScreen extends BaseScreen implements ActionHandler, 
 		
 		Item2 seperatorItem = new Item2(itemWidth, seperator_height);
 		
-		Theme theme = GraphicsUtils.getActiveTheme();
+		Theme theme = GraphicsUtils.getActiveTheme2();
 		int itemHighLightColor;
 		if(theme != null) {
 			itemHighLightColor = GraphicsUtils.getThemeColor(theme, "list", "itemHighLight");
@@ -132,8 +132,8 @@ public final class ProbeListScreen extends BaseScreen implements ActionHandler, 
 		seperatorItem.setVisible(true);
 		// The assignment inside the call places the separator below its top margin and also moves
 		// yOffset there; the next statement adds the separator height and the bottom margin.
-		seperatorItem.setOrigin(xMargin, this.yOffset += separatorTopMargin);
-		getContent().add(seperatorItem);
+		seperatorItem.setSize(xMargin, this.yOffset += separatorTopMargin);
+		getContainer().addItem(seperatorItem);
 		
 		this.yOffset = this.yOffset + seperator_height + separatorBottomMargin;
 		
@@ -146,14 +146,14 @@ public final class ProbeListScreen extends BaseScreen implements ActionHandler, 
             
             itemModel= new ItemList2(itemHeight, verticalSpacing);
             itemList = new ItemList(2, itemModel, this);
-            itemList.setActive(false);
+            itemList.disableClipping(false);
             
             int availHeight = getHeight() - yOffset;
             // Caches two rows beyond those that fit whole, e.g. 200 pixels left with 30-pixel
             // items and 10-pixel spacing gives 200 / 40 + 2 = 7.
             int visibleRows  = availHeight / (itemHeight + verticalSpacing) + 2;
             itemList.setItemCache(visibleRows, false, true);
-            itemList.setOrigin(0, yOffset + verticalSpacing);
+            itemList.setSize(0, yOffset + verticalSpacing);
             itemList.resize(getWidth(), getHeight() - yOffset);
             itemList.requestRefresh(true);           
             itemList.setVisible(true);
@@ -175,11 +175,11 @@ public final class ProbeListScreen extends BaseScreen implements ActionHandler, 
                 }
             }
             else {
-                setScreenFlags(797);
+                setFlags(797);
                 itemList.setSelectionListenerWithMask(this, 769);
             }
         
-            getContent().add(itemList);
+            getContainer().addItem(itemList);
             
             // Runs only after itemList and itemModel exist, since each row is parented to the list
             // and added to the model.
@@ -187,9 +187,9 @@ public final class ProbeListScreen extends BaseScreen implements ActionHandler, 
         }
         else {
             Item2 item = new TextBlock(highlightColor, Font.getDefaultFont(), Strings.get(2), itemWidth, rowHeight, true);
-            item.setOrigin(xMargin, yOffset);
+            item.setSize(xMargin, yOffset);
             item.setVisible(true);
-            getContent().add(item);
+            getContainer().addItem(item);
         }        
         
 		// The back command is added in both branches, so the screen can always be left.
@@ -417,7 +417,7 @@ public final class ProbeListScreen extends BaseScreen implements ActionHandler, 
 	        boolean done = false;
 	        if (item instanceof CheckRow) {
 	            final CheckRow row = ((CheckRow) item);
-	            int eventType = e.getAction();
+	            int eventType = e.getType();
 	            if (eventType == 1) {
 	                row.toggle();
 	                // Touch devices get the save command on the first toggle; without touch it

@@ -242,8 +242,8 @@ public final class ProbeRequest {
 	private static final String makeNonce() {
 		String nonce = null;
 		byte nonceBytes[] = new byte[21];
-		DigestRandom drng = new DigestRandom(new ByteBuffer());
-		drng.seed(System.currentTimeMillis());
+		RandomGenerator drng = new SeededRandom(new ByteBuffer());
+		drng.setSeed(System.currentTimeMillis());
 		drng.nextBytes(nonceBytes);
 		try {
 			nonce = Base64.encode(nonceBytes, false);

@@ -82,6 +82,15 @@ public abstract class ProbeScheduler implements Runnable {
 		return flag;
 	}
 
+	/**
+	 * Drops the current probe task and wakes the loop, which starts a fresh one.
+	 */
+	public final synchronized void restart() {
+		cancelWorker();
+		probeRequested = false;
+		wakeUp();
+	}
+
 	public final synchronized void wakeUp() {
 		if (!waiting) {
 			wakeFlag = true;
@@ -170,33 +179,33 @@ public abstract class ProbeScheduler implements Runnable {
 		}
 	}
 
-	static ProbeClient access$0(final ProbeScheduler probeScheduler) {
+	static ProbeClient getProbe(final ProbeScheduler probeScheduler) {
 		return probeScheduler.owner;
 	}
 
-	static boolean access$2(final ProbeScheduler probeScheduler, final boolean flag) {
+	static boolean markDirty(final ProbeScheduler probeScheduler, final boolean flag) {
 		probeScheduler.probeRequested = true;
 		return true;
 	}
 
-	static void access$3(final ProbeScheduler probeScheduler) {
+	static void wakeWaiters(final ProbeScheduler probeScheduler) {
 		probeScheduler.notifyWaiters();
 	}
 
-	static void access$4(final ProbeScheduler probeScheduler) {
+	static void release(final ProbeScheduler probeScheduler) {
 		probeScheduler.release();
 	}
 
-	static boolean access$5(final ProbeScheduler probeScheduler) {
+	static boolean isRunningOf(final ProbeScheduler probeScheduler) {
 		return probeScheduler.running;
 	}
 
-	static ProbeInfo access$6(final ProbeInfo probeinfo) {
+	static ProbeInfo setCachedEntry(final ProbeInfo probeinfo) {
 		ProbeScheduler.cachedEntry = probeinfo;
 		return probeinfo;
 	}
 
-	static ProbeInfo access$7() {
+	static ProbeInfo getCachedEntry() {
 		return ProbeScheduler.cachedEntry;
 	}
 

@@ -2,6 +2,8 @@ package unnamed;
 
 import com.nokia.mid.s40.codec.DataDecoder;
 
+import java.io.IOException;
+
 public final class ProductInfo2
 {
 
@@ -9,6 +11,7 @@ public final class ProductInfo2
      * Reads five strings in fixed order and keeps only the third and fourth.
      */
     ProductInfo2(DataDecoder datadecoder)
+        throws IOException
     {
         datadecoder.getString((byte)10);
         datadecoder.getString((byte)10);

@@ -15,6 +15,7 @@ public final class ProductInfoService extends CodecServiceConnection
 {
 
     public static ProductInfoService getInstance()
+        throws IOException
     {
         ProductInfoService productinfoservice = new ProductInfoService();
         productinfoservice.open();
@@ -32,6 +33,7 @@ public final class ProductInfoService extends CodecServiceConnection
     }
 
     private short startRequest(DataEncoder dataencoder, String s)
+        throws IOException
     {
         ensureOpen();
         dataencoder.putStart((byte)14, "event");
@@ -60,6 +62,7 @@ public final class ProductInfoService extends CodecServiceConnection
     }
 
     public final byte[] readPublicId()
+        throws IOException
     {
         DataEncoder dataencoder = new DataEncoder("Conv-BEB");
         short transId = startRequest(dataencoder, "ReadPublicID");
@@ -72,6 +75,7 @@ public final class ProductInfoService extends CodecServiceConnection
     }
 
     public final ProductInfo2 readProductInfo()
+        throws IOException
     {
         DataEncoder dataencoder = new DataEncoder("Conv-BEB");
         short transId = startRequest(dataencoder, "ReadProductInfo");

@@ -5,16 +5,16 @@ import com.nokia.mid.s40.io.LocalMessageProtocolConnection;
 import java.io.IOException;
 import java.util.Vector;
 
-public final class ProtocolHandler extends LocalMessageHandler implements ConnectionListener {
-    private Platform host;
-    private PendingRequest registration;
+public final class ProtocolHandler extends LocalMessageHandler implements Callback2 {
+    private OmbServer host;
+    private ClientInfo registration;
     private Vector pendingIds;
     private boolean active = false;
     private int eventMask;
     private boolean registering = false;
     private int[] version = null;
 
-    public ProtocolHandler(LocalMessageProtocolConnection connection, Platform host) {
+    public ProtocolHandler(LocalMessageProtocolConnection connection, OmbServer host) {
         super(connection,host);
         if(host == null) {
             throw new NullPointerException();
@@ -26,7 +26,7 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
 
     private int[] parseVersion() {
         if(version == null) {
-            String versionText = protocolVersion;
+            String versionText = negotiatedVersion;
 
             String[] versionStrings = TextUtils2.split(versionText, '.');
             version = new int[2];
@@ -41,24 +41,24 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
                 null : registration.getAppId();
     }
 
-    private Controller requireAccount() throws ReasonException {
-        Controller controller = Platform.currentEnvironment();
+    private RequestSender requireAccount() throws ReasonException {
+        RequestSender controller = OmbServer.currentEnvironment();
         if (controller == null || controller.getState() != 1) {
             throw new ReasonException(11);
         }
         return controller;
     }
 
-    protected final synchronized void close() {
+    public final synchronized void close() {
         super.close();
         if(registration != null) {
-            Environment env = Environment.getInstance();
+            ConnectionController env = ConnectionController.getInstance();
             env.removeListener(this);
 
             // close the session
             if(active) {
-                Counter counter = host.getManager();
-                AppRegistration message = host.getManager().findEntry(getAppId());
+                OmbPushManager counter = host.getManager();
+                PushRegistration message = host.getManager().findEntry(getAppId());
                 if(message != null && !message.isIconVisible()) {
                     counter.queueRemoval(message);
                 }
@@ -67,7 +67,7 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
         }
     }
 
-    final void sendChannelAffiliations(String msg_id, Uri channel, TypedName[] list, boolean end) {
+    final void sendChannelAffiliations(String msg_id, ResourcePath channel, TypedName[] list, boolean end) {
         if(isActive() && hasFlag(2)) {
             try {
                 ConvBEBWriter out = newEvent("ChannelAffiliations");
@@ -82,7 +82,7 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
         }
     }
 
-    final void sendChannelSubscriptions(String msg_id, Uri channel, Subscription[] list, boolean end) {
+    final void sendChannelSubscriptions(String msg_id, ResourcePath channel, Subscription[] list, boolean end) {
         if(isActive() && hasFlag(8)) {
             try {
                 ConvBEBWriter out = newEvent("ChannelSubscriptions");
@@ -114,7 +114,7 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
         }
     }
 
-    final void sendChildChannels(String msg_id, Uri parent, ResourceKey[] list, boolean end) {
+    final void sendChildChannels(String msg_id, ResourcePath parent, ResourceKey[] list, boolean end) {
         if(isActive() && hasFlag(8)) {
             try {
                 ConvBEBWriter out = newEvent("ChildChannels");
@@ -131,11 +131,11 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
         }
     }
 
-    public final void sendPointToPoint(Notification notification) {
+    public final void sendPointToPoint(ChannelMessage notification) throws IOException {
         if(hasFlag(16)) {
             // only deliver notifications addressed to this user
             if(notification.resource != null &&
-                    !notification.resource.equals(Platform.getUserId())) {
+                    !notification.resource.equals(OmbServer.getUserId())) {
                 return;
             }
 
@@ -146,7 +146,7 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
         }
     }
 
-    public final void sendPubSub(Notification notification) {
+    public final void sendPubSub(ChannelMessage notification) throws IOException {
         if(isActive() && hasFlag(32)) {
             ConvBEBWriter out = newEvent("PubSub");
             notification.writeTo(out, parseVersion());
@@ -154,7 +154,7 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
         }
     }
 
-    private void sendResult(int result, String id, ErrorCode code) { {
+    private void sendResult(int result, String id, ErrorCode code) throws IOException { {
         if(isActive() && hasFlag(128)) {
             ConvBEBWriter out = newEvent("Result");
 
@@ -170,7 +170,7 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
         }
     }   }
 
-    private void sendConnStatus(int type, int code, boolean soft) {
+    private void sendConnStatus(int type, int code, boolean soft) throws IOException {
         if(!(registering || active || soft)) {
             return;
         }
@@ -197,10 +197,13 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
     }
 
     public final void clearNid() {
-        sendNidReceived(null, true);
+        try {
+            sendNidReceived(null, true);
+        }
+        catch(IOException e) { }
     }
     
-    private void sendNidReceived(String nid, boolean clear) {
+    private void sendNidReceived(String nid, boolean clear) throws IOException {
         if(isActive()) {
         
             // remove any pending activities
@@ -231,7 +234,7 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
         return isActive();
     }
 
-    public final void sendNidInvalidated() {
+    public final void sendNidInvalidated() throws IOException {
         if(isActive()) {
             if(hasFlag(512)) {
                 sendEvent(newEvent("NidInvalidated"));
@@ -243,7 +246,7 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
         return (eventMask & flag) == flag;
     }
 
-    protected final void onRequest(byte[] bytes) {
+    protected final void onRequest(byte[] bytes) throws IOException {
         ConvBEBReader in = new ConvBEBReader(bytes,0,bytes.length);
         in.expectNamed("event", 14);
         String name = in.expectName("name").asAsciiString();
@@ -259,14 +262,14 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
         if ("Initialize".equalsIgnoreCase(name)) {
             String serviceId = SubscriptionXml.readServiceId(in);
             String appId = SubscriptionXml.readAppId(in);
-            this.registration = new PendingRequest(serviceId, appId, 1, false);
+            this.registration = new ClientInfo(serviceId, appId, 1, false);
             if(host.hasSession(appId, this)) {
                 statusCode = 13;
             }
             out.writeInt("status", statusCode);
         }
         else if ("IsAppRegistered".equalsIgnoreCase(name)) {
-            AppRegistration message = null;
+            PushRegistration message = null;
             try {
                 String appId = in.expectName("app_id").asText();
                 message = host.getManager().findEntry(appId);
@@ -318,7 +321,7 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
         else if ("ListOmbEnvironments".equalsIgnoreCase(name)) {
             Vector configList = null;
             try {
-                boolean includeRnd = in.expectName("show_rnd_envs").asBoolean();
+                boolean includeRnd = in.expectName("show_rnd_envs").getBoolean();
                 configList = ServerConfigManager.getInstance().getConfigs(includeRnd);
             }
             catch(Exception e) {
@@ -350,10 +353,10 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
             out.writeInt("status", 0);
         }
         else if ("SendPointToPoint".equalsIgnoreCase(name)) {
-            handleSend(new Notification(), in, out);
+            handleSend(new ChannelMessage(), in, out);
         }
         else if ("SendPubSub".equalsIgnoreCase(name)) {
-            handleSend(new Notification(), in, out);
+            handleSend(new ChannelMessage(), in, out);
         }
         else if ("SendReceipt".equalsIgnoreCase(name)) {
             handleSend(new ReceiptMessage(), in, out);
@@ -367,7 +370,7 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
 
                 // remove the registration
                 boolean removed =
-                        host.getManager().unregisterEntry(getRegistration().getAppId());
+                        host.getManager().launchByName(getRegistration().getAppId());
 
                 active = false;
                 if(!removed) {
@@ -394,9 +397,9 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
             String userId = null;
             statusCode = checkState(true);
             if(statusCode == 0) {
-                Controller account = Platform.currentEnvironment();
+                RequestSender account = OmbServer.currentEnvironment();
                 JabberId jid;
-                if(account != null && (jid = account.getAccount().getUserInfo()) != null) {
+                if(account != null && (jid = account.getConnectionConfig().getUserInfo()) != null) {
                     userId = jid.format(false);
                 }
                 if(userId == null) {
@@ -411,9 +414,9 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
             statusCode = checkState(false);
             if(statusCode == 0) {
                 try {
-                    boolean wakeUp = in.expectName("wakeup").asBoolean();
-                    Counter counter = host.getManager();
-                    AppRegistration message = counter.findEntry(getAppId());
+                    boolean wakeUp = in.expectName("wakeup").getBoolean();
+                    OmbPushManager counter = host.getManager();
+                    PushRegistration message = counter.findEntry(getAppId());
                     message.setIconVisible(wakeUp);
                     counter.saveRegistrations();
                 }
@@ -431,8 +434,8 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
             boolean wakeUp = false;
             if(statusCode == 0) {
                 try {
-                    Counter counter = host.getManager();
-                    AppRegistration message = counter.findEntry(getAppId());
+                    OmbPushManager counter = host.getManager();
+                    PushRegistration message = counter.findEntry(getAppId());
                     if(message == null) {
                         statusCode = 7;
                     }
@@ -474,7 +477,7 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
                             String serviceId = SubscriptionXml.readServiceId(in);
                             nidIq = new NidIq(getAppId(),serviceId);
 
-                            Controller controller = requireAccount();
+                            RequestSender controller = requireAccount();
                             NodeConfigs.writeAccess(controller, nidIq);
                         }
                         else {
@@ -507,8 +510,8 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
             statusCode = checkState(false);
             if(statusCode == 0) {
                 try {
-                    Counter counter = host.getManager();
-                    AppRegistration registration = counter.findEntry(getAppId());
+                    OmbPushManager counter = host.getManager();
+                    PushRegistration registration = counter.findEntry(getAppId());
                     value = registration.getReceiveAtLatest();
                 }
                 catch(Exception e) {
@@ -523,8 +526,8 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
             if(statusCode == 0) {
                 try {
                     long value = in.expectName("receive_at_latest").asLong();
-                    Counter counter = host.getManager();
-                    AppRegistration registration = counter.findEntry(getAppId());
+                    OmbPushManager counter = host.getManager();
+                    PushRegistration registration = counter.findEntry(getAppId());
                     registration.setReceiveAtLatest(value);
                     counter.saveRegistrations();
                 }
@@ -545,9 +548,9 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
             statusCode = checkState(false);
             if(statusCode == 0) {
                 try {
-                    boolean value = in.expectName("audio_alert").asBoolean();
-                    Counter counter = host.getManager();
-                    AppRegistration registration = counter.findEntry(getAppId());
+                    boolean value = in.expectName("audio_alert").getBoolean();
+                    OmbPushManager counter = host.getManager();
+                    PushRegistration registration = counter.findEntry(getAppId());
                     registration.setAudioAlertEnabled(value);
                     counter.saveRegistrations();
                 }
@@ -565,8 +568,8 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
             statusCode = checkState(false);
             if(statusCode == 0) {
                 try {
-                    Counter counter = host.getManager();
-                    AppRegistration registration = counter.findEntry(getAppId());
+                    OmbPushManager counter = host.getManager();
+                    PushRegistration registration = counter.findEntry(getAppId());
                     if(registration == null) {
                         statusCode = 7;
                     }
@@ -586,7 +589,7 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
             statusCode = 0;
             try {
                 String appId = in.expectName("app_id").asText();
-                AppRegistration registration = host.getManager().findEntry(appId);
+                PushRegistration registration = host.getManager().findEntry(appId);
                 if(registration != null) {
                     values = registration.getRegistrationType();
                 }
@@ -626,7 +629,7 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
         return active && active;
     }
 
-    private final PendingRequest getRegistration() throws ReasonException {
+    private final ClientInfo getRegistration() throws ReasonException {
         if(registration == null) {
             throw new ReasonException(1);
         }
@@ -645,7 +648,7 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
         }
         else if(request) {
             // Require network connectivity for the request
-            Environment env = Environment.getInstance();
+            ConnectionController env = ConnectionController.getInstance();
             if(!env.isConnected()) {
                 statusCode = 11;
             }
@@ -668,29 +671,29 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
                     iq = buildSubscribeRequest(in,true);
                 }
                 else if("CreateChannel".equalsIgnoreCase(name)) {
-                    Uri path = SubscriptionXml.readChannelPath(in);
+                    ResourcePath path = SubscriptionXml.readChannelPath(in);
                     ParseOptions config = null;
-                    if(in.expectName("cfg_defined").asBoolean()) {
+                    if(in.expectName("cfg_defined").getBoolean()) {
                         config = SubscriptionXml.readChannelConfig(in);
                     }
-                    iq = NodeConfigs.buildConfigRequest(requireAccount().getAccount(), config, path, getRegistration());
+                    iq = NodeConfigs.buildConfigRequest(requireAccount().getConnectionConfig(), config, path, getRegistration());
                 }
                 else if("ConfigureChannel".equalsIgnoreCase(name)) {
-                    Uri uri = SubscriptionXml.readChannelPath(in);
+                    ResourcePath uri = SubscriptionXml.readChannelPath(in);
                     ParseOptions config = SubscriptionXml.readChannelConfig(in);
-                    iq = NodeConfigs.buildConfigEvent(requireAccount().getAccount(), config, uri, getRegistration());
+                    iq = NodeConfigs.buildConfigEvent(requireAccount().getConnectionConfig(), config, uri, getRegistration());
                 }
                 else if("DeleteChannel".equalsIgnoreCase(name)) {
-                    Uri uri = SubscriptionXml.readChannelPath(in);
-                    iq = NodeConfigs.buildStringEvent(requireAccount().getAccount(),uri, getRegistration());
+                    ResourcePath uri = SubscriptionXml.readChannelPath(in);
+                    iq = NodeConfigs.buildStringEvent(requireAccount().getConnectionConfig(),uri, getRegistration());
                 }
                 else if("RetrieveChannelSubscriptions".equalsIgnoreCase(name)) {
-                    Uri uri = SubscriptionXml.readChannelPath(in);
+                    ResourcePath uri = SubscriptionXml.readChannelPath(in);
                     String ns  = null;
                     String child = null;
                     String node = uri.toString();
 
-                    PubSubOwnerIq iq2 = CacheWriter.newRecord(ns,child,1);
+                    PubSubOwnerIq iq2 = SafeFileWriter.newRecord(ns,child,1);
                     NodeSubscriptions list = new NodeSubscriptions();
                     list.node = node;
                     iq2.subscriptionsElement = list;
@@ -707,7 +710,7 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
                     String child = null;
                     String node = null;
 
-                    PubSubIq iq2 = CacheWriter.newSecondaryRecord(ns,child,1);
+                    PubSubIq iq2 = SafeFileWriter.newSecondaryRecord(ns,child,1);
                     NodeSubscriptions list = new NodeSubscriptions();
                     list.node = node;
                     iq2.subscriptionsElement = list;
@@ -727,16 +730,16 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
                     iq = iq2;
                 }
                 else if("RetrieveChildChannels".equalsIgnoreCase(name)) {
-                    Uri uri = SubscriptionXml.readChannelPath(in);
+                    ResourcePath uri = SubscriptionXml.readChannelPath(in);
                     iq = buildPubSubRequest("http://ovi.com/protocols/disco#items", uri.toString());
                 }
                 else if("RetrieveAffiliations".equalsIgnoreCase(name)) {
-                    Uri uri = SubscriptionXml.readChannelPath(in);
+                    ResourcePath uri = SubscriptionXml.readChannelPath(in);
 
                     String ns = null;
                     String child = null;
                     String node = uri.toString();
-                    PubSubOwnerIq tmp = CacheWriter.newRecord(ns,child,1);
+                    PubSubOwnerIq tmp = SafeFileWriter.newRecord(ns,child,1);
                     Affiliations list = new Affiliations();
                     list.node = node;
                     tmp.affiliations = list;
@@ -745,16 +748,16 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
                     iq = tmp;
                 }
                 else if("RetrieveMetadata".equalsIgnoreCase(name)) {
-                    Uri uri = SubscriptionXml.readChannelPath(in);
+                    ResourcePath uri = SubscriptionXml.readChannelPath(in);
                     iq = buildPubSubRequest("http://ovi.com/protocols/disco#info", uri.toString());
                 }
                 else if("RetrieveConfiguration".equalsIgnoreCase(name)) {
-                    Uri uri = SubscriptionXml.readChannelPath(in);
+                    ResourcePath uri = SubscriptionXml.readChannelPath(in);
                     String ns = null;
                     String child = null;
                     String node = uri.toString();
 
-                    PubSubOwnerIq tmp = CacheWriter.newRecord(ns, child, 1);
+                    PubSubOwnerIq tmp = SafeFileWriter.newRecord(ns, child, 1);
                     ConfigureNode config = new ConfigureNode();
                     config.node = node;
                     tmp.configure = config;
@@ -763,12 +766,12 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
                     iq = tmp;
                 }
                 else if("ModifyAffiliations".equalsIgnoreCase(name)) {
-                    Uri uri = SubscriptionXml.readChannelPath(in);
+                    ResourcePath uri = SubscriptionXml.readChannelPath(in);
 
                     String ns = null;
                     String child = null;
                     String node = uri.toString();
-                    PubSubOwnerIq tmp = CacheWriter.newRecord(ns, child, 2);
+                    PubSubOwnerIq tmp = SafeFileWriter.newRecord(ns, child, 2);
                     Affiliations list = new Affiliations();
                     list.node = node;
                     tmp.affiliations = list;
@@ -779,8 +782,8 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
                     Affiliations aff = tmp.affiliations;
                     TypedName[] items = SubscriptionXml.readAffiliations(in);
                     for(int i = 0; i < items.length; i++) {
-                        int affiliation = Platform.mapIntStatus(items[i].type);
-                        Affiliation reqItem = new Affiliation(affiliation, items[i].name.toString());
+                        int affiliation = OmbServer.mapIntStatus(items[i].type);
+                        PubSubAffiliation reqItem = new PubSubAffiliation(affiliation, items[i].name.toString());
                         if(aff.entries == null) {
                             aff.entries = new Vector();
                         }
@@ -812,10 +815,10 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
     }
 
     private final PubSubIq buildSubscribeRequest(ConvBEBReader in, boolean unsubscribe) throws ReasonException {
-        Uri path = SubscriptionXml.readChannelPath(in);
+        ResourcePath path = SubscriptionXml.readChannelPath(in);
         String mod = SubscriptionXml.readToMod(in);
 
-        Account account = requireAccount().getAccount();
+        ConnectionConfig account = requireAccount().getConnectionConfig();
         JabberId jid = account.getUserInfo();
         String domain = account.getClientInfo().getDomain();
         String to = jid.toFullString();
@@ -824,7 +827,7 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
         String jidString = jid.format(false);
         PubSubIq iq; Subscribe list;
         if(unsubscribe) {
-            iq = CacheWriter.newSecondaryRecord(domain, to, 2);
+            iq = SafeFileWriter.newSecondaryRecord(domain, to, 2);
             Unsubscribe tmp = new Unsubscribe();
             tmp.node = node;
             tmp.jid = jidString;
@@ -833,7 +836,7 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
             list = iq.unsubscribe;
         }
         else {
-            iq = CacheWriter.newSecondaryRecord(domain,to,2);
+            iq = SafeFileWriter.newSecondaryRecord(domain,to,2);
             Subscribe tmp = new Subscribe();
             tmp.node = node;
             tmp.jid = jidString;
@@ -847,14 +850,14 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
     }
 
     private final DiscoInfoQuery buildPubSubRequest(String namespace, String node) throws ReasonException {
-        Account account = requireAccount().getAccount();
+        ConnectionConfig account = requireAccount().getConnectionConfig();
         JabberId jid = account.getUserInfo();
         String domain = account.getClientInfo().getDomain();
         String to = jid.toFullString();
 
         DiscoInfoQuery iq = new DiscoInfoQuery();
-        iq.setDomain(domain);
-        iq.setJid(to);
+        iq.setTo(domain);
+        iq.setFrom(to);
         iq.discoNamespace = namespace;
         iq.node = node;
         if(iq.extensions == null) {
@@ -865,11 +868,11 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
     }
 
     private final PubSubOwnerIq buildModifySubscriptions(ConvBEBReader in) throws ReasonException {
-        Uri uri = SubscriptionXml.readChannelPath(in);
+        ResourcePath uri = SubscriptionXml.readChannelPath(in);
         String ns = null;
         String to = null;
         String node = uri.toString();
-        PubSubOwnerIq tmp = CacheWriter.newRecord(ns, to, 2);
+        PubSubOwnerIq tmp = SafeFileWriter.newRecord(ns, to, 2);
         NodeSubscriptions list = new NodeSubscriptions();
         list.node = node;
         tmp.subscriptionsElement = list;
@@ -880,12 +883,12 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
         NodeSubscriptions subElement = tmp.subscriptionsElement;
         Subscription[] items = SubscriptionXml.readSubscriptions(in);
         for(int i = 0; i < items.length; i++) {
-            String id = items[i].jid;
-            String target = items[i].node;
-            String jid = items[i].state.toString();
-            int subscription = Platform.mapIntStatus((int) items[i].app);
+            String id = items[i].app;
+            String target = items[i].mod;
+            String jid = items[i].subscriber.toString();
+            int subscription = OmbServer.mapIntStatus((int) items[i].state);
 
-            SubscriptionItem entry = new SubscriptionItem(id, target, jid, subscription);
+            Subscription3 entry = new Subscription3(id, target, jid, subscription);
             subElement.addSubscription(entry);
         }
         return tmp;
@@ -909,7 +912,7 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
             int midletNumber = in.expectName("midlet_no").asInt();
             String midletNname = in.expectName("midlet_nname").asText();
             // require an auth cert
-            boolean requireCert = in.expectName("auth_required").asBoolean();
+            boolean requireCert = in.expectName("auth_required").getBoolean();
             // path to cert file
             if(requireCert) {
                 authCert = in.expectName("epk_file").asText();
@@ -917,12 +920,12 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
             // only present in >= 2.2
             boolean authInfo = false;
             if(SubscriptionXml.isVersionAtLeast(2,2, parseVersion())) {
-                authInfo = in.expectName("req_user_auth").asBoolean();
+                authInfo = in.expectName("req_user_auth").getBoolean();
             }
 
             // nna badge update is in >= 2.3 but not used
             if(SubscriptionXml.isVersionAtLeast(2,3, parseVersion())) {
-                in.expectName("nna_badge_update").asBoolean();
+                in.expectName("nna_badge_update").getBoolean();
             }
 
             String webAppName = null;
@@ -939,15 +942,15 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
             }
 
             // register the application
-            Counter counter = host.getManager();
-            String serviceId = registration.getServiceId();
+            OmbPushManager counter = host.getManager();
+            String serviceId = registration.getVisibility();
             String launchUrl = registration.getAppId();
             try {
                 registering = true;
                 counter.registerEntry(serviceId, launchUrl, midletName, midletVendor, midletNumber, midletNname, authCert, authInfo,
                         webAppName, appIconPath, launchParam, webLauncherName, webLauncherVendor, registerWebApp);
                 // the listener is removed elsewhere
-                Environment environment = Environment.getInstance();
+                ConnectionController environment = ConnectionController.getInstance();
                 environment.addListener(this);
             }
             catch(ReasonException e) {
@@ -982,14 +985,14 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
                 // always parse the entire request
                 notification.readFrom(in,parseVersion());
 
-                String msg_id = Platform.nextId();
-                Controller account = requireAccount();
+                String msg_id = OmbServer.nextId();
+                RequestSender account = requireAccount();
                 Stanza packet = null;int flag;
 
                 // determine the application flag
-                if(notification instanceof Notification) {
+                if(notification instanceof ChannelMessage) {
                     // pubsub
-                    flag = (((Notification)notification).channelPath.isSingleSegment()) ?
+                    flag = (((ChannelMessage)notification).channelPath.isSingleSegment()) ?
                         16 :
                         32;
 
@@ -997,20 +1000,20 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
                     pubSubIq.id = msg_id;
 
                     // set the notification fields
-                    pubSubIq.setFrom(account.getAccount().getClientInfo().getDomain());
-                    pubSubIq.setTo(account.getAccount().getUserInfo().toFullString());
+                    pubSubIq.setTo(account.getConnectionConfig().getClientInfo().getDomain());
+                    pubSubIq.setFrom(account.getConnectionConfig().getUserInfo().toFullString());
 
                     NodeConfigs.addNamespaces(pubSubIq.getExtensions(), getRegistration());
 
                     // construct the event
                     Publish tmp = new Publish();
-                    Notification notification2 = (Notification)notification;
+                    ChannelMessage notification2 = (ChannelMessage)notification;
                     String node = notification2.channelPath.toString();
                     tmp.node = node;
-                    pubSubIq.publish = tmp;
+                    pubSubIq.subscribeOption = tmp;
                     packet = pubSubIq;
 
-                    Publish list = pubSubIq.publish;
+                    Publish list = pubSubIq.subscribeOption;
 
                     // set the notification fields
                     NameValueList value2 = list.options;
@@ -1032,7 +1035,7 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
                     }
 
                     // attach the payload
-                    Header header = new Header();
+                    Item3 header = new Item3();
                     header.payload = notification2.payload;
                     list.addItem(header);
                 }
@@ -1041,16 +1044,16 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
 
                     // construct a report stanza
                     ReceiptMessage receiptMessage = (ReceiptMessage)notification;
-                    Account userAccount = account.getAccount();
+                    ConnectionConfig userAccount = account.getConnectionConfig();
                     String appId = getRegistration().getAppId();
                     String domain = userAccount.getClientInfo().getDomain();
                     String userId = userAccount.getUserInfo().toFullString();
                     String receiptId = receiptMessage.receiptId;
-                    String to = ((Message)receiptMessage).channelPath.toString();
+                    String to = receiptMessage.to.toString();
                     String fromModule = receiptMessage.fromMod;
                     String toModule = receiptMessage.toMod;
 
-                    packet = new Report(domain, userId, receiptId, appId, to, receiptMessage.toApp,
+                    packet = new MessageReceipt(domain, userId, receiptId, appId, to, receiptMessage.toApp,
                             msg_id, fromModule, toModule, "");
                 }
                 else {
@@ -1078,14 +1081,14 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
     private String sendMessage(Stanza packet, int msg_flag) throws ReasonException {
         String msg_id = packet.id;
         if(msg_id == null) {
-            msg_id = ItemRegistry.nextId();
+            msg_id = RequestCache.nextId();
             packet.id = msg_id;
         }
 
         try {
             requireAccount().send(packet);
         }
-        catch(AccountException e) {
+        catch(ProtocolException e) {
             throw new ReasonException(10);
         }
 
@@ -1103,9 +1106,9 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
         return out;
     }
 
-    private final void sendEvent(ConvBEBWriter out) {
+    private final void sendEvent(ConvBEBWriter out) throws IOException {
         out.endStruct();
-        byte[] bytes = out.buffer.toByteArray();
+        byte[] bytes = out.toByteArray();
         send(bytes, 0, bytes.length);
     }
 
@@ -1114,14 +1117,14 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
     }
 
     // callbacks from the receipt handler
-    public final void handleReceiptFailure(Content content) {
+    public final void handleReceiptFailure(ReceiptRequest content) {
         try {
             sendResult(3, content.receiptId, null);
         }
         catch(Exception e) { }
     }
 
-    public final boolean handleDelivered(DeliveryNotice delivered) {
+    public final boolean handleDelivered(StanzaType6 delivered) {
         // a message has been delivered
         String msg_id = delivered.getId();
         if(!isPending(msg_id)) {
@@ -1138,7 +1141,7 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
         return false;
     }
 
-    public final boolean handleResult(Packet response) {
+    public final boolean handleResult(Stanza2 response) {
         String msg_id = response.getId();
         ErrorStanza errorStanza = null;
 
@@ -1168,9 +1171,9 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
     private boolean updateStatus(ErrorCode code) {
         if (code == ErrorCode.NOT_AUTHORIZED_APPLICATION ||
                 code == ErrorCode.NOT_AUTHORIZED_CLIENT) {
-            Counter counter = host.getManager();
+            OmbPushManager counter = host.getManager();
             OmbAuthenticator task = counter.getIoTask();
-            AppRegistration message = counter.findEntry(getAppId());
+            PushRegistration message = counter.findEntry(getAppId());
 
             if(message == null || code == ErrorCode.NOT_AUTHORIZED_CLIENT) {
                 // sync the client and the server state
@@ -1194,8 +1197,8 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
         // try to map a generic type
         if(result == null || result == ErrorCode.UNKNOWN) {
             try {
-                String condition = rsp.getLimit();
-                String general = ErrorConditions.lookupErrorCondition(condition);
+                int condition = rsp.getLimit();
+                String general = StanzaErrors.getErrorConditionName(condition);
                 result = ErrorCode.fromGeneral(general);
             }
             catch(Exception e) {
@@ -1277,10 +1280,10 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
 
     private boolean handleChannelConfiguration(Iq iq) {
         ParseOptions config = null;
-        ConfigQuery q = null;
+        ReportEvent1001 q = null;
         if((q = iq.getQuery()) != null) {
             try {
-                Uri uri = new Uri(iq.getName());
+                ResourcePath uri = new ResourcePath(iq.getName());
                 config = NodeConfigs.parseNodeConfig(q);
                 String msg_id = iq.getId();
                 sendChannelConfiguration(msg_id,uri,config);
@@ -1292,20 +1295,20 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
     }
 
     private boolean handleChannelSubscriptions(Iq iq) {
-        ExtraList q = null;
+        EntryList q = null;
         if((q = iq.getExtras()) != null) {
             try {
                 // serialize the list
-                Uri uri = new Uri(iq.getSubject());
+                ResourcePath uri = new ResourcePath(iq.getSubject());
                 TypedName[] items = null;
 
                 if(q.entries != null) {
                     items = new TypedName[q.entries.size()];
                     for(int i = 0; i < q.entries.size(); i++) {
-                        Affiliation item = (Affiliation)q.entries.elementAt(i);
+                        PubSubAffiliation item = (PubSubAffiliation)q.entries.elementAt(i);
                         int type;
                         // map the affiliation role to the channel role
-                        switch(item.role) {
+                        switch(item.affiliation) {
                             case 1:
                             type = 2;
                             break;
@@ -1340,7 +1343,7 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
         return false;
     }
 
-    private void sendChannelConfiguration(String msg_id, Uri uri, ParseOptions config) {
+    private void sendChannelConfiguration(String msg_id, ResourcePath uri, ParseOptions config) throws IOException {
         if(isActive() && hasFlag(4)) {
             ConvBEBWriter out = newEvent("ChannelConfiguration");
             out.writeString("msg_id", msg_id);
@@ -1422,11 +1425,11 @@ public final class ProtocolHandler extends LocalMessageHandler implements Connec
         active = false;
     }
 
-    static Platform getHost(ProtocolHandler socket) {
+    static OmbServer getHost(ProtocolHandler socket) {
         return socket.host;
     }
     
-    static void notifySentStored(ProtocolHandler socket) {
+    static void notifySentStored(ProtocolHandler socket) throws IOException {
         if(socket.isActive()) {
             socket.sendEvent(newEvent("SentStored"));
         }

@@ -25,7 +25,7 @@ public final class PubSubHandler extends PacketHandler {
 		boolean result = false;
 		for (int i = 0; i < element.getChildCount(); i++) {
 			final XmlElement child = element.getChild(i);
-			Stanza s = null;
+			Stanza2 s = null;
 			String tag = child.getTag();
 			if ("pubsub".equals(tag)) {
 				Iq iq = new Iq();
@@ -133,11 +133,11 @@ public final class PubSubHandler extends PacketHandler {
 					&& this.extension instanceof ErrorStanza) {
 				s.setError((ErrorStanza) this.extension);
 			}
-			s.setFrom(id);
-			s.setId(to);
-			s.setType(from);
-			s.setTo(type);
-			PacketHandler.dispatch(s);
+			s.setId(id);
+			s.setTo(to);
+			s.setFrom(from);
+			s.setType(type);
+			PacketHandler.register(s);
 			result = true;
 		}
 		return result;

@@ -21,7 +21,7 @@ public class Publish implements XmlWritable {
      */
     public final void writeTo(XmlWriter w) throws IOException {
         w.writeStartTag("publish");
-        w.writeElement("node", node);
+        w.writeAttribute("node", node);
         if (options != null) options.writeTo(w);
         if (items != null && items.size() > 0) {
             w.closeStartTag();

@@ -585,7 +585,7 @@ public class PushRegistration implements Streamable {
 
 		// A blank MIDlet name never matches, whatever the vendor.
 		if (!MiscUtils.isBlank(midlet)) {
-			trueFalse = NullSafe.areEqual(midletName, midlet) && NullSafe.areEqual(midletVendor, vendor);
+			trueFalse = RecordReader.objectsEqual(midletName, midlet) && RecordReader.objectsEqual(midletVendor, vendor);
 		}
 
 		return trueFalse;
@@ -640,7 +640,7 @@ public class PushRegistration implements Streamable {
 		}
 
 		// The class must match exactly, so a subclass instance is never equal to a PushRegistration instance.
-		if (other == null || other.getClass() != ( (class$ == null) ? ( (class$ = loadClass("ey")) ) : class$)) {
+		if (other == null || other.getClass() != ( (class$ == null) ? ( (class$ = loadClass("unnamed.PushRegistration")) ) : class$)) {
 			return false;
 		}
 
@@ -663,7 +663,7 @@ public class PushRegistration implements Streamable {
 			&& appId.equals(o.appId)
 			&& midletName.equals(o.midletName)
 			&& midletVendor.equals(o.midletVendor)
-			&& NullSafe.areEqual(fingerprint, o.fingerprint);
+			&& RecordReader.objectsEqual(fingerprint, o.fingerprint);
 	}
 
 	/**
@@ -707,7 +707,7 @@ public class PushRegistration implements Streamable {
 
 		// Fields added in later formats are read only when the stored version is high enough. Data
 		// at 1.3.8 reads audioAlertEnabled but not canUpdateBadge, which keeps its initial false.
-		if (Versions.compare(OmbPushManager.counters, new int[]{1, 3, 0}) >= 0) {
+		if (MidletInfo.compareVersions(OmbPushManager.counters, new int[]{1, 3, 0}) >= 0) {
 			// writeFields stores a null lastNid as 0, so after a round trip it comes back as
 			// Integer 0, not null.
 			lastNid = new Integer(stream.readInt());
@@ -715,12 +715,12 @@ public class PushRegistration implements Streamable {
 			lastNid = null;
 		}
 
-		if (Versions.compare(OmbPushManager.counters, new int[]{1, 3, 0}) >= 0) {
+		if (MidletInfo.compareVersions(OmbPushManager.counters, new int[]{1, 3, 0}) >= 0) {
 			enabled = stream.readBoolean();
 			receiveAtLatest = stream.readLong();
 		}
 
-		if (Versions.compare(OmbPushManager.counters, new int[]{1, 3, 0}) >= 0) {
+		if (MidletInfo.compareVersions(OmbPushManager.counters, new int[]{1, 3, 0}) >= 0) {
 			this.requireUserAuth = stream.readBoolean();
 		} else {
 			// Data older than 1.3.0 defaults to requiring user authentication, unlike the field's
@@ -728,19 +728,19 @@ public class PushRegistration implements Streamable {
 			this.requireUserAuth = true;
 		}
 
-		if (Versions.compare(OmbPushManager.counters, new int[]{1, 3, 8}) >= 0) {
+		if (MidletInfo.compareVersions(OmbPushManager.counters, new int[]{1, 3, 8}) >= 0) {
 			this.audioAlertEnabled = stream.readBoolean();
 		}
 
-		if (Versions.compare(OmbPushManager.counters, new int[]{1, 3, 10}) >= 0) {
+		if (MidletInfo.compareVersions(OmbPushManager.counters, new int[]{1, 3, 10}) >= 0) {
 			this.canUpdateBadge = stream.readBoolean();
 		}
 
-		if (Versions.compare(OmbPushManager.counters, new int[]{1, 5, 8}) >= 0) {
+		if (MidletInfo.compareVersions(OmbPushManager.counters, new int[]{1, 5, 8}) >= 0) {
 			this.canUpdateBadgeChecked = stream.readBoolean();
 		}
 
-		if (Versions.compare(OmbPushManager.counters, new int[]{1, 5, 14}) >= 0) {
+		if (MidletInfo.compareVersions(OmbPushManager.counters, new int[]{1, 5, 14}) >= 0) {
 			this.jadPath = stream.readUTF();
 		}
 
@@ -753,7 +753,7 @@ public class PushRegistration implements Streamable {
 			this.iconState = 0;
 		}
 
-		if (Versions.compare(OmbPushManager.counters, new int[]{1, 4, 3}) < 0 && this.iconState == 0) {
+		if (MidletInfo.compareVersions(OmbPushManager.counters, new int[]{1, 4, 3}) < 0 && this.iconState == 0) {
 			this.iconState = 1;
 		}
 	}

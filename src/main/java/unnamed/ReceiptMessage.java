@@ -22,14 +22,14 @@ public final class ReceiptMessage extends Message {
      * The base fields already include to, and the stream carries it again right after them.
      * writeTo emits it twice in the same place, so both reads are needed to stay aligned.
      */
-    public void readFrom(ConvBEBReader reader, int[] version) throws IOException, ProtocolException3 {
+    public void readFrom(ConvBEBReader reader, int[] version) throws IOException, ProtocolException {
         super.readFrom(reader, version);
         this.to = JidIo.readJid("to", reader);
         receiptId = reader.expectName("receipt_id").getString();
-        toApp = reader.expectName("to_app").getUtf16String();
-        toMod = reader.expectName("to_mod").getUtf16String();
-        fromMod = reader.expectName("from_mod").getUtf16String();
-        fromApp = reader.expectName("from_app").getUtf16String();
+        toApp = reader.expectName("to_app").getText();
+        toMod = reader.expectName("to_mod").getText();
+        fromMod = reader.expectName("from_mod").getText();
+        fromApp = reader.expectName("from_app").getText();
     }
 
     /**

@@ -30,7 +30,7 @@ final class ReconnectTask
 
     lock=new Object();
     this.cancelled=false;
-    // Registered for the object's whole lifetime. Every reconnect() callback restarts the owner,
+    // Registered for the object's whole lifetime. Every enable() callback restarts the owner,
     // whatever state the checks in run() are in.
     ConnectionManager.getInstance().addListener(this);
   }
@@ -84,14 +84,14 @@ final class ReconnectTask
         }
 
         try {
-          se=ProbeScheduler.getProbe(owner).fetchInfo();
+          se=ProbeScheduler.getProbe(owner).requestProbe();
           loop=false;
         }
         catch (Exception ex) {
           // On the third failure se stays null, so the fallback entry is cached and Step 2 is
           // skipped. A null fallback marks the owner dirty.
           if (isDelayed==2) {
-            ProbeScheduler.setCachedEntry(ProbeScheduler.getProbe(owner).fallbackInfo());
+            ProbeScheduler.setCachedEntry(ProbeScheduler.getProbe(owner).getCachedInfo());
 
             if (ProbeScheduler.getCachedEntry()==null) {
               ProbeScheduler.markDirty(owner, true);
@@ -129,7 +129,7 @@ final class ReconnectTask
               final int bearerId=++i;
               int retryStage;
 
-              ProbeScheduler.getProbe(owner).setAttempt(bearerId);
+              ProbeScheduler.getProbe(owner).setRetryCount(bearerId);
 
               synchronized (lock) {
                 try {
@@ -150,17 +150,17 @@ final class ReconnectTask
                 break;
               }
               try {
-                ProbeScheduler.getProbe(owner).setInterval(endTime);
+                ProbeScheduler.getProbe(owner).setValidityPeriod(endTime);
                 boolean healthy=verifyMessage();
                 if (healthy) {
-                  ProbeScheduler.getProbe(owner).confirmInterval(endTime);
+                  ProbeScheduler.getProbe(owner).tryUpdateLastSeen(endTime);
                   // The compound assignment truncates back to long. For example, 30000 ms with a
                   // coefficient of 0.75 becomes 22500 ms.
                   endTime*=levelCoeff;
                   continue;
                 }
-                ProbeScheduler.getProbe(owner).reportFailure();
-                ProbeScheduler.getProbe(owner).scheduleRetry(endTime);
+                ProbeScheduler.getProbe(owner).close();
+                ProbeScheduler.getProbe(owner).updateEarliestTime(endTime);
                 // The first retry below runs right after this one-minute wait. Stages 1 and 2 then
                 // wait a further 1 and 10 minutes.
                 synchronized (lock) {
@@ -206,7 +206,7 @@ final class ReconnectTask
                     break checks;
                   }
                   if (!verifyMessage()) {
-                    ProbeScheduler.getProbe(owner).reportFailure();
+                    ProbeScheduler.getProbe(owner).close();
                     if (retryStage==2) {
                       /* Give up trying */
                       break checks;
@@ -217,7 +217,7 @@ final class ReconnectTask
                   // A passing retry scales the interval. For example, 20000 ms times 0.6 gives
                   // 12000 ms, which is under 14000 and stops the checks.
                   endTime*=qualityCoeff;
-                  ProbeScheduler.getProbe(owner).setInterval(endTime);
+                  ProbeScheduler.getProbe(owner).setValidityPeriod(endTime);
                   if (endTime<14000L) {
                     break checks;
                   }
@@ -243,21 +243,21 @@ final class ReconnectTask
   }
 
   //******************************************************************************
-  public final synchronized void onStart()
+  public final synchronized void touch()
   // ConnectionListener callback, nothing to do.
   //******************************************************************************
   {
   }
 
   //******************************************************************************
-  public final synchronized void reconnect() {
+  public final synchronized void enable() {
   // ConnectionListener callback, restarts the owner.
   //******************************************************************************
     owner.restart();
   }
 
   //******************************************************************************
-  public final synchronized void onStop()
+  public final synchronized void disable()
   // ConnectionListener callback, nothing to do.
   //******************************************************************************
   {
@@ -274,7 +274,7 @@ final class ReconnectTask
   {
     boolean healthy=false;
     try {
-      ProbeInfo f=ProbeScheduler.getProbe(owner).refreshInfo();
+      ProbeInfo f=ProbeScheduler.getProbe(owner).retryProbe();
       if (f==null) {
         throw new ProbeException(12);
       }
@@ -286,7 +286,7 @@ final class ReconnectTask
       // A bearer type of 0, or one under the required level, throws reason 15, which the filter
       // below passes on.
       if (f.getBearerType()==0
-          ||f.getBearerType()<ProbeScheduler.getProbe(owner).getRequiredLevel()) {
+          ||f.getBearerType()<ProbeScheduler.getProbe(owner).getRetryCount()) {
         throw new ProbeException(15);
       }
       healthy=true;

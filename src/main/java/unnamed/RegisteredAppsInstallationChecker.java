@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Runs on its own thread. If cancel() is not called within two minutes of the wait starting,
- * nullToken is called on the owner.
+ * removeStaleEntries is called on the owner.
  */
 final class RegisteredAppsInstallationChecker implements Runnable
 {
@@ -29,7 +29,7 @@ final class RegisteredAppsInstallationChecker implements Runnable
         synchronized( lock )
         {
             // finished is set under the lock. A cancel that arrives before run() starts waiting
-            // still prevents nullToken, but the thread then waits out the full timeout.
+            // still prevents removeStaleEntries, but the thread then waits out the full timeout.
             finished = true;
             lock.notifyAll();
         }
@@ -46,12 +46,12 @@ final class RegisteredAppsInstallationChecker implements Runnable
 
                 if( !finished )
                 {
-                    OmbPushManager.nullToken( owner );
+                    OmbPushManager.removeStaleEntries( owner );
                 }
             }
             catch( InterruptedException ie )
             {
-                OmbPushManager.registryLock().log( "RegisteredAppsInstallationChecker thread exception ", ie );
+                OmbPushManager.getDebugLog().log( "RegisteredAppsInstallationChecker thread exception ", ie );
             }
         }
     }

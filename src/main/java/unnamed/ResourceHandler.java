@@ -22,7 +22,7 @@ public final class ResourceHandler extends PacketHandler {
 			str = element.getAttribute("xc");
 			result.text = str;
 		}
-		PacketHandler.dispatch(result);
+		PacketHandler.register(result);
 		return true;
 	}
 }

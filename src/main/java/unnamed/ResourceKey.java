@@ -68,12 +68,12 @@ public class ResourceKey {
 		}
 		// Equality needs the runtime class to be exactly the one loaded by this name; any other
 		// class compares unequal.
-		if (obj.getClass() != (resourceKeyClass == null ? (resourceKeyClass = classForName("bw")) : resourceKeyClass)) {
+		if (obj.getClass() != (resourceKeyClass == null ? (resourceKeyClass = classForName("unnamed.ResourceKey")) : resourceKeyClass)) {
 			return false;
 		}
 		final ResourceKey key;
 		key = (ResourceKey) obj;
-		if (key.kind == this.kind && ObjectUtils.objectsEqual((Object) this.label, (Object) key.label) && ObjectUtils.objectsEqual(this.path, key.path)) {
+		if (key.kind == this.kind && RecordReader.objectsEqual((Object) this.label, (Object) key.label) && RecordReader.objectsEqual(this.path, key.path)) {
 			return true;
 		}
 		else {

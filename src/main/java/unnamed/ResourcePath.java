@@ -70,7 +70,7 @@ public final class ResourcePath {
 		resource = (ResourcePath) obj;
 		// Equal paths need equal first segments as Jids; the remainder is then compared as plain
 		// text.
-		if (!ObjectUtils.objectsEqual(firstSegment(), resource.firstSegment())) return false;
+		if (!RecordReader.objectsEqual(firstSegment(), resource.firstSegment())) return false;
 		final int formatting;
 		// Code 47 is '/'; the search starts at 1 to skip the leading one, so "/a/x/y" yields the
 		// rest "/x/y".

@@ -32,12 +32,12 @@ public class ResourceTable {
     };
 
     /**
-     * The resource is looked up through the class named "cs", which is loaded on first use and
+     * The resource is looked up through the class ResourceTable, which is loaded on first use and
      * then cached. Names without a leading '/' resolve relative to that class's package.
      */
     public ResourceTable(final String filename) throws IOException {
         this(new DataInputStream(resourceClass == null ?
-                (resourceClass = loadClass("cs"))
+                (resourceClass = loadClass("unnamed.ResourceTable"))
                     .getResourceAsStream(filename) :
                         resourceClass.getResourceAsStream(filename)));
     }

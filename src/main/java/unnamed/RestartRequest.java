@@ -31,7 +31,7 @@ public final class RestartRequest implements Streamable
 		
 		// Any failure while reading resets the fields, so token and host end up null and load
 		// returns null.
-		try { ProbeIo.readObject(filePath(), restartreq, true); }
+		try { FileUtil.readObject(filePath(), restartreq, true); }
 		catch (Throwable t)
 		{
 			restartreq.version[0] = 0;
@@ -45,7 +45,7 @@ public final class RestartRequest implements Streamable
 		
 		// The file is removed even after a failed read, so a saved request is consumed at most
 		// once.
-		ProbeIo.deleteFile(filePath());
+		FileUtil.deleteFile(filePath());
 		// Returned only with token and host set and when saved no more than 900000 ms (15 minutes)
 		// ago; otherwise null.
 		return (restartreq.token != null && restartreq.host != null && ((System.currentTimeMillis() <= (restartreq.savedAt + 900000L)) == true) ? restartreq : null);
@@ -103,6 +103,6 @@ public final class RestartRequest implements Streamable
 	private static String filePath()
 	{
 		
-		return (ProbeIo.basePath + "restart_req.dat");
+		return (FileUtil.basePath + "restart_req.dat");
 	}
 }

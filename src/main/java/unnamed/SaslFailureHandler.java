@@ -38,7 +38,7 @@ public final class SaslFailureHandler extends PacketHandler {
 			element.findChild("xc-not-authorized");
 		}
 
-		PacketHandler.dispatch(result);
+		PacketHandler.register(result);
 		return true;
 	}
 

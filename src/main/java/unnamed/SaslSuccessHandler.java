@@ -13,7 +13,7 @@ public final class SaslSuccessHandler extends PacketHandler {
 		final EventType21 result = new EventType21();
 		element.getAttribute("xmlns");
 		element.getText();
-		PacketHandler.dispatch(result);
+		PacketHandler.register(result);
 		return true;
 	}
 

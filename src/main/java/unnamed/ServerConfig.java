@@ -42,7 +42,7 @@ public final class ServerConfig {
 
                 int count;
                 // stack name: mbHost labels in reverse order followed by "stack"
-                if((count = (labels = CryptoUtil.split(this.mbHost, '.')).length) > 0) {
+                if((count = (labels = MiscUtils.split(this.mbHost, '.')).length) > 0) {
                         // Example: mbHost "mb.host.net" gives "net.host.mb.stack". An empty label
                         // list leaves stackName as "".
                         while(count-- > 0) {
@@ -73,7 +73,7 @@ public final class ServerConfig {
             this.activeMCC = parts[6].trim();
             // "*" or blank means the config is not bound to an MCC. Stored as null, it never
             // matches in ServerConfigManager's MCC lookup.
-            if("*".equals(this.activeMCC) || CryptoUtil.isBlank(this.activeMCC)) {
+            if("*".equals(this.activeMCC) || MiscUtils.isBlank(this.activeMCC)) {
                 this.activeMCC = null;
             }
 
@@ -81,14 +81,14 @@ public final class ServerConfig {
             this.dabs = parts[8].trim().intern();
             this.dabpRealm = parts[9].trim();
             // A blank realm falls back to dabs.
-            if(CryptoUtil.isBlank(this.dabpRealm)) {
+            if(MiscUtils.isBlank(this.dabpRealm)) {
                 this.dabpRealm = this.dabs;
             }
 
             String[] labels;
 
             int count;
-            if((count = (labels = CryptoUtil.split(this.mbHost, '.')).length) > 0) {
+            if((count = (labels = MiscUtils.split(this.mbHost, '.')).length) > 0) {
                 while(count-- > 0) {
                     this.stackName = this.stackName + labels[count] + ".";
                 }
@@ -258,7 +258,7 @@ public final class ServerConfig {
          * Null-safe name comparison; false when other is null.
          */
         public final boolean matchesName(ServerConfig other) {
-            if(other != null && Objects.objectsEqual(other.name, this.name)) {
+            if(other != null && RecordReader.objectsEqual(other.name, this.name)) {
                 return true;
             } else {
                 return false;

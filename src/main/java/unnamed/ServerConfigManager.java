@@ -13,7 +13,7 @@ import javax.microedition.io.file.FileConnection;
 public class ServerConfigManager implements AccountListener {
         private static ServerConfigManager instance = null;
         private Vector configs;
-        private ListenerList listeners;
+        private NodeList listeners;
         private ServerConfig activeConfig = null;
         private ServerDefaults defaults = null;
 
@@ -48,10 +48,10 @@ public class ServerConfigManager implements AccountListener {
                         this.defaults.envSelectedName = bundledDefaults.envSelectedName;
                 }
 
-                // listeners must exist before registering with AccountManager and resolving, since
+                // listeners must exist before registering with SessionManager and resolving, since
                 // both paths can end in notifyListeners.
-                this.listeners = new ListenerList();
-                AccountManager.getInstance().addListener(this);
+                this.listeners = new NodeList();
+                SessionManager.getInstance().addListener(this);
                 this.resolveActiveConfig();
         }
 
@@ -103,17 +103,17 @@ public class ServerConfigManager implements AccountListener {
                         }
 
                         this.defaults.envSelectedName = selected.getName();
-                        CacheWriter writer = null;
+                        SafeFileWriter writer = null;
 
                         try {
-                                writer = new CacheWriter(getCacheFilePath());
+                                writer = new SafeFileWriter(getCacheFilePath());
                                 OutputStream output = writer.openOutputStream(256);
                                 ServerConfig.writeDefaults(output, this.defaults, null);
                                 writer.commit();
                         } catch (Exception e) {
                                 // the selection still applies when saving fails
                         } finally {
-                                CacheWriter.closeQuietly(writer);
+                                SafeFileWriter.closeQuietly(writer);
                         }
 
                         previous = this.activeConfig;
@@ -173,7 +173,7 @@ public class ServerConfigManager implements AccountListener {
          * configuration bound to the current MCC is used, and the default if nothing matched.
          */
         private ServerConfig resolveActiveConfig() {
-                AccountManager accountManager = AccountManager.getInstance();
+                SessionManager accountManager = SessionManager.getInstance();
                 Account account = accountManager.getActiveEntry();
                 ServerConfig config = null;
                 ServerConfig previous;
@@ -184,7 +184,7 @@ public class ServerConfigManager implements AccountListener {
                                         config = this.findConfig(this.defaults.defaultName);
                                 } else {
                                         // mcc may be null; then no MCC match is tried.
-                                        String mcc = CryptoUtil.base32Uid(Network.getInstance().getAccessMode());
+                                        String mcc = MiscUtils.getMcc(ConnectionManager.getInstance().getAccessMode());
                                         String configName;
                                         if((configName = account.getConfig()) != null && account.getConfigMcc() != null) {
                                                 config = this.findConfig(configName);
@@ -210,7 +210,7 @@ public class ServerConfigManager implements AccountListener {
 
                                         // The account is updated only when its stored name or MCC
                                         // differs. This happens while the configs lock is held.
-                                        if(config != null && (!Objects.objectsEqual(account.getConfig(), config.getName()) || !Objects.objectsEqual(account.getConfigMcc(), mcc))) {
+                                        if(config != null && (!RecordReader.objectsEqual(account.getConfig(), config.getName()) || !RecordReader.objectsEqual(account.getConfigMcc(), mcc))) {
                                                 accountManager.updateEntry(account.getAccountId(), config.getName(), mcc);
                                         }
                                 }
@@ -248,7 +248,7 @@ public class ServerConfigManager implements AccountListener {
                 Object[] result = null;
 
                 try {
-                        connection = ProbeIo.openReadWrite(getCacheFilePath());
+                        connection = FileUtil.openReadWrite(getCacheFilePath());
                         if(connection.exists()) {
                                 input = connection.openInputStream();
                         }
@@ -258,17 +258,17 @@ public class ServerConfigManager implements AccountListener {
                         }
                 } catch (Exception e) {
                         // unreadable cache file: close and delete it
-                        ProbeIo.closeQuietly(input);
-                        ProbeIo.closeQuietly(connection);
-                        ProbeIo.deleteFile(getCacheFilePath());
+                        FileUtil.closeQuietly(input);
+                        FileUtil.closeQuietly(connection);
+                        FileUtil.deleteFile(getCacheFilePath());
                         return result;
                 } catch (Error e) {
-                        ProbeIo.closeQuietly(input);
-                        ProbeIo.closeQuietly(connection);
+                        FileUtil.closeQuietly(input);
+                        FileUtil.closeQuietly(connection);
                         throw e;
                 }
-                ProbeIo.closeQuietly(input);
-                ProbeIo.closeQuietly(connection);
+                FileUtil.closeQuietly(input);
+                FileUtil.closeQuietly(connection);
 
                 return result;
         }
@@ -288,7 +288,7 @@ public class ServerConfigManager implements AccountListener {
                 } catch (Exception e) {
                         // no bundled configuration available
                 } finally {
-                        ProbeIo.closeQuietly(input);
+                        FileUtil.closeQuietly(input);
                 }
 
                 return result;
@@ -309,7 +309,7 @@ public class ServerConfigManager implements AccountListener {
         }
 
         private void notifyListeners(ServerConfig newConfig, ServerConfig oldConfig) {
-                ElementIterator iterator = this.listeners.iterator();
+                NodeIterator iterator = this.listeners.iterator();
 
                 ServerConfigListener listener;
                 while((listener = (ServerConfigListener)iterator.next()) != null) {
@@ -323,9 +323,9 @@ public class ServerConfigManager implements AccountListener {
         }
 
         /**
-         * Same file name as the bundled resource, but under ProbeIo.basePath.
+         * Same file name as the bundled resource, but under FileUtil.basePath.
          */
         private static String getCacheFilePath() {
-                return ProbeIo.basePath + "servers.cfg";
+                return FileUtil.basePath + "servers.cfg";
         }
 }

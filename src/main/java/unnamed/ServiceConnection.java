@@ -56,11 +56,11 @@ public class ServiceConnection
         // perform common protocol version request (if needed)
         if (this.versionRequest != null) {
             byte[] reqData =
-                ProtocolCodec.encodeCommonMessage(this.versionRequest, true);
+                ProtocolCodec.encodeVersion(this.versionRequest, true);
             this.connection.send(reqData, 0, reqData.length);
             LocalMessageProtocolMessage msg = this.connection.newMessage(null);
             this.connection.receive(msg);
-            String[] responseKeys = ProtocolCodec.decodeCommonMessage(msg
+            String[] responseKeys = CacheValue.parseCommonMessage(msg
                 .getData(), 0, msg.getLength());
             if (responseKeys == null || responseKeys.length < 2
                 || !responseKeys[0].equalsIgnoreCase("ProtocolVersion"))
@@ -201,17 +201,17 @@ public class ServiceConnection
         switch (fld.type) {
             case 2:
                 fld.checkType((byte) 2);
-                value = (int) fld.rawValue;
+                value = (int) fld.numericValue;
                 break;
             case 5:
                 value = fld.getInt();
                 break;
             case 4:
-                // Read into a long so that an unsigned 32-bit id keeps its value.
-                value = fld.getUnsignedInt();
+                value = fld.getShort();
                 break;
             case 7:
-                value = fld.getShort();
+                // Read into a long so that an unsigned 32-bit id keeps its value.
+                value = fld.getUnsignedInt();
                 break;
             default:
                 throw new ProtocolException("Invalid element type");
@@ -298,7 +298,7 @@ public class ServiceConnection
     private static String extractEventName(ConvBEBReader dec) {
         // event struct -> name
         dec.expectNamed("event", 14);
-        Element elem = dec.readNamed("name");
+        Element elem = dec.expectName("name");
         return elem.asString();
     }
 

@@ -16,7 +16,7 @@ public final class SessionHandler extends PacketHandler {
 		event.text = text;
 
 		// forward to listener ...
-		PacketHandler.dispatch(event);
+		PacketHandler.register(event);
 		return true;
 	}
 

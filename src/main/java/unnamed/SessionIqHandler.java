@@ -17,7 +17,7 @@ public final class SessionIqHandler extends PacketHandler {
 		boolean result = false;
 		for (int i = 0; i < element.getChildCount(); i++) {
 			final XmlElement child = element.getChild(i);
-			Stanza s = null;
+			Stanza2 s = null;
 			// Both the tag and the xmlns must match. A session child in any other namespace is
 			// ignored.
 			if ("session".equals(child.getTag())
@@ -26,11 +26,11 @@ public final class SessionIqHandler extends PacketHandler {
 				s = new EventType23();
 			}
 			if (s != null) {
-				s.setFrom(id);
-				s.setId(to);
-				s.setType(from);
-				s.setTo(type);
-				PacketHandler.dispatch(s);
+				s.setId(id);
+				s.setTo(to);
+				s.setFrom(from);
+				s.setType(type);
+				PacketHandler.register(s);
 				result = true;
 			}
 		}

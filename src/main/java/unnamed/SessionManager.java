@@ -22,9 +22,9 @@ public final class SessionManager implements Callback2, SessionEventSource {
 	private Vector entries;
     
 	private NodeList listeners;
-	private FileEntry evictedEntry = null;
-	private FileEntry activeEntry;
-	private FileEntry primaryEntry;
+	private Account evictedEntry = null;
+	private Account activeEntry;
+	private Account primaryEntry;
 	private NidSession sessionStore = null;
 	private boolean ignoreNextChange = false;
 	
@@ -63,7 +63,7 @@ public final class SessionManager implements Callback2, SessionEventSource {
 		ConnectionController.getInstance().addListener(this);
 	}
 	
-	public final FileEntry getCurrentEntry() {
+	public final Account getCurrentEntry() {
 		// Refreshes the stored id and switches to it, so the result can differ between calls and
 		// may notify listeners.
 		final String nid = sessionStore.refresh(false);
@@ -93,7 +93,7 @@ public final class SessionManager implements Callback2, SessionEventSource {
 	
 	public final void clearSession() {
 		try {
-			final FileEntry entry = getActiveEntry();
+			final Account entry = getActiveEntry();
 			// Only a named account passes its username as the identity prefix; a device entry
 			// passes null.
 			final String fullEmail = entry != null && entry.getAccountType() == 1 ? entry.getUsername() : null;
@@ -101,12 +101,12 @@ public final class SessionManager implements Callback2, SessionEventSource {
 		} catch (final DabClientException e) {
 			// ignored
 		}
-		final FileEntry primary = getPrimaryEntry();
+		final Account primary = getPrimaryEntry();
 		if (primary != null) removeEntry(primary);
 		ensurePrimaryEntry();
 	}
 	
-	private FileEntry getPrimaryEntry() {
+	private Account getPrimaryEntry() {
 		if (primaryEntry != null) return primaryEntry;
 		
 		return (primaryEntry = findIdleEntry(2));
@@ -117,8 +117,8 @@ public final class SessionManager implements Callback2, SessionEventSource {
 	 * changed, this entry and every other device entry are removed and one new device entry is
 	 * created.
 	 */
-	private FileEntry ensurePrimaryEntry() {
-		FileEntry entry = primaryEntry = getPrimaryEntry();
+	private Account ensurePrimaryEntry() {
+		Account entry = primaryEntry = getPrimaryEntry();
 		final ProductInfo be = ProductInfo.getInstance();
 		synchronized (entries) {
 			if (entry != null) {
@@ -133,7 +133,7 @@ public final class SessionManager implements Callback2, SessionEventSource {
 						synchronized (vec) {
 							int changed = 0;
 							for (int i = entries.size() - 1; i >= 0; --i) {
-								final FileEntry ei = (FileEntry) entries.elementAt(i);
+								final Account ei = (Account) entries.elementAt(i);
 								if (ei.getAccountType() != 2) continue;
 								
 								entries.removeElementAt(i);
@@ -150,7 +150,7 @@ public final class SessionManager implements Callback2, SessionEventSource {
 			if (entry == null) {
 				// A fresh value also wipes the license fields in ProductInfo. The new entry starts
 				// inactive until switchSession sets status 1.
-				entry = primaryEntry = new FileEntry(2, be.getFreshValue());
+				entry = primaryEntry = new Account(2, be.getFreshValue());
 				entry.setStatus(2);
 				
 				entries.addElement(entry);
@@ -164,15 +164,15 @@ public final class SessionManager implements Callback2, SessionEventSource {
 		int n = 0;
 		synchronized (entries) {
 			for (int i = 0; i < entries.size(); ++i) {
-				final FileEntry ei = entryAt(i);
+				final Account ei = entryAt(i);
 				if (ei.getAccountType() == 2) ++n;
 			}
 		}
 		return n;
 	}
 	
-	private FileEntry entryAt(int index) {
-		return (FileEntry) entries.elementAt(index);
+	private Account entryAt(int index) {
+		return (Account) entries.elementAt(index);
 	}
 	
 	public final byte[] readBytes(String string, final String file) {
@@ -180,7 +180,7 @@ public final class SessionManager implements Callback2, SessionEventSource {
 	}
 	
 	public final boolean hasValidSession() {
-		final FileEntry entry = getActiveEntry();
+		final Account entry = getActiveEntry();
 		final String nid;
 		if (entry != null && entry.getAccountType() == 1
 				&& (nid = sessionStore.refresh(false)) != null && entry.getUsername().equals(nid)) {
@@ -211,10 +211,10 @@ public final class SessionManager implements Callback2, SessionEventSource {
 	/**
 	 * Returns the first entry with status 1, or null.
 	 */
-	private FileEntry findActiveEntry(final int state) {
+	private Account findActiveEntry(final int state) {
 		synchronized (entries) {
 			for (int i = 0; i < entries.size(); ++i) {
-				final FileEntry e = entryAt(i);
+				final Account e = entryAt(i);
 				if (e.getStatus() == 1) {
 					return e;
 				}
@@ -223,8 +223,8 @@ public final class SessionManager implements Callback2, SessionEventSource {
 		}
 	}
 	
-	private FileEntry findEntryByHash(int id) {
-		FileEntry entry = null;
+	private Account findEntryByHash(int id) {
+		Account entry = null;
 		synchronized (entries) {
 			final int idx = indexOfHash(id);
 			if (idx >= 0) entry = entryAt(idx);
@@ -235,8 +235,8 @@ public final class SessionManager implements Callback2, SessionEventSource {
 	/**
 	 * Returns the first entry whose account type is 2, or null.
 	 */
-	private FileEntry findIdleEntry(final int state) {
-		FileEntry entry = null;
+	private Account findIdleEntry(final int state) {
+		Account entry = null;
 		synchronized (entries) {
 			final int idx = indexOfState(2);
 			if (idx >= 0) entry = entryAt(idx);
@@ -250,7 +250,7 @@ public final class SessionManager implements Callback2, SessionEventSource {
 	private int indexOfState(final int state) {
 		synchronized (entries) {
 			for (int i = 0; i < entries.size(); ++i) {
-				final FileEntry e = entryAt(i);
+				final Account e = entryAt(i);
 				if (e.getAccountType() == state) {
 					return i;
 				}
@@ -266,7 +266,7 @@ public final class SessionManager implements Callback2, SessionEventSource {
 	private int indexOfHash(int id) {
 		synchronized (entries) {
 			for (int i = 0; i < entries.size(); ++i) {
-				FileEntry e = entryAt(i);
+				Account e = entryAt(i);
 				if (e.getAccountId() == id) {
 					return i;
 				}
@@ -278,7 +278,7 @@ public final class SessionManager implements Callback2, SessionEventSource {
 	/**
 	 * Cached until removeEntry or switchSession clears it.
 	 */
-	public final synchronized FileEntry getActiveEntry() {
+	public final synchronized Account getActiveEntry() {
 		if (activeEntry != null) return activeEntry;
 		return (activeEntry = findActiveEntry(1));
 	}
@@ -287,8 +287,8 @@ public final class SessionManager implements Callback2, SessionEventSource {
 	 * Returns false when no entry has this id. The entry is marked removed (3) before listeners
 	 * see it, and listeners are called after the lock is released.
 	 */
-	private boolean removeEntry(final FileEntry entry) {
-		final FileEntry removed;
+	private boolean removeEntry(final Account entry) {
+		final Account removed;
 		synchronized (entries) {
 			int id;
 			final int idx = indexOfHash(id = entry.getAccountId());
@@ -316,11 +316,11 @@ public final class SessionManager implements Callback2, SessionEventSource {
 		return string.hashCode();
 	}
 	
-	private FileEntry switchSession(String email) {
-		FileEntry newEntry;
-		FileEntry oldEntry;
-		FileEntry evicted = null;
-		FileEntry entry = null;
+	private Account switchSession(String email) {
+		Account newEntry;
+		Account oldEntry;
+		Account evicted = null;
+		Account entry = null;
 		synchronized (entries) {
 			entry = getActiveEntry();
 			oldEntry = null; activeEntry = null;
@@ -351,14 +351,14 @@ public final class SessionManager implements Callback2, SessionEventSource {
 			if (email != null && multi) {
 				entry = findEntryByHash(hash);
 				if (entry == null) {
-					entry = new FileEntry(1, email);
+					entry = new Account(1, email);
 					entries.addElement(entry);
 					// Keeps at most five entries by dropping the inactive named entry with the
 					// oldest modified time. The device entry is never dropped.
 					if (entries.size() > 5) {
 						long t = Long.MAX_VALUE;
 						int lastActive = -1;
-						FileEntry e;
+						Account e;
 						for (int i = 0; i < entries.size(); ++i) {
 							e = entryAt(i);
 							if (e.getStatus() != 2 || e.getModifiedTime() >= t || e.getAccountType() == 2)
@@ -401,7 +401,7 @@ public final class SessionManager implements Callback2, SessionEventSource {
 	 */
 	final boolean updateEntry(int hash, String jdbcUrl, String user) {
 		synchronized (entries) {
-			final FileEntry entry = getActiveEntry();
+			final Account entry = getActiveEntry();
 			if (entry == null || entry.getAccountId() != hash) {
 				return false;
 			}
@@ -427,7 +427,7 @@ public final class SessionManager implements Callback2, SessionEventSource {
 			DataOutputStream output = (fileWriter = new SafeFileWriter(getFilePath())).openDataOutputStream(256);
 			output.writeInt(entries.size());
 			for (int i = 0; i < entries.size(); ++i) {
-				final FileEntry entry = entryAt(i);
+				final Account entry = entryAt(i);
 				entry.writeTo(output);
 			}
 			fileWriter.commit();
@@ -452,28 +452,28 @@ public final class SessionManager implements Callback2, SessionEventSource {
 				int count = (input = new DataInputStream(new PrefetchInputStream(file.openInputStream(), 256)))
 						.readInt();
 				while (count-- > 0) {
-					final FileEntry entry = new FileEntry(input);
+					final Account entry = new Account(input);
 					entries.addElement(entry);
 				}
 			}
 		} catch (final Exception e) {
 			// unreadable file: close it and delete it
 			FileUtil.closeQuietly((InputStream) input);
-			FileUtil.deleteDirectoryContents(file);
+			FileUtil.closeQuietly(file);
 			input = null;
 			file = null;
 			FileUtil.deleteFile(getFilePath());
 			return;
 		} finally {
 			FileUtil.closeQuietly((InputStream) input);
-			FileUtil.deleteDirectoryContents(file);
+			FileUtil.closeQuietly(file);
 		}
 	}
 	
 	/**
 	 * 0 means changed, 1 added and 2 removed; any other value notifies nobody.
 	 */
-	private void notifyListeners(final int event, final FileEntry oldEntry, final FileEntry newEntry) {
+	private void notifyListeners(final int event, final Account oldEntry, final Account newEntry) {
 		final NodeIterator nodeIterator = listeners.iterator();
 		AccountListener listener;
 		while ((listener = (AccountListener) nodeIterator.next()) != null) try {
@@ -497,7 +497,7 @@ public final class SessionManager implements Callback2, SessionEventSource {
 		return FileUtil.basePath + "accounts.dat";
 	}
 
-	public final void setSession(String pushContentId) {
+	public final void onNidChanged(String pushContentId) {
 		final OmbServer server = OmbServer.getInstance();
 		final OmbPushManager pushManager;
 		// With a push manager, an active entry and a zero first count, the request is ignored.

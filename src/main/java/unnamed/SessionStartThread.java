@@ -19,7 +19,7 @@ final class SessionStartThread extends Thread
         {
             final OmbPushManager manager;
 
-            ( manager = ProtocolHandler.getServer( this.session ).getManager() ).onTaskChanged( this.session );
+            ( manager = ProtocolHandler.getHost( this.session ).getManager() ).onTaskChanged( this.session );
 
             ProtocolHandler.notifySentStored( this.session );
         }

@@ -12,7 +12,7 @@ import javax.microedition.io.file.FileConnection;
  */
 public final class SettingsManager2 {
         private static SettingsManager2 instance = null;
-        private ListenerList listeners = new ListenerList();
+        private NodeList listeners = new NodeList();
         private OmbSettings settings = new OmbSettings();
 
         public static void createInstance() {
@@ -71,9 +71,9 @@ public final class SettingsManager2 {
                 DataInputStream input = null;
 
                 try {
-                        connection = ProbeIo.openReadWrite(getFilePath());
+                        connection = FileUtil.openReadWrite(getFilePath());
                         if(connection.exists()) {
-                                input = new DataInputStream(new BufferedInput(connection.openInputStream(), 256));
+                                input = new DataInputStream(new PrefetchInputStream(connection.openInputStream(), 256));
                                 this.settings.enabled = input.readBoolean();
                                 this.settings.enabledWhenRoaming = input.readBoolean();
                         } else {
@@ -81,17 +81,17 @@ public final class SettingsManager2 {
                         }
                 } catch (Exception e) {
                         // unreadable settings file: close and delete it
-                        ProbeIo.closeQuietly((InputStream)input);
-                        ProbeIo.closeQuietly(connection);
-                        ProbeIo.deleteFile(getFilePath());
+                        FileUtil.closeQuietly((InputStream)input);
+                        FileUtil.closeQuietly(connection);
+                        FileUtil.deleteFile(getFilePath());
                         return;
                 } catch (Error e) {
-                        ProbeIo.closeQuietly((InputStream)input);
-                        ProbeIo.closeQuietly(connection);
+                        FileUtil.closeQuietly((InputStream)input);
+                        FileUtil.closeQuietly(connection);
                         throw e;
                 }
-                ProbeIo.closeQuietly((InputStream)input);
-                ProbeIo.closeQuietly(connection);
+                FileUtil.closeQuietly((InputStream)input);
+                FileUtil.closeQuietly(connection);
 
         }
 
@@ -108,10 +108,10 @@ public final class SettingsManager2 {
                 int changes;
                 // bit 1: enabled changed, bit 2: enabledWhenRoaming changed
                 if((changes = (enabledChanged?1:0) | (roamingChanged?2:0)) != 0) {
-                        CacheWriter writer = null;
+                        SafeFileWriter writer = null;
 
                         try {
-                                writer = new CacheWriter(getFilePath());
+                                writer = new SafeFileWriter(getFilePath());
                                 DataOutputStream output = writer.openDataOutputStream(256);
                                 output.writeBoolean(newSettings.enabled);
                                 output.writeBoolean(newSettings.enabledWhenRoaming);
@@ -121,7 +121,7 @@ public final class SettingsManager2 {
                         } catch (Exception e) {
                                 // settings stay unchanged when saving fails
                         } finally {
-                                CacheWriter.closeQuietly(writer);
+                                SafeFileWriter.closeQuietly(writer);
                         }
                 }
 
@@ -132,7 +132,7 @@ public final class SettingsManager2 {
          * thrown by a listener still propagates.
          */
         private void notifyListeners(int changes) {
-                ElementIterator iterator = this.listeners.iterator();
+                NodeIterator iterator = this.listeners.iterator();
 
                 SettingsListener listener;
                 while((listener = (SettingsListener)iterator.next()) != null) {
@@ -145,7 +145,7 @@ public final class SettingsManager2 {
         }
 
         private static String getFilePath() {
-                return ProbeIo.basePath + "settings.dat";
+                return FileUtil.basePath + "settings.dat";
         }
 
 }

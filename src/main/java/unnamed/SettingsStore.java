@@ -98,7 +98,7 @@ public final class SettingsStore implements Runnable {
             if (buffer.length > 1 && buffer[0] != 0 && buffer[1] != 0) {
             	// Marker stored as text.
                 useraccount = new String(buffer, "UTF-8");
-                storedHash = SessionManager.accountIdOf(useraccount);
+                storedHash = SessionManager.hashOf(useraccount);
             } else if (buffer.length == 7) { 
             	// Three header bytes followed by the big-endian account id.
                 storedHash = ((buffer[3] & 0xff) << 24) + ((buffer[4] & 0xff) << 16)
@@ -282,10 +282,7 @@ public final class SettingsStore implements Runnable {
 		byte[] data = store.getLastHeader();
 		String label = null;
 		if (data != null) {
-			try {
-				label = MiscUtils.decodeLengthPrefixed(data, "UTF-8");
-			} catch (UnsupportedEncodingException e) { 
-			}
+			label = MiscUtils.decodeLengthPrefixed(data, "UTF-8");
 		}
 		return label;
 	}
@@ -397,8 +394,8 @@ public final class SettingsStore implements Runnable {
 	/**
 	 * Pub-sub channels go to sendPubSub, all others to sendPointToPoint.
 	 */
-	private static void dispatch(ChannelMessage message, ProtocolHandler callback) {
-        switch (message.channelPath.isPubSub() 
+	private static void dispatch(ChannelMessage message, ProtocolHandler callback) throws IOException {
+        switch (!message.channelPath.isSingleSegment() 
         	? 2 
         	: 1) 
         {

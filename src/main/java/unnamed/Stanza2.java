@@ -76,14 +76,14 @@ public abstract class Stanza2 implements Event {
     }
 
     /**
-     * Returns -1 when there is no 'to'; otherwise returns the value IqRequest.parseType gives for
+     * Returns -1 when there is no 'type'; otherwise returns the value IqRequest.parseType gives for
      * it.
      */
     public final int getToIndex() {
-        if (this.to == null) {
+        if (this.type == null) {
             return -1;
         }
-        return IqRequest.parseType(this.to);
+        return IqRequest.parseType(this.type);
     }
 
     /**

@@ -11,10 +11,10 @@ public final class StanzaHandler extends PacketHandler {
 	 */
 	public final boolean handle(XmlElement packet) {
 		ErrorStanza e = (ErrorStanza) getExtension();
-		e.setFrom(packet.getAttribute("id"));
-		e.setId(packet.getAttribute("to"));
-		e.setType(packet.getAttribute("from"));
-		e.setTo(packet.getAttribute("type"));
+		e.setId(packet.getAttribute("id"));
+		e.setTo(packet.getAttribute("to"));
+		e.setFrom(packet.getAttribute("from"));
+		e.setType(packet.getAttribute("type"));
 		Vector v = packet.getChildren();
 		if (v != null) {
 			for (Enumeration j = v.elements(); j.hasMoreElements();) {

@@ -149,7 +149,7 @@ public final class StanzaHandler2 implements XmlEventHandler {
                 attrs.getAttribute("from");
                 attrs.getAttribute("id");
                 attrs.getAttribute("version");
-                EventDispatcher.getInstance().addListener(eventType);
+                EventDispatcher.getInstance().dispatch(eventType);
             } else {
 
                 // Make sure the base depth is set.

@@ -14,7 +14,7 @@ public final class StreamDispatcher {
         "query", "bind", "session", "pubsub",  "si", "auth", "pubkeys"
     };
     
-    public static void init(Controller engine) {
+    public static void init(RequestSender engine) {
         // Calling init again replaces the instance together with its handlers.
         instance = new StreamDispatcher(engine);
     }
@@ -73,7 +73,7 @@ public final class StreamDispatcher {
     private IqStreamHandler iqHandler;
     private ElementTreeBuilder treeListener;
 
-    private StreamDispatcher(Controller engine) {
+    private StreamDispatcher(RequestSender engine) {
         treeListener = new ElementTreeBuilder(this);
         iqHandler = new IqStreamHandler(this);
 	}

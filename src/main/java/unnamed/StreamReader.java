@@ -14,7 +14,7 @@ public final class StreamReader implements Runnable, ElementListener2 {
 	 * The listener for incoming XMPP stanzas.
 	 * 
 	 */
-	private Controller listener = null;
+	private RequestSender listener = null;
 
 	/**
 	 * The parser reference.
@@ -69,7 +69,7 @@ public final class StreamReader implements Runnable, ElementListener2 {
 	 *            the strict mode flag.
 	 */
 	public StreamReader(final InputStream aInputStream,
-			final Controller aMessageListener, final boolean aStrictMode) {
+			final RequestSender aMessageListener, final boolean aStrictMode) {
 
 		listener = aMessageListener;
 

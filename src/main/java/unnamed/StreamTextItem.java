@@ -91,13 +91,13 @@ public final class StreamTextItem extends ItemList implements Runnable, PageList
         this.font.getHeight();
         this.addLine(j, lineFont, string, width, this.indent);
         if (n % 4 == 0 && this.listener != null) {
-            this.listener.refresh();
+            this.listener.notifyOwner();
         }
     }
 
     public final void flush() {
         if (this.listener != null) {
-            this.listener.refresh();
+            this.listener.notifyOwner();
         }
     }
 

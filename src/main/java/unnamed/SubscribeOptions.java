@@ -18,7 +18,7 @@ public final class SubscribeOptions implements XmlWritable {
     /**
      * Reads jid, node and subid from the element's attributes; options stays null.
      */
-    public SubscribeOptions(Element root) {
+    public SubscribeOptions(XmlElement root) {
         jid = root.getAttribute("jid");
         node = root.getAttribute("node");
         subid = root.getAttribute("subid");
@@ -26,9 +26,9 @@ public final class SubscribeOptions implements XmlWritable {
 
     public final void writeTo(XmlWriter w) throws IOException {
         w.writeStartTag("options");
-        w.writeElement("jid", jid);
-        w.writeElement("node", node);
-        w.writeElement("subid", subid);
+        w.writeAttribute("jid", jid);
+        w.writeAttribute("node", node);
+        w.writeAttribute("subid", subid);
         w.closeStartTag();
         // The options child is written only when it is set.
         if (options != null) options.writeTo(w);

@@ -20,7 +20,7 @@ public class Subscription2 implements XmlWritable {
     /**
      * Missing attributes leave fields null; state is parsed from the subscription attribute.
      */
-    public Subscription2(XmlAttributes atts) {
+    public Subscription2(AttributeSource atts) {
         jid = atts.getAttribute("jid");
         node = atts.getAttribute("node");
         subid = atts.getAttribute("subid");
@@ -34,7 +34,7 @@ public class Subscription2 implements XmlWritable {
         parseState((String) table.get("subscription"));
     }
 
-    public Subscription2(Element root) {
+    public Subscription2(XmlElement root) {
         this(root.getAttributes());
     }
 
@@ -61,9 +61,9 @@ public class Subscription2 implements XmlWritable {
 
     public final void writeTo(XmlWriter w) throws IOException {
         w.writeStartTag("subscription");
-        w.writeElement("node", node);
-        w.writeElement("jid", jid);
-        w.writeElement("subid", subid);
+        w.writeAttribute("node", node);
+        w.writeAttribute("jid", jid);
+        w.writeAttribute("subid", subid);
         String ss = null;
         // Reverse of parseState; state 0 or unknown leaves ss null.
         switch (state) {
@@ -79,7 +79,7 @@ public class Subscription2 implements XmlWritable {
             case 4:
                 ss = "unconfigured";
         }
-        w.writeElement("subscription", ss);
+        w.writeAttribute("subscription", ss);
         writeExtra(w);
         // Closed as an empty tag, so writeExtra can add nothing after the start tag.
         w.closeEmptyTag();

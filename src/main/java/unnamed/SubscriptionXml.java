@@ -154,9 +154,9 @@ public final class SubscriptionXml {
         Payload payload = null;
 
         if(reader.expectName("haspayload").getBoolean()) {
-            String content  = reader.expectName("content").getUtf16String();
-            String type     = reader.expectName("type").getUtf16String();
-            String encoding = reader.expectName("encoding").getUtf16String();
+            String content  = reader.expectName("content").getText();
+            String type     = reader.expectName("type").getText();
+            String encoding = reader.expectName("encoding").getText();
             payload = new Payload(content, type, encoding);
         }
         return payload;
@@ -177,14 +177,14 @@ public final class SubscriptionXml {
         writer.writeShort("pub_access_model", options.depth);
         writer.writeShort("sub_access_model", options.type);
 
-        writer.writeStrings("publish_apps", options.options);
-        writer.writeStrings("blocked_apps", options.aliases);
-        writer.writeStrings("subscribe_apps", options.tags);
+        writer.writeStringArray("publish_apps", options.options);
+        writer.writeStringArray("blocked_apps", options.aliases);
+        writer.writeStringArray("subscribe_apps", options.tags);
 
         writer.endStruct();
     }
 
-    public static ParseOptions readChannelConfig(ConvBEBReader reader) throws IOException, ProtocolException3 {
+    public static ParseOptions readChannelConfig(ConvBEBReader reader) throws IOException, ProtocolException {
         ParseOptions config = new ParseOptions();
         reader.expectNamed("channel_conf", 14);
 
@@ -209,7 +209,7 @@ public final class SubscriptionXml {
     }
 
     public static final ResourcePath readChannelPath(ConvBEBReader reader) {
-        return new ResourcePath(reader.expectName("channel_path").getUtf16String());
+        return new ResourcePath(reader.expectName("channel_path").getText());
     }
 
     public static String readMessageId(ConvBEBReader reader) {

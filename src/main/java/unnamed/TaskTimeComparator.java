@@ -5,6 +5,6 @@ final class TaskTimeComparator implements ObjectComparator {
         final ScheduledTask t1 = (ScheduledTask) op1;
         final ScheduledTask t2 = (ScheduledTask) op2;
         // Orders tasks by runAt ascending. The result is negative when op1 is due first.
-        return (int) (t1.runAt - t2.runAt);
+        return t1.runAt < t2.runAt ? -1 : (t1.runAt == t2.runAt ? 0 : 1);
     }
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextItem
 	extends Item2
-		implements PointerHandler {
+		implements dh {
 
 	private int id;
 	private String text;

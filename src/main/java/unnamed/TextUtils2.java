@@ -97,7 +97,7 @@ public class TextUtils2 {
      * range check. An empty rem throws ArrayIndexOutOfBoundsException.
      */
     public static String removeChars(String str, char[] rem) {
-        CryptoUtil.sortChars(rem);
+        MiscUtils.sortChars(rem);
         char rstart = rem[0];
         char rend = rem[rem.length - 1];
         StringBuffer ret = null;
@@ -134,7 +134,7 @@ public class TextUtils2 {
     }
 
     public static String removeSpaces(String str) {
-        if(CryptoUtil.isNotBlank(str)) {
+        if(MiscUtils.isNotBlank(str)) {
             str = replaceAll(str, " ", "");
         }
 
@@ -145,17 +145,17 @@ public class TextUtils2 {
      * everything from ':' then gives "net". Blank input is returned unchanged.
      */
     public static String getHostname(String to_url) {
-        if(CryptoUtil.isNotBlank(to_url)) {
+        if(MiscUtils.isNotBlank(to_url)) {
             String hostname = to_url;
             int at_pos;
             String http_user;
             // keep the part after the last '.', then cut off anything from ':'
-            if(CryptoUtil.isNotBlank(to_url) && (at_pos = hostname.indexOf(".")) >= 0) {
+            if(MiscUtils.isNotBlank(to_url) && (at_pos = hostname.indexOf(".")) >= 0) {
                 http_user = hostname.substring(hostname.lastIndexOf('.') + 1);
                 hostname = http_user.trim();
             }
 
-            if(CryptoUtil.isNotBlank(hostname) && (at_pos = hostname.indexOf(":")) >= 0) {
+            if(MiscUtils.isNotBlank(hostname) && (at_pos = hostname.indexOf(":")) >= 0) {
                 http_user = hostname.substring(0, at_pos);
                 hostname = http_user.trim();
             }

@@ -47,7 +47,7 @@ public final class TypedName {
 		final TypedName name;
 		return this == obj ? true : obj != null && getClass() == obj.getClass()
 					&& this.type == (name = (TypedName) obj).type
-					&& ObjectUtils.objectsEqual(this.name, name.name);
+					&& RecordReader.objectsEqual(this.name, name.name);
 	}
 
 	public final int hashCode() {

@@ -9,7 +9,7 @@ import java.util.Timer;
 /**
  * UpdateChecker
  */
-public final class UpdateChecker implements ConnectionListener, StateSaver, Runnable, Streamable {
+public final class UpdateChecker implements ConnectionListener, SessionCallback, Runnable, Streamable {
 
   /**
    * logger
@@ -378,7 +378,7 @@ public final class UpdateChecker implements ConnectionListener, StateSaver, Runn
     else {
       final String _file;
       _file = UpdateChecker.getStateFile();
-      FileUtil.deletePath((FileUtil.basePath + _file));
+      FileUtil.deletePath(_file);
     }
   }
 

@@ -39,7 +39,7 @@ public final class UpdateDialog extends BaseScreen implements CommandListener {
    */
   public final void show() {
     if (!LCDUIUtils.isDisplayActive(Display.getDisplay(midlet))) {
-      LaunchController.launch(Display.getDisplay(midlet), new MainScreen(), Strings.get(1), OmbPushManager.defaultIcon());
+      LaunchController.show(Display.getDisplay(midlet), new MainScreen(), Strings.get(1), OmbPushManager.defaultIcon());
     }
     LoCoMidlet.updatePending = true;
   }

@@ -106,7 +106,7 @@ public class WebAppRegistration extends PushRegistration implements Streamable {
      */
     public final boolean matchesMidlet(String launcherMidletName, String launcherMidletVendor) {
     	// A null or blank name never matches, even when this registration's name is also blank.
-    	if (MiscUtils.stringIsNullOrBlank(launcherMidletName))
+    	if (MiscUtils.isBlank(launcherMidletName))
     		return false;
         return (RecordReader.objectsEqual(this.launcherMidletName, launcherMidletName) && RecordReader.objectsEqual(
                 this.launcherMidletVendor, launcherMidletVendor));

@@ -12,7 +12,7 @@ public interface XmlEventHandler {
 	 * @param type element type
 	 * @param attributes list of attributes
 	 */
-	public void startElement(String tag, int type, AttributeSource attributes);
+	public void startElement(String tag, int type, AttributeSource attributes) throws ParserException;
 
 	/**
 	 * End of an element.
@@ -20,7 +20,7 @@ public interface XmlEventHandler {
 	 * @param tag tag name
 	 * @param type element type
 	 */
-	public void endElement(String tag, int type);
+	public void endElement(String tag, int type) throws ParserException;
 
 	/**
 	 * Element text.
@@ -29,5 +29,5 @@ public interface XmlEventHandler {
 	 * @param offset start position
 	 * @param length number of characters
 	 */
-	public void characters(char[] buffer, int offset, int length);
+	public void characters(char[] buffer, int offset, int length) throws ParserException;
 }

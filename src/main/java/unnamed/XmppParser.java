@@ -65,7 +65,7 @@ public final class XmppParser {
      *
      * @throws IOException    an input stream reading operation failed.
      */
-    public final void parse(InputStream in, ElementListener2 consumer) {
+    public final void parse(InputStream in, ElementListener2 consumer) throws IOException {
         try {
             // Use the base stanza handler, which will check for any
             // XMPP messages that are accepted by handlers.

@@ -48,7 +48,7 @@ class dm
 		{
 			return false;
 		}
-		if (other.getClass() != ((NinePatchBox.cacheKeyClass == null) ? (NinePatchBox.cacheKeyClass = NinePatchBox.classForName("dm")) : NinePatchBox.cacheKeyClass))
+		if (other.getClass() != ((NinePatchBox.cacheKeyClass == null) ? (NinePatchBox.cacheKeyClass = NinePatchBox.classForName("unnamed.dm")) : NinePatchBox.cacheKeyClass))
 		{
 			return false;
 		}

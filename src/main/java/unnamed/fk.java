@@ -94,7 +94,7 @@ public final class fk implements Streamable {
 			return true;
 		}
 		// Equal only for the same loaded class with the same id, cookie and server.
-		if (obj.getClass() != (ConfigStore.cachedClass == null ? (ConfigStore.cachedClass = ConfigStore.loadClass("fk")) : ConfigStore.cachedClass)) {
+		if (obj.getClass() != (ConfigStore.cachedClass == null ? (ConfigStore.cachedClass = ConfigStore.loadClass("unnamed.fk")) : ConfigStore.cachedClass)) {
 			return false;
 		}
 		final fk entry = (fk) obj;

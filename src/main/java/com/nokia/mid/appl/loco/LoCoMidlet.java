@@ -261,7 +261,7 @@ public final class LoCoMidlet extends MIDlet implements DisplayStateListener, Li
         }
     }
 
-    public final void showPrompt() {
+    public final void onUpdateAvailable() {
         if (session == null)
             session = new UpdateDialog(this);
         session.show();

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Told by UpdateChecker that a newer version of the application is available.
+ */
+public interface Listener {
+
+	void onUpdateAvailable();
+
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A stream opened by an Openable.
+ */
+public interface Stream {
+}

@@ -1,0 +1,88 @@
+/*
+ * Stand-in for the phone's com.nokia.mid.impl.jms.core.Launcher (the Java manager's MIDlet
+ * launcher): starts a MIDlet of an installed suite (see MIDletRegistry) in this emulator, beside
+ * the running MIDlet, with a MIDlet context of its own. It keeps the MIDlets it started while
+ * they run (see BGUtils).
+ */
+package com.nokia.mid.impl.jms.core;
+
+import java.util.Vector;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+
+public class Launcher {
+
+	private static final Launcher instance = new Launcher();
+
+	/** MIDlets started here: each {MIDletSuite, Integer midletNo, MIDlet}. */
+	private final Vector started = new Vector();
+
+	public static Launcher getLauncher() {
+		return instance;
+	}
+
+	/**
+	 * Starts MIDlet number midletNo (0 is the first) of suite suiteId, unless it already runs. The
+	 * last two arguments are not used by the stand-in.
+	 */
+	public void launchMIDlet(int suiteId, int midletNo, String arg1, String arg2) {
+		final MIDletSuite suite = MIDletRegistry.getMIDletRegistry().getSuite(suiteId);
+		final int number = midletNo < 1 ? 1 : midletNo;
+		final String className = suite == null ? null : suite.getMIDletClass(number);
+		if (className == null)
+			throw new IllegalArgumentException("No MIDlet " + number + " in suite " + suiteId);
+		synchronized (started) {
+			if (isRunning(suite, number))
+				return;
+		}
+		Thread thread = new Thread("MIDlet " + className) {
+			public void run() {
+				try {
+					MIDletBridge.setThreadMIDletContext(new MIDletContext());
+					MIDlet midlet = (MIDlet) Class.forName(className).newInstance();
+					synchronized (started) {
+						started.addElement(new Object[] { suite, new Integer(number), midlet });
+					}
+					MIDletBridge.getMIDletAccess(midlet).startApp();
+				} catch (Throwable e) {
+					System.err.println("Launcher: " + className + " failed to start: " + e);
+				}
+			}
+		};
+		thread.start();
+	}
+
+	/** The numbers of the MIDlets of the suite (vendor, name) started here that still run (for BGUtils). */
+	public int[] getRunning(String vendor, String name) {
+		Vector numbers = new Vector();
+		synchronized (started) {
+			for (int i = 0; i < started.size(); i++) {
+				Object[] entry = (Object[]) started.elementAt(i);
+				MIDletSuite suite = (MIDletSuite) entry[0];
+				if (vendor.equals(suite.getJADProperty("MIDlet-Vendor")) && name.equals(suite.getJADProperty("MIDlet-Name"))
+						&& isRunning(suite, ((Integer) entry[1]).intValue()))
+					numbers.addElement(entry[1]);
+			}
+		}
+		int[] result = new int[numbers.size()];
+		for (int i = 0; i < result.length; i++)
+			result[i] = ((Integer) numbers.elementAt(i)).intValue();
+		return result;
+	}
+
+	/** Whether MIDlet number of suite was started here and is not destroyed; drops destroyed ones. */
+	private boolean isRunning(MIDletSuite suite, int number) {
+		boolean running = false;
+		for (int i = started.size() - 1; i >= 0; i--) {
+			Object[] entry = (Object[]) started.elementAt(i);
+			if (MIDletBridge.getMIDletContext((MIDlet) entry[2]) == null)
+				started.removeElementAt(i);
+			else if (entry[0] == suite && ((Integer) entry[1]).intValue() == number)
+				running = true;
+		}
+		return running;
+	}
+}
