@@ -5,7 +5,8 @@
  * (ConnStatus 2): GetNid, SubscribeChannel /example/news, GetOmbEnvironment, SetOmbEnvironment (the
  * same name) and GetStored. It prints every reply and event it is sent, one line each.
  * Installed on the stand-in phone by its JAD, stubs/example.jad (MIDlet-Name ExampleClient,
- * MIDlet-Vendor standin); its app id is "example.app".
+ * MIDlet-Vendor standin, and a content handler for pushes, through which the service opens it);
+ * its app id is "example.app".
  */
 package standin;
 

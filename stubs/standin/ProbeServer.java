@@ -29,8 +29,6 @@ public final class ProbeServer implements Runnable {
 	private static final String END = "</probeRequest>";
 
 	private final ServerSocket server;
-	/** Number of requests answered, for a person or a test watching the server. */
-	private volatile int answered;
 
 	private ProbeServer(ServerSocket server) {
 		this.server = server;
@@ -53,17 +51,6 @@ public final class ProbeServer implements Runnable {
 		start(host, port);
 		System.out.println("Probe server on " + host + ":" + port);
 		Thread.sleep(Long.MAX_VALUE);
-	}
-
-	public int getAnswered() {
-		return answered;
-	}
-
-	public void stop() {
-		try {
-			server.close();
-		} catch (IOException e) {
-		}
 	}
 
 	public void run() {
@@ -92,7 +79,6 @@ public final class ProbeServer implements Runnable {
 				if (buf.length() >= END.length() && buf.substring(buf.length() - END.length()).equals(END)) {
 					out.write(answer(new String(buf.toString().getBytes("ISO-8859-1"), "UTF-8")).getBytes("UTF-8"));
 					out.flush();
-					answered++;
 					buf.setLength(0);
 				}
 			}

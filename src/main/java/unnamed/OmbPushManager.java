@@ -421,13 +421,13 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
          String alertText = entry.getUserKey() + "\n" + countText;
          Image icon = this.loadIcon(false, entry);
          // If the display became active meanwhile, the alert goes to the deferred queue instead.
-         // setPendingRefresh is set only for alerts actually shown.
+         // Only an alert actually shown allows the idle-prompt launch of its entry (LoCoMidlet).
          if(LCDUIUtils.isDisplayActive(Display.getDisplay(this.midlet))) {
             this.queueLaunch(entry);
             return;
          }
 
-         entry.setPendingRefresh(true);
+         entry.setBadgeUpdateAllowed(true);
          LaunchController.show(Display.getDisplay(this.midlet), new MainScreen(), alertText, icon);
       } else {
          this.pendingLaunch = entry;
