@@ -7,11 +7,11 @@
 set -e
 cd "$(dirname "$0")/.."
 [ -f target/classes/com/nokia/mid/appl/loco/LoCoMidlet.class ] || mvn -q -B -DskipTests package
-[ -f target/run-classpath.txt ] || mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/run-classpath.txt
+[ -f target/run-classpath.txt ] || mvn -q -B dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile=target/run-classpath.txt
 FS="$HOME/.microemulator/filesystem/C:/predefjava"
 mkdir -p "$FS/predefcollections" "$FS/predefappsgames"
 cp stubs/example.jad "$FS/predefappsgames/ExampleClient.jad"
-exec java -Djdk.net.hosts.file=stubs/hosts \
+exec java -Djdk.net.hosts.file=stubs/hosts -Duser.home="$HOME" \
   -Dcom.nokia.mid.imei=004999010640000 -Dcom.nokia.mid.productcode=0599999 \
   -Dmicroedition.platform=S40Phone/1.0 -Dmicroedition.locale=en-US -Dcom.nokia.mid.networkID=00101 \
   $JAVA_OPTS -cp "target/classes:$(cat target/run-classpath.txt)" standin.Start "$@" \

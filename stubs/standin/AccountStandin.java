@@ -151,6 +151,29 @@ public final class AccountStandin extends Services
     }
 
     /**
+     * What CreateDigest hands out for the account and realm (ISO-8859-1), with the secret of an
+     * initialised client; null when that account is not on the phone or not signed in, or no
+     * client is initialised. The stand-in notification server checks a Nokia account's sign-in
+     * with it.
+     */
+    public static byte[] digestFor(String account, String realm)
+    {
+        synchronized(AccountStandin.class)
+        {
+            if(instance == null || !signedIn || account == null || !account.equals(accountId) || instance.secrets.isEmpty())
+                return null;
+            try
+            {
+                return instance.digest((LocalMessageProtocolConnection)instance.secrets.keys().nextElement(), realm, "ISO-8859-1");
+            }
+            catch(IOException e)
+            {
+                return null;
+            }
+        }
+    }
+
+    /**
      * SHA-1 of "secret:account:realm" in the given charset.
      */
     private byte[] digest(LocalMessageProtocolConnection client, String realm, String charset) throws IOException

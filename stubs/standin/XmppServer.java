@@ -4,6 +4,9 @@
  * mb#auth / mb#nid / caps / pubsub / disco iqs), keeps its own state (the NIDs it issues per app,
  * nodes, subscriptions, affiliations, known fingerprints), takes pushes from a command and sends
  * them as headline messages carrying a pubsub event, and logs the receipts it gets.
+ * Credentials: a device account ("dev-...") signs in with secretFor(its identity), the secret the
+ * device-activation stand-in issues; a Nokia account with the digest of the phone's account
+ * stand-in (AccountStandin, so only when it runs in the same JVM).
  *
  * Start: java standin.XmppServer [port] (default 5222, or -Dxmpp.port). Commands, on stdin or one
  * per line on the control port (port + 1, loopback):
@@ -17,7 +20,6 @@ package standin;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Reader;
@@ -272,13 +274,20 @@ public final class XmppServer implements Runnable {
 	}
 
 	/**
-	 * Sends a push to every connected client that knows the app (node "/" + its NID there), or to
-	 * every subscriber of a node ("/..."). Returns how many messages went out.
+	 * Sends a push to every signed-in client that knows the app (from its NID, auth or terminate
+	 * requests), or to all of them when none does yet: the phone keeps it for the registered app.
+	 * The node is "/" + the app's NID there. A target "/..." is a node: the push goes to its
+	 * subscribers. Returns how many messages went out.
 	 */
 	public int push(String target, String title, String payload) {
 		int sent = 0;
 		Vector all = (Vector) sessions.clone();
 		synchronized (this) {
+			boolean known = false;
+			for (int i = 0; i < all.size(); i++) {
+				Session s = (Session) all.elementAt(i);
+				known |= s.jid != null && user(s.bare()).apps.contains(target);
+			}
 			for (int i = 0; i < all.size(); i++) {
 				Session s = (Session) all.elementAt(i);
 				if (s.jid == null) {
@@ -292,7 +301,7 @@ public final class XmppServer implements Runnable {
 							sent += s.sendEvent(target, sub.attr("mb:app"), title, payload) ? 1 : 0;
 						}
 					}
-				} else if (user(s.bare()).apps.contains(target)) {
+				} else if (!known || user(s.bare()).apps.contains(target)) {
 					sent += s.sendEvent("/" + nid(user(s.bare()), target), target, title, payload) ? 1 : 0;
 				}
 			}
@@ -623,13 +632,13 @@ public final class XmppServer implements Runnable {
 					signIn(digestUser, digestUser);
 				} else if (nonce != null && nonce.equals(param(text, "nonce"))) {
 					String name = param(text, "username");
-					String password = passwordFor(name);
+					byte[] base = baseFor(name);
 					String uri = param(text, "digest-uri");
 					String a1 = ":" + nonce + ":" + param(text, "cnonce");
 					String mid = ":" + nonce + ":" + param(text, "nc") + ":" + param(text, "cnonce") + ":" + param(text, "qop") + ":";
-					if (password != null && response(name, password, a1, mid, "AUTHENTICATE:" + uri).equals(param(text, "response"))) {
+					if (base != null && response(base, a1, mid, "AUTHENTICATE:" + uri).equals(param(text, "response"))) {
 						digestUser = name;
-						challenge("rspauth=" + response(name, password, a1, mid, ":" + uri));
+						challenge("rspauth=" + response(base, a1, mid, ":" + uri));
 					} else {
 						signIn(null, name);
 					}
@@ -662,8 +671,21 @@ public final class XmppServer implements Runnable {
 			send("<challenge xmlns=\"" + SASL + "\">" + Base64.getEncoder().encodeToString(text.getBytes(utf8())) + "</challenge>");
 		}
 
-		private String response(String name, String password, String a1, String mid, String a2) {
-			byte[] base = digest("MD5", (name + ":" + domain + ":" + password).getBytes(utf8()));
+		/**
+		 * The DIGEST-MD5 hash of user, realm and password: a device account's password is its
+		 * secret; a Nokia account's hash is made by the phone's account service.
+		 */
+		private byte[] baseFor(String name) {
+			String password = passwordFor(name);
+			if (password != null) {
+				return digest("MD5", (name + ":" + domain + ":" + password).getBytes(utf8()));
+			}
+			synchronized (XmppServer.this) {
+				return revoked.contains(name) ? null : AccountStandin.digestFor(name, domain);
+			}
+		}
+
+		private String response(byte[] base, String a1, String mid, String a2) {
 			byte[] tail = a1.getBytes(utf8());
 			byte[] all = new byte[base.length + tail.length];
 			System.arraycopy(base, 0, all, 0, base.length);

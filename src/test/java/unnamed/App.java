@@ -3,7 +3,10 @@ package unnamed;
 import com.nokia.mid.appl.loco.LoCoMidlet;
 import com.nokia.mid.ui.lcdui.LCDUIUtils;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -17,6 +20,7 @@ import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.util.JadProperties;
 
+import standin.AppManagerStandin;
 import standin.ProbeServer;
 import standin.Services;
 import standin.UpdateServer;
@@ -48,6 +52,12 @@ final class App {
 			property("com.nokia.mid.networkID", "00101");
 			Phone.boot();
 			try {
+				// the example client is installed on the phone, as the start does
+				File apps = new File(Phone.root, "C:/predefjava/predefappsgames");
+				apps.mkdirs();
+				Files.copy(new File("stubs/example.jad").toPath(), new File(apps, "ExampleClient.jad").toPath(),
+						StandardCopyOption.REPLACE_EXISTING);
+				AppManagerStandin.install("ExampleClient", "standin", "1.0.0");
 				Services.startAll();
 				xmpp = XmppServer.start(XmppServer.PORT);
 				ProbeServer.start("127.0.0.2", 5222);

@@ -16,13 +16,16 @@ public class DirectUtils {
 
 	/**
 	 * A mutable image of the given size filled with argb. MicroEmulator's mutable images are
-	 * opaque, so the alpha is dropped.
+	 * opaque and start white (the screens' background), so a fully transparent argb leaves them
+	 * white and any other alpha is dropped.
 	 */
 	public static Image createImage(int width, int height, int argb) {
 		Image image = Image.createImage(width, height);
-		Graphics g = image.getGraphics();
-		g.setColor(argb & 0xFFFFFF);
-		g.fillRect(0, 0, width, height);
+		if ((argb >>> 24) != 0) {
+			Graphics g = image.getGraphics();
+			g.setColor(argb & 0xFFFFFF);
+			g.fillRect(0, 0, width, height);
+		}
 		return image;
 	}
 

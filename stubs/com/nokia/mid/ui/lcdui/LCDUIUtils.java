@@ -3,8 +3,7 @@
  * phone's screen is on and shows this MIDlet), and a listener told when that changes. The stand-in
  * phone keeps that state here: the display is active from the start unless the system property
  * standin.display is "off", and setDisplayActive switches it (for the start and for tests). A
- * listener hears displayActive on its own thread once the display has a current screen and is
- * active, and then every change.
+ * listener hears every change, on a thread of its own.
  */
 package com.nokia.mid.ui.lcdui;
 
@@ -37,35 +36,23 @@ public class LCDUIUtils {
 			listener = (DisplayStateListener) listeners.get(display);
 		}
 		if (listener != null)
-			tell(listener, display, active, false);
+			tell(listener, display, active);
 	}
 
 	public static void setDisplayStateListener(Display display, DisplayStateListener listener) {
 		synchronized (LCDUIUtils.class) {
-			boolean first = !listeners.containsKey(display);
 			if (listener == null) {
 				listeners.remove(display);
 				return;
 			}
 			listeners.put(display, listener);
-			if (!first || !isDisplayActive(display))
-				return;
 		}
-		tell(listener, display, true, true);
 	}
 
-	/** Tells listener on a new thread; a first activation waits for the display's first screen. */
-	private static void tell(final DisplayStateListener listener, final Display display, final boolean active,
-			final boolean waitForScreen) {
+	/** Tells listener on a new thread. */
+	private static void tell(final DisplayStateListener listener, final Display display, final boolean active) {
 		new Thread("DisplayState") {
 			public void run() {
-				while (waitForScreen && display.getCurrent() == null) {
-					try {
-						Thread.sleep(100);
-					} catch (InterruptedException e) {
-						return;
-					}
-				}
 				synchronized (LCDUIUtils.class) {
 					if (listeners.get(display) != listener || active != isDisplayActive(display))
 						return;

@@ -8,6 +8,7 @@ package com.nokia.mid.impl.jms.core;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -41,18 +42,60 @@ public class Launcher {
 		Thread thread = new Thread("MIDlet " + className) {
 			public void run() {
 				try {
+					// the MIDlet the phone shows now; MicroEmulator makes the started one current
+					MIDlet shown = MIDletBridge.getCurrentMIDlet();
 					MIDletBridge.setThreadMIDletContext(new MIDletContext());
 					MIDlet midlet = (MIDlet) Class.forName(className).newInstance();
 					synchronized (started) {
 						started.addElement(new Object[] { suite, new Integer(number), midlet });
 					}
 					MIDletBridge.getMIDletAccess(midlet).startApp();
+					// a MIDlet that shows no screen leaves the phone showing the one before
+					if (shown != null && Display.getDisplay(midlet).getCurrent() == null)
+						MIDletBridge.setCurrentMIDlet(shown);
 				} catch (Throwable e) {
 					System.err.println("Launcher: " + className + " failed to start: " + e);
 				}
 			}
 		};
 		thread.start();
+	}
+
+	/**
+	 * Ends the MIDlets of the suite (vendor, name) started here that still run, as the phone's task
+	 * manager does: destroyApp(true) in the MIDlet's context, then the context is dropped.
+	 */
+	public boolean stop(String vendor, String name) {
+		Vector ending = new Vector();
+		synchronized (started) {
+			for (int i = 0; i < started.size(); i++) {
+				Object[] entry = (Object[]) started.elementAt(i);
+				MIDletSuite suite = (MIDletSuite) entry[0];
+				if (vendor.equals(suite.getJADProperty("MIDlet-Vendor")) && name.equals(suite.getJADProperty("MIDlet-Name"))
+						&& isRunning(suite, ((Integer) entry[1]).intValue()))
+					ending.addElement(entry[2]);
+			}
+		}
+		for (int i = 0; i < ending.size(); i++) {
+			final MIDlet midlet = (MIDlet) ending.elementAt(i);
+			Thread thread = new Thread("MIDlet end") {
+				public void run() {
+					MIDletContext context = MIDletBridge.getMIDletContext(midlet);
+					MIDletBridge.setThreadMIDletContext(context);
+					try {
+						MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+					} catch (Throwable e) {
+					}
+					MIDletBridge.destroyMIDletContext(context);
+				}
+			};
+			thread.start();
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+			}
+		}
+		return ending.size() > 0;
 	}
 
 	/** The numbers of the MIDlets of the suite (vendor, name) started here that still run (for BGUtils). */
