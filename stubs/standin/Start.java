@@ -47,7 +47,7 @@ public final class Start
         Services.startAll();
         xmpp = XmppServer.start(XmppServer.PORT);
         ProbeServer.start("127.0.0.2", 5222);
-        update = new UpdateServer("127.0.0.3", 80);
+        update = new UpdateServer("127.0.0.3", 8080);
         AppManagerStandin.install("ExampleClient", "standin", "1.0.0");
         listen(System.in);
         final ServerSocket control = new ServerSocket(CONTROL_PORT, 5, InetAddress.getLoopbackAddress());

@@ -4,8 +4,10 @@
  * GET /version?applicationName=..&applicationVersion=.. with that version when it is newer than
  * the one the request carries, else with the request's own version; GET /dist/report_status.php
  * (the installed-version report) and GET /dist/jad (the download page) are answered with 200.
+ * The code's HTTP reaches it as its proxy, by a setting: -Dhttp.proxyHost=127.0.0.3
+ * -Dhttp.proxyPort=8080 (so requests name the whole URL).
  * Start: java standin.UpdateServer <address> <port> [name=version ...], e.g.
- * "127.0.0.3 80 LoCoMidlet=1.1.0"; a version may also be published while it runs with
+ * "127.0.0.3 8080 LoCoMidlet=1.1.0"; a version may also be published while it runs with
  * GET /publish?applicationName=..&version=..
  */
 package standin;
@@ -90,7 +92,7 @@ public final class UpdateServer implements Runnable
         requests.addElement(line);
         System.out.println("UpdateServer: " + line);
         String[] parts = line.split(" ");
-        String target = parts.length > 1 ? parts[1] : "/";
+        String target = parts.length > 1 ? parts[1].replaceFirst("^http://[^/]*", "") : "/";
         String path = target.indexOf('?') < 0 ? target : target.substring(0, target.indexOf('?'));
         Hashtable query = parseQuery(target.indexOf('?') < 0 ? "" : target.substring(target.indexOf('?') + 1));
         String body;
@@ -178,7 +180,7 @@ public final class UpdateServer implements Runnable
     public static void main(String[] args) throws IOException, InterruptedException
     {
         UpdateServer server = new UpdateServer(args.length > 0 ? args[0] : "127.0.0.3",
-                args.length > 1 ? Integer.parseInt(args[1]) : 80);
+                args.length > 1 ? Integer.parseInt(args[1]) : 8080);
         for(int i = 2; i < args.length; i++)
         {
             int eq = args[i].indexOf('=');

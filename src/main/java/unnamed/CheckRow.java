@@ -99,7 +99,7 @@ public final class CheckRow extends Item2 implements dh {
             if (this.arrowMode) {
                 iconY = metrics.getSubTextY() + this.icon.getHeight() / 2;
             } else {
-                iconY = (boxHeight - this.icon.getHeight()) / 2;
+                iconY = boxY + (boxHeight - this.icon.getHeight()) / 2;
             }
 
             int iconX = boxX + (boxWidth - this.icon.getWidth()) / 2;

@@ -45,6 +45,8 @@ final class App {
 	static synchronized LoCoMidlet start() {
 		if (midlet == null) {
 			property("jdk.net.hosts.file", "stubs/hosts");
+			property("http.proxyHost", "127.0.0.3");
+			property("http.proxyPort", "8080");
 			property("com.nokia.mid.imei", "004999010640000");
 			property("com.nokia.mid.productcode", "0599999");
 			property("microedition.platform", "S40Phone/1.0");
@@ -61,7 +63,7 @@ final class App {
 				Services.startAll();
 				xmpp = XmppServer.start(XmppServer.PORT);
 				ProbeServer.start("127.0.0.2", 5222);
-				update = new UpdateServer("127.0.0.3", 80);
+				update = new UpdateServer("127.0.0.3", 8080);
 			} catch (Exception e) {
 				throw new IllegalStateException(e.toString());
 			}

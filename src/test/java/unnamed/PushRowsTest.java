@@ -16,8 +16,8 @@ import org.junit.Test;
 
 /**
  * The main screen with pushes: once the example client has registered and gone, each push to it
- * shows on its row with the count of new messages; the commands work from that screen, and a tap
- * on the row opens the app.
+ * shows on its row with the count of new messages; the commands work from that screen, Back hides
+ * it, and a tap on the row opens the app.
  */
 public class PushRowsTest {
 
@@ -72,6 +72,14 @@ public class PushRowsTest {
 			App.choose("Back");
 			assertSame(main, App.current());
 		}
+
+		// Back hides the app (MicroEmulator keeps the released screen); the display coming on shows
+		// the rows again
+		App.choose("Back");
+		assertEquals(null, App.command("Settings"));
+		App.display(false);
+		App.display(true);
+		main = awaitRows("(2) Again");
 
 		App.tap(60, ThemeResources.getInstance().getInt(0x01000000) / 2);
 		for (int i = 0; i < 100 && Launcher.getLauncher().getRunning("standin", "ExampleClient").length == 0; i++)

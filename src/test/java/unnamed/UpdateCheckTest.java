@@ -48,7 +48,7 @@ public class UpdateCheckTest {
 		// nothing newer than the version the app runs
 		check();
 		String asked = (String) App.update.getRequests().lastElement();
-		assertTrue(asked, asked.startsWith("GET /version?") && asked.indexOf("applicationVersion=1.0.0") > 0);
+		assertTrue(asked, asked.startsWith("GET http://update.example/version?") && asked.indexOf("applicationVersion=1.0.0") > 0);
 		assertFalse(LoCoMidlet.updatePending);
 
 		App.update.publish("Notifications", "1.1.0");
