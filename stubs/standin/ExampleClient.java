@@ -1,7 +1,7 @@
 /*
- * Example client: stands in for a third-party MIDlet that uses the push service. It does the host's
- * part of the local-message API localmsg://nokia.ombserver, no more: the protocol version, Initialize,
- * UpdateSubscription (all events), Register, and once the service reports the app active
+ * Stand-in for a third-party MIDlet that uses the push service (the example client). It does the
+ * host's part of the local-message API localmsg://nokia.ombserver, no more: the protocol version,
+ * Initialize, UpdateSubscription (all events), Register, and once the service reports the app active
  * (ConnStatus 2): GetNid, SubscribeChannel /example/news, GetOmbEnvironment, SetOmbEnvironment (the
  * same name) and GetStored. It prints every reply and event it is sent, one line each.
  * Installed on the stand-in phone by its JAD, stubs/example.jad (MIDlet-Name ExampleClient,

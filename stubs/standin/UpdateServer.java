@@ -7,8 +7,7 @@
  * The code's HTTP reaches it as its proxy, by a setting: -Dhttp.proxyHost=127.0.0.3
  * -Dhttp.proxyPort=8080 (so requests name the whole URL).
  * Start: java standin.UpdateServer <address> <port> [name=version ...], e.g.
- * "127.0.0.3 8080 LoCoMidlet=1.1.0"; a version may also be published while it runs with
- * GET /publish?applicationName=..&version=..
+ * "127.0.0.3 8080 LoCoMidlet=1.1.0".
  */
 package standin;
 
@@ -83,11 +82,9 @@ public final class UpdateServer implements Runnable
         String line = in.readLine();
         if(line == null)
             return;
-        String carried = null;
         for(String header; (header = in.readLine()) != null && header.length() > 0;)
         {
-            if(header.toLowerCase().startsWith("x-nnapi-version:"))
-                carried = header.substring(header.indexOf(':') + 1).trim();
+            // the headers are read past: the query carries all the answer needs
         }
         requests.addElement(line);
         System.out.println("UpdateServer: " + line);
@@ -101,19 +98,12 @@ public final class UpdateServer implements Runnable
             String name = (String)query.get("applicationName");
             String version = (String)query.get("applicationVersion");
             if(version == null)
-                version = carried;
-            if(version == null)
             {
                 respond(client, "400 Bad Request", "");
                 return;
             }
             String newest = name == null ? null : (String)latest.get(name);
             body = newest != null && compare(newest, version) > 0 ? newest : version;
-        }
-        else if(path.equals("/publish") && query.get("applicationName") != null && query.get("version") != null)
-        {
-            publish((String)query.get("applicationName"), (String)query.get("version"));
-            body = "OK";
         }
         else if(path.equals("/dist/report_status.php") || path.equals("/dist/jad"))
         {

@@ -5,9 +5,9 @@ import java.security.MessageDigest;
 /**
  * Stand-in for the device-activation (DAB) client library that ProductInfo uses to register the
  * device account: no activation service is reached. add hands back an identity prefix ending in
- * the value given and a secret computed from that identity (secretFor, the same rule as
- * standin.XmppServer.secretFor), which the stand-in notification server checks as the device
- * account's password; revoke always succeeds.
+ * the value given and the secret standin.XmppServer.secretFor computes from that identity, which
+ * the stand-in notification server checks as the device account's password; revoke always
+ * succeeds.
  */
 public final class DabClient {
 	private final String token;
@@ -26,7 +26,7 @@ public final class DabClient {
 			throw new DabClientException(400);
 		}
 		final String identity = "dev-" + hex(productKey).substring(0, 8) + "-" + value;
-		return new DabResponse(200, identity, secretFor(identity));
+		return new DabResponse(200, identity, standin.XmppServer.secretFor(identity));
 	}
 
 	public DabResponse revoke(String identity, String productKey, String identityPrefix) throws DabClientException {
@@ -34,13 +34,6 @@ public final class DabClient {
 			throw new DabClientException(400);
 		}
 		return new DabResponse(200, null, null);
-	}
-
-	/**
-	 * The secret issued for an identity: lowercase hex SHA-1 of "dab-secret:" + identity.
-	 */
-	static String secretFor(String identity) {
-		return hex("dab-secret:" + identity);
 	}
 
 	private static String hex(String text) {

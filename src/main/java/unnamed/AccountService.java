@@ -232,7 +232,7 @@ public final class AccountService extends CodecServiceConnection
                 i = 2;
             for(int j = 0; j < signOutListeners.size(); j++)
             {
-                ((SignOutListener)signOutListeners.elementAt(j)).onSignOut(i);
+                ((SignOutListener)signOutListeners.elementAt(j)).onEvent(i);
             }
 
         }

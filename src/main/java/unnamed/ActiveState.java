@@ -20,7 +20,7 @@ final class ActiveState extends SessionState implements Callback2, SignOutListen
         }
     }
 
-    public synchronized void onSignOut(int param0) {
+    public synchronized void onEvent(int param0) {
         // A sign-out event re-reads the NID, then returns to IdleState.
         owner.refresh(true);
         handoff(new IdleState());

@@ -9,8 +9,6 @@ import java.io.Writer;
  */
 public final class Base64
 {
-	private static final char[] ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".toCharArray();
-
 	private final Writer out;
 	private final byte[] pending = new byte[3];
 	private int pendingCount;
@@ -66,14 +64,7 @@ public final class Base64
 
 	private void writeGroup() throws IOException
 	{
-		int bits = (pending[0] & 0xff) << 16;
-		if(pendingCount > 1)
-			bits |= (pending[1] & 0xff) << 8;
-		if(pendingCount > 2)
-			bits |= pending[2] & 0xff;
-		// One byte gives two characters and "==", two bytes give three and "=".
-		for(int i = 0; i < 4; i++)
-			out.write(i <= pendingCount ? ALPHABET[(bits >> (18 - 6 * i)) & 63] : '=');
+		out.write(encode(java.util.Arrays.copyOf(pending, pendingCount), false));
 		pendingCount = 0;
 	}
 }

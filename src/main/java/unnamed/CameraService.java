@@ -205,7 +205,7 @@ public final class CameraService extends ServiceConnection
     }
 
     /**
-     * Every reply reader has strict set before any field is read.
+     * Every reply reader has utf8 set before any field is read.
      */
     public final ConvBEBReader sendRequest(byte message[], long expectTransactionId)
         throws IOException

@@ -35,14 +35,7 @@ public final class ConnectionFactory
 	 */
 	public static void closeConnection(LocalMessageProtocolConnection connection)
 	{
-		try
-		{
-			if(connection != null)
-				connection.close();
-		}
-		catch(Exception e)
-		{
-		}
+		FileUtil.closeQuietly(connection);
 	}
 
 	/**

@@ -240,7 +240,7 @@ public final class EntryListScreen extends BaseScreen
             (launcher = AppLauncher.getInstance()).addTask(this);
             synchronized (this.lock) {
                 // The condition is rechecked after every wake, so interrupts and extra notifyAll
-                // calls from wakeWaiter just loop back.
+                // calls from activate just loop back.
                 while (!this.exitRequested && launcher.isRunning()) {
                     try {
                         this.lock.wait();

@@ -125,10 +125,10 @@ public final class Jid
 
         final Jid other = (Jid) o;
 
-        if (!RecordReader.objectsEqual(other.domain, domain)) {
+        if (!RecordReader.stringsEqualIgnoreCase(other.domain, domain)) {
             return false;
         }
-        if (!RecordReader.objectsEqual(other.node, node)) {
+        if (!RecordReader.stringsEqualIgnoreCase(other.node, node)) {
             return false;
         }
         if (!RecordReader.objectsEqual(other.resource, resource)) {

@@ -113,10 +113,10 @@ public final class NidSession implements ActionItem, SignOutListener {
         }
     }
 
-    public final void onSignOut(int param0) {
+    public final void onEvent(int param0) {
         SessionState current = state;
         if (current instanceof SignOutListener) {
-            ((SignOutListener) current).onSignOut(param0);
+            ((SignOutListener) current).onEvent(param0);
         }
     }
 

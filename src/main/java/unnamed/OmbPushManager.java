@@ -2191,7 +2191,7 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
          for(int i = 0; i < pairs.size(); i += 2) {
             ProtocolHandler handler = (ProtocolHandler)pairs.elementAt(i);
             PushRegistration entry;
-            if((entry = (PushRegistration)pairs.elementAt(i + 1)).differsFromNid(accountId) == false) {
+            if(!(entry = (PushRegistration)pairs.elementAt(i + 1)).differsFromNid(accountId)) {
                try {
                   handler.sendNidInvalidated();
                   entry.setNotifyNid(false, (Integer)null);

@@ -23,7 +23,7 @@ public final class OmbServer extends LocalMessageServer implements SyncListener,
 
     /**
      * Constructing the instance also starts the manager. Ready entries are notified before
-     * start3() is called.
+     * start() is called.
      */
     public static synchronized void start4( LoCoMidlet service ) throws IOException
     {

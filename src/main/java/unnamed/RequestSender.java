@@ -338,7 +338,6 @@ public final class RequestSender implements ResultListener {
 		if (this.await(new int[] { 18, 38, 39 }).getEventId() != 38) {
 			return false;
 		}
-		this.reader.setTimeout(TIMEOUT);
 		synchronized (this) {
 			this.input = new InflatingInputStream(this.input, true);
 		}
@@ -507,13 +506,17 @@ public final class RequestSender implements ResultListener {
 
 	/**
 	 * Adds a handler for streamed results to the current parse, and to the parses after a new
-	 * sign-in. Returns false when no parse runs.
+	 * sign-in. Returns false, and keeps nothing, when no parse runs.
 	 */
 	public final synchronized boolean register(final PatternHandler handler) {
 		if (!this.handlers.contains(handler)) {
 			this.handlers.addElement(handler);
 		}
-		return this.addHandlers();
+		if (this.addHandlers()) {
+			return true;
+		}
+		this.handlers.removeElement(handler);
+		return false;
 	}
 
 	public final synchronized void unregister(final PatternHandler handler) {

@@ -206,12 +206,12 @@ public class ServiceConnection
             case 5:
                 value = fld.getInt();
                 break;
-            case 4:
-                value = fld.getShort();
-                break;
             case 7:
                 // Read into a long so that an unsigned 32-bit id keeps its value.
                 value = fld.getUnsignedInt();
+                break;
+            case 4:
+                value = fld.getShort();
                 break;
             default:
                 throw new ProtocolException("Invalid element type");

@@ -7,5 +7,5 @@ package unnamed;
 public interface SignOutListener
 {
 
-    public abstract void onSignOut(int reason);
+    public abstract void onEvent(int reason);
 }

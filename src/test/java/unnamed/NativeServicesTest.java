@@ -100,7 +100,7 @@ public class NativeServicesTest
     {
         final LinkedBlockingQueue reasons = new LinkedBlockingQueue();
         AccountService account = LoginSettings.createConfig(true, new SignOutListener() {
-            public void onSignOut(int reason)
+            public void onEvent(int reason)
             {
                 reasons.add(new Integer(reason));
             }

@@ -25,7 +25,7 @@ public class ProbeClientTest {
 	}
 
 	@Test
-	public void unsignedRequestIsNotSent() throws Exception {
+	public void unsignedRequestGivesNoProbeInfo() throws Exception {
 		assertNotNull(MiscUtils.getMcc(ConnectionManager.getInstance().getAccessMode()));
 		ProbeClient client = ProbeClient.getInstance(null);
 		assertNull(client.requestProbe());

@@ -44,6 +44,9 @@ public class SettingsTest {
 	}
 
 	private static Displayable openSettings() {
+		// a registration switched on again brings the menu forward from the manager's task thread
+		App.waitFor(MainMenu.class);
+		App.sleep(500);
 		Displayable menu = App.waitFor(MainMenu.class);
 		App.choose("Settings");
 		Displayable settings = App.current();
