@@ -66,18 +66,9 @@ public class Launcher {
 	 * manager does: destroyApp(true) in the MIDlet's context, then the context is dropped.
 	 */
 	public boolean stop(String vendor, String name) {
-		Vector ending = new Vector();
-		synchronized (started) {
-			for (int i = 0; i < started.size(); i++) {
-				Object[] entry = (Object[]) started.elementAt(i);
-				MIDletSuite suite = (MIDletSuite) entry[0];
-				if (vendor.equals(suite.getJADProperty("MIDlet-Vendor")) && name.equals(suite.getJADProperty("MIDlet-Name"))
-						&& isRunning(suite, ((Integer) entry[1]).intValue()))
-					ending.addElement(entry[2]);
-			}
-		}
+		Vector ending = running(vendor, name);
 		for (int i = 0; i < ending.size(); i++) {
-			final MIDlet midlet = (MIDlet) ending.elementAt(i);
+			final MIDlet midlet = (MIDlet) ((Object[]) ending.elementAt(i))[2];
 			Thread thread = new Thread("MIDlet end") {
 				public void run() {
 					MIDletContext context = MIDletBridge.getMIDletContext(midlet);
@@ -100,32 +91,35 @@ public class Launcher {
 
 	/** The numbers of the MIDlets of the suite (vendor, name) started here that still run (for BGUtils). */
 	public int[] getRunning(String vendor, String name) {
-		Vector numbers = new Vector();
-		synchronized (started) {
-			for (int i = 0; i < started.size(); i++) {
-				Object[] entry = (Object[]) started.elementAt(i);
-				MIDletSuite suite = (MIDletSuite) entry[0];
-				if (vendor.equals(suite.getJADProperty("MIDlet-Vendor")) && name.equals(suite.getJADProperty("MIDlet-Name"))
-						&& isRunning(suite, ((Integer) entry[1]).intValue()))
-					numbers.addElement(entry[1]);
-			}
-		}
-		int[] result = new int[numbers.size()];
+		Vector entries = running(vendor, name);
+		int[] result = new int[entries.size()];
 		for (int i = 0; i < result.length; i++)
-			result[i] = ((Integer) numbers.elementAt(i)).intValue();
+			result[i] = ((Integer) ((Object[]) entries.elementAt(i))[1]).intValue();
 		return result;
 	}
 
-	/** Whether MIDlet number of suite was started here and is not destroyed; drops destroyed ones. */
+	/** Whether MIDlet number of suite was started here and still runs. */
 	private boolean isRunning(MIDletSuite suite, int number) {
-		boolean running = false;
-		for (int i = started.size() - 1; i >= 0; i--) {
-			Object[] entry = (Object[]) started.elementAt(i);
-			if (MIDletBridge.getMIDletContext((MIDlet) entry[2]) == null)
-				started.removeElementAt(i);
-			else if (entry[0] == suite && ((Integer) entry[1]).intValue() == number)
-				running = true;
+		Vector entries = running(suite.getJADProperty("MIDlet-Vendor"), suite.getJADProperty("MIDlet-Name"));
+		for (int i = 0; i < entries.size(); i++)
+			if (((Integer) ((Object[]) entries.elementAt(i))[1]).intValue() == number)
+				return true;
+		return false;
+	}
+
+	/** The entries {suite, number, MIDlet} of the suite (vendor, name) started here that still run; drops destroyed ones. */
+	private Vector running(String vendor, String name) {
+		Vector entries = new Vector();
+		synchronized (started) {
+			for (int i = started.size() - 1; i >= 0; i--) {
+				Object[] entry = (Object[]) started.elementAt(i);
+				MIDletSuite suite = (MIDletSuite) entry[0];
+				if (MIDletBridge.getMIDletContext((MIDlet) entry[2]) == null)
+					started.removeElementAt(i);
+				else if (vendor.equals(suite.getJADProperty("MIDlet-Vendor")) && name.equals(suite.getJADProperty("MIDlet-Name")))
+					entries.insertElementAt(entry, 0);
+			}
 		}
-		return running;
+		return entries;
 	}
 }
