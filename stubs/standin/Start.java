@@ -6,6 +6,8 @@
  * Commands, on stdin or one per line on the control port 5223 (loopback):
  *   push <app-id or /node> <title>|<payload>, drop, revoke <user>   (the XMPP server's)
  *   example start | example stop      (the example client MIDlet)
+ *   example uninstall | example install   (the phone's service-cam events for it)
+ *   call <status>                     (the call status: 4 or 5 hold alerts, 6 ends the call)
  *   display on | display off          (the phone's display, LCDUIUtils)
  *   publish <name> <version>          (a newer version on the update server)
  * From another shell: java standin.XmppServer push <app-id or /node> <title> <payload...>
@@ -74,7 +76,7 @@ public final class Start
         };
         accept.setDaemon(true);
         accept.start();
-        System.out.println("stand-ins up; commands: push <app-id or /node> <title>|<payload>, example start|stop, display on|off, publish <name> <version>");
+        System.out.println("stand-ins up; commands: push <app-id or /node> <title>|<payload>, drop, revoke <user>, example start|stop|uninstall|install, call <status>, display on|off, publish <name> <version>");
 
         if(swing)
             org.microemu.app.Main.main(emulator);
@@ -122,6 +124,21 @@ public final class Start
                 return "example client started";
             }
             return Launcher.getLauncher().stop("standin", "ExampleClient") ? "example client stopped" : "example client not running";
+        }
+        if(line.equals("example uninstall"))
+        {
+            AppManagerStandin.uninstall("ExampleClient", "standin");
+            return "example client uninstalled";
+        }
+        if(line.equals("example install"))
+        {
+            AppManagerStandin.install("ExampleClient", "standin", "1.0.0");
+            return "example client installed";
+        }
+        if(words[0].equals("call") && words.length == 2 && words[1].matches("[0-9]+"))
+        {
+            CallHandlingStandin.setCallStatus(Integer.parseInt(words[1]));
+            return "call status " + words[1];
         }
         if(words[0].equals("display") && words.length == 2)
         {

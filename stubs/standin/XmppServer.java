@@ -3,7 +3,8 @@
  * conversation (stream, features, SASL PLAIN and DIGEST-MD5, one-way zlib, bind, session, the
  * mb#auth / mb#nid / caps / pubsub / disco iqs), keeps its own state (the NIDs it issues per app,
  * nodes, subscriptions, affiliations, known fingerprints), takes pushes from a command and sends
- * them as headline messages carrying a pubsub event, and logs the receipts it gets.
+ * them as headline messages carrying a pubsub event, sends a publish to a NID it issued the same way
+ * to the device that owns the NID, and logs the receipts it gets.
  * Credentials: a device account ("dev-...") signs in with secretFor(its identity), the secret the
  * device-activation stand-in issues; a Nokia account with the digest of the phone's account
  * stand-in (AccountStandin, so only when it runs in the same JVM).
@@ -298,15 +299,44 @@ public final class XmppServer implements Runnable {
 					for (int j = 0; node != null && j < node.subscriptions.size(); j++) {
 						El sub = (El) node.subscriptions.elementAt(j);
 						if (s.bare().equals(sub.attr("jid")) && "subscribed".equals(sub.attr("subscription"))) {
-							sent += s.sendEvent(target, sub.attr("mb:app"), title, payload) ? 1 : 0;
+							sent += s.sendEvent(target, sub.attr("mb:app"), true, title, payload) ? 1 : 0;
 						}
 					}
 				} else if (!known || user(s.bare()).apps.contains(target)) {
-					sent += s.sendEvent("/" + nid(user(s.bare()), target), target, title, payload) ? 1 : 0;
+					sent += s.sendEvent("/" + nid(user(s.bare()), target), target, true, title, payload) ? 1 : 0;
 				}
 			}
 		}
 		log("push to " + target + ": " + sent + " message(s)");
+		return sent;
+	}
+
+	/** The account (bare JID) and the app that the server issued a NID to, or null. */
+	synchronized String[] owner(String nid) {
+		for (Enumeration e = users.keys(); e.hasMoreElements();) {
+			String bare = (String) e.nextElement();
+			Hashtable nids = ((User) users.get(bare)).nids;
+			for (Enumeration apps = nids.keys(); apps.hasMoreElements();) {
+				String app = (String) apps.nextElement();
+				if (nid.equals(nids.get(app))) {
+					return new String[] { bare, app };
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Sends a point-to-point message to the node of a NID to each connection of its account. */
+	int deliver(String bare, String node, String app, boolean wakeup, String title, String payload) {
+		int sent = 0;
+		Vector all = (Vector) sessions.clone();
+		for (int i = 0; i < all.size(); i++) {
+			Session s = (Session) all.elementAt(i);
+			if (s.jid != null && s.bare().equals(bare)) {
+				sent += s.sendEvent(node, app, wakeup, title, payload) ? 1 : 0;
+			}
+		}
+		log("point-to-point to " + node + ": " + sent + " message(s)");
 		return sent;
 	}
 
@@ -862,7 +892,7 @@ public final class XmppServer implements Runnable {
 							}
 						} else if (!set) {
 							String only = c.attr("mb:app") != null ? c.attr("mb:app") : ns.endsWith("#owner") ? null : app;
-							reply.append("<subscriptions" + a("node", path) + ">");
+							reply.append("<subscriptions" + a("node", path) + a("mb:app", only) + ">");
 							for (Enumeration e = nodes.elements(); e.hasMoreElements();) {
 								Node n = (Node) e.nextElement();
 								for (int j = 0; j < n.subscriptions.size(); j++) {
@@ -894,7 +924,9 @@ public final class XmppServer implements Runnable {
 							reply.append("</affiliations>");
 						}
 					} else if (c.name.equals("publish")) {
-						if (node == null) {
+						// a single-segment node that is not a node is a NID: a point-to-point message
+						final String[] owner = node == null && path != null ? owner(path.substring(1)) : null;
+						if (node == null && owner == null) {
 							return null;
 						}
 						El item = c.child("item");
@@ -903,9 +935,15 @@ public final class XmppServer implements Runnable {
 						final String p = path;
 						final String t = title == null ? "" : title;
 						final String d = payload == null ? "" : payload;
+						final String toApp = c.attr("mb:toapp") != null || owner == null ? c.attr("mb:toapp") : owner[1];
+						final boolean wakeup = "true".equals(c.attr("mb:wakeup"));
 						new Thread() {
 							public void run() {
-								push(p, t, d);
+								if (owner == null) {
+									push(p, t, d);
+								} else {
+									deliver(owner[0], p, toApp, wakeup, t, d);
+								}
 							}
 						}.start();
 					}
@@ -931,7 +969,7 @@ public final class XmppServer implements Runnable {
 		}
 
 		/** Sends one push as a headline message with a pubsub event. */
-		boolean sendEvent(String node, String app, String title, String payload) {
+		boolean sendEvent(String node, String app, boolean wakeup, String title, String payload) {
 			String n = Integer.toString(++counter);
 			SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 			iso.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -939,7 +977,7 @@ public final class XmppServer implements Runnable {
 			try {
 				send("<message type=\"headline\"" + a("from", from) + a("to", bare()) + a("id", "push" + n)
 						+ "><event xmlns=\"" + PUBSUB + "#event\" xmlns:mb=\"" + MB + "\"><items" + a("node", node)
-						+ a("mb:toapp", app) + " mb:fromapp=\"standin\" mb:wakeup=\"true\"" + a("mb:stack-receipt-id", "r" + n)
+						+ a("mb:toapp", app) + " mb:fromapp=\"standin\" mb:wakeup=\"" + wakeup + "\"" + a("mb:stack-receipt-id", "r" + n)
 						+ "><item" + a("id", "i" + n) + a("publisher", from) + a("timestamp", iso.format(new Date()))
 						+ "><mb:title>" + esc(title) + "</mb:title><mb:payload ctype=\"text/plain\" enc=\"string\">"
 						+ esc(payload) + "</mb:payload></item></items></event></message>");

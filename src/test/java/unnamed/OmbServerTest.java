@@ -281,6 +281,21 @@ public class OmbServerTest
     }
 
     @Test
+    public void pointToPointToTheAppsNidComesBack() throws Exception
+    {
+        Client client = new Client();
+        client.register("test.p2p", "P2pApp");
+        String nid = client.nid();
+        ConvBEBWriter out = client.request("SendPointToPoint");
+        new ChannelMessage(null, null, null, null, "test.p2p", null, null, new ResourcePath("/" + nid), null, 0,
+            new Payload("to myself", "text/plain", "string"), null, true, 0, null).writeTo(out, new int[] { 2, 3 });
+        String id = client.channel("SendPointToPoint", out);
+        assertEquals(new Long(2), client.await("Result", "result_id", id).get("result_type"));
+        assertEquals("to myself", client.await("PointToPoint", "to_app", "test.p2p").get("content"));
+        client.close();
+    }
+
+    @Test
     public void pushWhileTheClientIsAwayIsStoredAlertedAndReplayed() throws Exception
     {
         Client client = new Client();
