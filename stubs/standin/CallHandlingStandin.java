@@ -26,11 +26,6 @@ public final class CallHandlingStandin extends Services
         instance = this;
     }
 
-    public static synchronized int getCallStatus()
-    {
-        return callStatus;
-    }
-
     /**
      * Sets the call status and tells the subscribers. 4 and 5 are call states during which alerts
      * wait, 6 ends the call.

@@ -42,16 +42,6 @@ public final class PhoneStatusStandin extends Services
         change("network_status", new Object[] {state, detail});
     }
 
-    public static void setSimStatus(String state, String detail)
-    {
-        change("sim_status", new Object[] {state, detail});
-    }
-
-    public static void setWifiStatus(boolean on)
-    {
-        change("wifi_status", new Object[] {new Boolean(on)});
-    }
-
     private static void change(String topic, Object[] fields)
     {
         status.put(topic, fields);

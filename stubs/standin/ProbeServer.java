@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
  * capability.</li>
  * </ul>
  * A request without nonce, appid, mcc or mnc gets a probeError with empty params.
- * Run: java -cp ... standin.ProbeServer [host [port]].
+ * Started by standin.Start.
  */
 public final class ProbeServer implements Runnable {
 	private static final Pattern ELEMENT = Pattern.compile("<([a-z_]+)(?: [^>]*)?>([^<]*)</\\1>");
@@ -43,14 +43,6 @@ public final class ProbeServer implements Runnable {
 		t.setDaemon(true);
 		t.start();
 		return s;
-	}
-
-	public static void main(String[] args) throws Exception {
-		final String host = args.length > 0 ? args[0] : "127.0.0.2";
-		final int port = args.length > 1 ? Integer.parseInt(args[1]) : 5222;
-		start(host, port);
-		System.out.println("Probe server on " + host + ":" + port);
-		Thread.sleep(Long.MAX_VALUE);
 	}
 
 	public void run() {

@@ -6,8 +6,8 @@
  * (the installed-version report) and GET /dist/jad (the download page) are answered with 200.
  * The code's HTTP reaches it as its proxy, by a setting: -Dhttp.proxyHost=127.0.0.3
  * -Dhttp.proxyPort=8080 (so requests name the whole URL).
- * Start: java standin.UpdateServer <address> <port> [name=version ...], e.g.
- * "127.0.0.3 8080 LoCoMidlet=1.1.0".
+ * Started by standin.Start, whose command "publish Notifications 1.1.0" publishes a version (the
+ * code asks for applicationName=Notifications).
  */
 package standin;
 
@@ -47,11 +47,6 @@ public final class UpdateServer implements Runnable
     public Vector getRequests()
     {
         return requests;
-    }
-
-    public void close() throws IOException
-    {
-        socket.close();
     }
 
     public void run()
@@ -165,18 +160,5 @@ public final class UpdateServer implements Runnable
         {
             return 0;
         }
-    }
-
-    public static void main(String[] args) throws IOException, InterruptedException
-    {
-        UpdateServer server = new UpdateServer(args.length > 0 ? args[0] : "127.0.0.3",
-                args.length > 1 ? Integer.parseInt(args[1]) : 8080);
-        for(int i = 2; i < args.length; i++)
-        {
-            int eq = args[i].indexOf('=');
-            if(eq > 0)
-                server.publish(args[i].substring(0, eq), args[i].substring(eq + 1));
-        }
-        Thread.currentThread().join();
     }
 }

@@ -9,8 +9,7 @@
  * device-activation stand-in issues; a Nokia account with the digest of the phone's account
  * stand-in (AccountStandin, so only when it runs in the same JVM).
  *
- * Start: java standin.XmppServer [port] (default 5222, or -Dxmpp.port). Commands, on stdin or one
- * per line on the control port (port + 1, loopback):
+ * Started by standin.Start, whose console takes its commands (command()):
  *   push <app-id or /node> <title>|<payload>
  *   drop          (closes every client connection)
  *   revoke <user> (refuses that user from now on)
@@ -59,7 +58,6 @@ public final class XmppServer implements Runnable {
 	/** Node path -> Node. */
 	private final Hashtable nodes = new Hashtable();
 	private final Vector sessions = new Vector();
-	private final Vector receipts = new Vector();
 	private final SecureRandom random = new SecureRandom();
 	private int counter = 0;
 
@@ -69,7 +67,6 @@ public final class XmppServer implements Runnable {
 		final Vector apps = new Vector();
 		final Vector fingerprints = new Vector();
 		final Hashtable nonces = new Hashtable();
-		String caps;
 	}
 
 	static final class Node {
@@ -100,55 +97,19 @@ public final class XmppServer implements Runnable {
 		return server;
 	}
 
+	/** From another shell: push <app-id or /node> <title> <payload...>, sent to the start's control port. */
 	public static void main(String[] args) throws Exception {
-		int port = Integer.getInteger("xmpp.port", PORT).intValue();
 		if (args.length > 0 && "push".equals(args[0])) {
 			StringBuffer line = new StringBuffer("push ").append(args[1]).append(' ').append(args[2]).append('|');
 			for (int i = 3; i < args.length; i++) {
 				line.append(i > 3 ? " " : "").append(args[i]);
 			}
-			Socket control = new Socket(InetAddress.getLoopbackAddress(), port + 1);
+			Socket control = new Socket(InetAddress.getLoopbackAddress(), Start.CONTROL_PORT);
 			PrintWriter out = new PrintWriter(new OutputStreamWriter(control.getOutputStream(), "UTF-8"), true);
 			out.println(line);
 			System.out.println(new BufferedReader(new InputStreamReader(control.getInputStream(), "UTF-8")).readLine());
 			control.close();
-			return;
 		}
-		if (args.length > 0) {
-			port = Integer.parseInt(args[0]);
-		}
-		final XmppServer server = start(port);
-		final ServerSocket control = new ServerSocket(port + 1, 5, InetAddress.getLoopbackAddress());
-		log("listening on " + server.socket.getLocalSocketAddress() + ", commands on port " + (port + 1));
-		Thread t = new Thread("XmppServerControl") {
-			public void run() {
-				while (true) {
-					try {
-						Socket s = control.accept();
-						BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
-						PrintWriter out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), "UTF-8"), true);
-						String line;
-						while ((line = in.readLine()) != null) {
-							out.println(server.command(line));
-						}
-						s.close();
-					} catch (IOException e) {
-						log("control: " + e);
-					}
-				}
-			}
-		};
-		t.setDaemon(true);
-		t.start();
-		BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
-		String line;
-		while ((line = stdin.readLine()) != null) {
-			if (line.trim().length() > 0) {
-				System.out.println(server.command(line.trim()));
-			}
-		}
-		// No console: keep serving.
-		Thread.currentThread().join();
 	}
 
 	/**
@@ -192,14 +153,6 @@ public final class XmppServer implements Runnable {
 		}
 	}
 
-	public void stop() {
-		try {
-			socket.close();
-		} catch (IOException e) {
-		}
-		dropConnections();
-	}
-
 	/** Which SASL mechanisms the features offer, e.g. { "PLAIN" }. */
 	public synchronized void setMechanisms(String[] mechanisms) {
 		this.mechanisms = mechanisms;
@@ -231,11 +184,6 @@ public final class XmppServer implements Runnable {
 			}
 		}
 		return n;
-	}
-
-	/** The receipts the clients sent, one line each. */
-	public Vector getReceipts() {
-		return receipts;
 	}
 
 	/**
@@ -311,23 +259,19 @@ public final class XmppServer implements Runnable {
 		return sent;
 	}
 
-	/** The account (bare JID) and the app that the server issued a NID to, or null. */
-	synchronized String[] owner(String nid) {
+	/** The account (bare JID) that the server issued a NID to, or null. */
+	synchronized String owner(String nid) {
 		for (Enumeration e = users.keys(); e.hasMoreElements();) {
 			String bare = (String) e.nextElement();
-			Hashtable nids = ((User) users.get(bare)).nids;
-			for (Enumeration apps = nids.keys(); apps.hasMoreElements();) {
-				String app = (String) apps.nextElement();
-				if (nid.equals(nids.get(app))) {
-					return new String[] { bare, app };
-				}
+			if (((User) users.get(bare)).nids.contains(nid)) {
+				return bare;
 			}
 		}
 		return null;
 	}
 
 	/** Sends a point-to-point message to the node of a NID to each connection of its account. */
-	int deliver(String bare, String node, String app, boolean wakeup, String title, String payload) {
+	void deliver(String bare, String node, String app, boolean wakeup, String title, String payload) {
 		int sent = 0;
 		Vector all = (Vector) sessions.clone();
 		for (int i = 0; i < all.size(); i++) {
@@ -337,7 +281,6 @@ public final class XmppServer implements Runnable {
 			}
 		}
 		log("point-to-point to " + node + ": " + sent + " message(s)");
-		return sent;
 	}
 
 	static void log(String text) {
@@ -691,7 +634,6 @@ public final class XmppServer implements Runnable {
 					String line = "receipt from " + e.attr("from") + ":" + a("stack-receipt-id", r.attr("stack-receipt-id"))
 							+ a("receipt-id", r.attr("receipt-id")) + a("fromapp", r.attr("fromapp")) + a("toapp", r.attr("toapp"))
 							+ a("to", r.attr("to"));
-					receipts.addElement(line);
 					log(line);
 				}
 			}
@@ -757,11 +699,7 @@ public final class XmppServer implements Runnable {
 				jid = bare() + "/" + (resource == null || resource.length() == 0 ? "r" + (++counter) : resource);
 				log("online: " + jid);
 				send(head + "<bind xmlns=\"urn:ietf:params:xml:ns:xmpp-bind\"><jid>" + esc(jid) + "</jid></bind></iq>");
-			} else if (q.name.equals("session")) {
-				send(head + "</iq>");
-			} else if (q.name.equals("apps") && MB.equals(ns)) {
-				El c = q.child("c");
-				u.caps = c == null ? null : c.attr("node") + "#" + c.attr("ver") + " ext=" + c.attr("ext");
+			} else if (q.name.equals("session") || q.name.equals("apps") && MB.equals(ns)) {
 				send(head + "</iq>");
 			} else if (q.name.equals("auth") && (MB + "#auth").equals(ns)) {
 				auth(u, q, head, iq);
@@ -925,7 +863,7 @@ public final class XmppServer implements Runnable {
 						}
 					} else if (c.name.equals("publish")) {
 						// a single-segment node that is not a node is a NID: a point-to-point message
-						final String[] owner = node == null && path != null ? owner(path.substring(1)) : null;
+						final String owner = node == null && path != null ? owner(path.substring(1)) : null;
 						if (node == null && owner == null) {
 							return null;
 						}
@@ -935,14 +873,14 @@ public final class XmppServer implements Runnable {
 						final String p = path;
 						final String t = title == null ? "" : title;
 						final String d = payload == null ? "" : payload;
-						final String toApp = c.attr("mb:toapp") != null || owner == null ? c.attr("mb:toapp") : owner[1];
+						final String toApp = c.attr("mb:toapp");
 						final boolean wakeup = "true".equals(c.attr("mb:wakeup"));
 						new Thread() {
 							public void run() {
 								if (owner == null) {
 									push(p, t, d);
 								} else {
-									deliver(owner[0], p, toApp, wakeup, t, d);
+									deliver(owner, p, toApp, wakeup, t, d);
 								}
 							}
 						}.start();

@@ -97,11 +97,7 @@ public class BaseScreen extends Canvas implements AnimationListener, Callback {
 	}
 
 	private void key(int keyCode, int type) {
-		try {
-			container.handlePointer(keyCode, getGameAction(keyCode), type);
-		} catch (RuntimeException e) {
-			// a fixed-step list throws past the end of its text
-		}
+		container.handlePointer(keyCode, getGameAction(keyCode), type);
 		repaint();
 	}
 
@@ -153,10 +149,7 @@ public class BaseScreen extends Canvas implements AnimationListener, Callback {
 		if ((flags & type) == 0) {
 			return;
 		}
-		try {
-			container.handleKey(x, y, new KeyEvent(type, x, y, dx, dy));
-		} catch (RuntimeException e) {
-		}
+		container.handleKey(x, y, new KeyEvent(type, x, y, dx, dy));
 		repaint();
 	}
 }

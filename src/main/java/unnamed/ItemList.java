@@ -1012,10 +1012,10 @@ public class ItemList
 			} else if (useFixedStep) {
 				if (direction == -1) {
 					// Fixed stepping moves from the edge of the visible window, not from the
-					// selection, and the target is not range checked.
-					target = firstVisibleIndex - stepSize;
+					// selection, and stops at the first or last item.
+					target = Math.max(firstVisibleIndex - stepSize, 0);
 				} else {
-					target = lastVisibleIndex + stepSize;
+					target = Math.min(lastVisibleIndex + stepSize, count - 1);
 				}
 			} else {
 				target = findSelectable(selectedIndex + direction, direction);

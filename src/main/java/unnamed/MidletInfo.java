@@ -1,12 +1,47 @@
 package unnamed;
 
+import com.nokia.mid.impl.jms.core.MIDletRegistry;
+import com.nokia.mid.impl.jms.core.MIDletSuite;
+
 import javax.microedition.midlet.MIDlet;
 
 /**
  * Provides application-related constants, description and utilities.
  */
 public final class MidletInfo {
- 
+
+    private final String displayName;
+
+    private MidletInfo(String displayName) {
+        this.displayName = displayName;
+    }
+
+    /**
+     * Describes one MIDlet of an installed suite, as its application descriptor names it.
+     * Returns null when the suite is not installed or has no "MIDlet-&lt;midletNo&gt;" attribute.
+     */
+    public static MidletInfo load(String name, String vendor, int midletNo) {
+        try {
+            MIDletSuite suite = MIDletRegistry.getMIDletRegistry().findMIDletSuite(vendor, name);
+            String value;
+
+            if (suite == null || (value = suite.getJADProperty("MIDlet-" + midletNo)) == null) {
+                return null;
+            }
+
+            // The attribute reads "name, icon, class"; the name is the first field.
+            int comma = value.indexOf(',');
+
+            return new MidletInfo((comma == -1 ? value : value.substring(0, comma)).trim());
+        } catch (Exception exception) {
+            return null;
+        }
+    }
+
+    public final String getDisplayName() {
+        return this.displayName;
+    }
+
     /**
      * Returns true if the UI layout is right-to-left.
      */

@@ -207,7 +207,7 @@ public class PushRegistration implements Streamable {
 			return this.cachedName;
 		}
 
-		MIDletInfo info = MIDletInfo.load(this.midletName, this.midletVendor, this.midletNo);
+		MidletInfo info = MidletInfo.load(this.midletName, this.midletVendor, this.midletNo);
 
 		if (info != null) {
 			appName = info.getDisplayName();

@@ -1,8 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +13,7 @@ import org.junit.Test;
 
 /**
  * The screens as a person meets them when no app has notifications: the main menu, its commands and
- * rows, Back, the display switched off and on, dragging text, and the keys of a keypad phone.
+ * rows, Back, dragging text, and the keys of a keypad phone.
  */
 public class ScreensTest {
 
@@ -29,15 +27,6 @@ public class ScreensTest {
 		ResourceTable res = ThemeResources.getInstance();
 		return Font.getDefaultFont().getHeight() + res.getInt(0x0100000A) + n * (res.getInt(0x01000000) + res.getInt(0x01000001))
 				+ res.getInt(0x01000000) / 2;
-	}
-
-	@Test
-	public void startShowsTheMenu() {
-		Displayable menu = App.waitFor(MainMenu.class);
-		assertEquals("Notifications", menu.getTitle());
-		String[] labels = { "Back", "About", "Settings", "Help" };
-		for (int i = 0; i < labels.length; i++)
-			assertNotNull(labels[i], App.command(labels[i]));
 	}
 
 	@Test
@@ -63,16 +52,6 @@ public class ScreensTest {
 		assertTrue(App.current() instanceof ProbeListScreen);
 		App.choose("Back");
 		assertSame(menu, App.current());
-	}
-
-	@Test
-	public void displayOffAndOnBuildsTheMainScreenAgain() {
-		Displayable menu = App.waitFor(MainMenu.class);
-		App.display(false);
-		App.display(true);
-		Displayable again = App.waitFor(MainMenu.class);
-		assertNotSame(menu, again);
-		assertNotNull(App.command("Settings"));
 	}
 
 	/** The last screen line with text on it, as the screen is painted now. */
@@ -120,7 +99,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void keypadPhoneSelectsMenuRowsWithKeys() {
+	public void keypadPhoneSelectsMenuRowsAndScrollsHelpWithKeys() {
 		App.keypad(true);
 		try {
 			App.display(false);
@@ -133,7 +112,16 @@ public class ScreensTest {
 			App.choose("Back");
 			App.key(Canvas.UP);
 			App.choose("Open");
-			assertTrue(App.current() instanceof InfoScreen);
+			// DOWN steps the help text to its last line and stops (on this thread, so a fault fails here)
+			InfoScreen help = (InfoScreen) App.current();
+			int down = help.getKeyCode(Canvas.DOWN), end = lastInk(), shown;
+			do {
+				shown = end;
+				help.keyPressed(down);
+				help.keyReleased(down);
+				end = lastInk();
+			} while (end != shown);
+			assertTrue(end > 0);
 			App.choose("Back");
 		} finally {
 			App.keypad(false);

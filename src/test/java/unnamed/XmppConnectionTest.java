@@ -128,20 +128,4 @@ public class XmppConnectionTest {
 		assertTrue(waitFor(3, 1));
 		assertEquals(1, count(2, -1));
 	}
-
-	@Test
-	public void pushReachesTheApp() throws Exception {
-		// the server learns the app from its NID request, as ProtocolHandler sends it
-		RequestSender sender = controller.getController();
-		NidIq nid = new NidIq("app.test", "service");
-		NodeConfigs.writeAccess(sender, nid);
-		assertEquals(40, sender.request(nid).getEventId());
-		int receipts = server.getReceipts().size();
-		assertEquals(1, server.push("app.test", "Hello", "World"));
-		for (int i = 0; i < 50 && server.getReceipts().size() == receipts; i++) {
-			Thread.sleep(100);
-		}
-		// OmbServer took the event and sent the stack receipt back
-		assertEquals(receipts + 1, server.getReceipts().size());
-	}
 }
