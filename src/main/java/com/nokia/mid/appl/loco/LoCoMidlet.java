@@ -178,7 +178,7 @@ public final class LoCoMidlet extends MIDlet implements DisplayStateListener, Li
             }
             else{
                 // The flag is cleared before the request, so the dialog branch below does not also
-                // fire for this activation.
+                // fire for this activation unless the request fails.
                 if (updatePending) {
                     updatePending = false;
                     try {
@@ -187,6 +187,7 @@ public final class LoCoMidlet extends MIDlet implements DisplayStateListener, Li
                             -1));
                     }
                     catch(ConnectionNotFoundException nwException) {
+                        updatePending = true;
                     }
                 }
 
