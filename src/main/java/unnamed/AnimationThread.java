@@ -26,7 +26,7 @@ public final class AnimationThread implements Runnable {
     private AnimationListener listener;
 
     public AnimationThread(final AnimationListener changeListener) {
-        this(null, defaultFps, defaultPps);
+        this(changeListener, defaultFps, defaultPps);
     }
 
     private AnimationThread(final AnimationListener changeListener, final int fps,
@@ -84,7 +84,9 @@ public final class AnimationThread implements Runnable {
             if (animations.size() == 0) {
                 synchronized (lock) {
                     try {
-                        lock.wait();
+                        if (running && animations.size() == 0) {
+                            lock.wait();
+                        }
                     } catch (InterruptedException e) {}
                 }
             } else {
