@@ -65,14 +65,17 @@ public final class AppLauncher
     }
 
     /**
-     * Expects run to have created core.
+     * Skips core if run has not created it.
      */
     private synchronized void stopServices()
     {
         state = 3;
         LanguageHandler.destroy();
-        core.stop();
-        midlet.removeTask(core);
+        if(core != null)
+        {
+            core.stop();
+            midlet.removeTask(core);
+        }
         OmbServer.stop2();
         NidStore.dispose();
         SessionManager.shutdown();
