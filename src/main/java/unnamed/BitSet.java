@@ -93,6 +93,7 @@ public final class BitSet
 	{
 		long h = -1737092556L;
 		int i = bits.length;
+		while(i > 0 && bits[i - 1] == 0L) --i;
 		while(--i >= 0)
 			
 			h = (h ^= bits[i]) << 1 | h >>> 63;
