@@ -157,8 +157,8 @@ public final class BloomFilter {
                 int version = byteReader.readInt();
                 int mbsz = byteReader.readInt();
                 int nh = byteReader.readInt();
-                // The count is kept from the file even when the header check below rejects it.
-                insertCount = byteReader.readInt();
+                // The count is taken from the file only when the header check below accepts it.
+                int count = byteReader.readInt();
 
                 // On a header mismatch the file is deleted and null is returned, so the caller
                 // builds an empty set.
@@ -167,6 +167,7 @@ public final class BloomFilter {
                     byte[] b = new byte[n];
                     byteReader.read(b);
                     result = BitSet.fromBytes(b);
+                    insertCount = count;
                 } else {
                     name = FileUtil.basePath + key;
                     FileUtil.deletePath(name);
