@@ -180,11 +180,12 @@ public final class CallHandlingConnection extends CodecServiceConnection
         dec.getString(10);
         if("CallStatusNotify".equalsIgnoreCase(eventName))
         {
-            if(listener != null)
+            CallHandlingListener statusListener = listener;
+            if(statusListener != null)
             {
                 // the first integer field is skipped, the second one is the call status
                 dec.getInteger(2);
-                listener.onCallStatus((int)dec.getInteger(2));
+                statusListener.onCallStatus((int)dec.getInteger(2));
             }
         } else
         {
