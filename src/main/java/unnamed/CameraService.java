@@ -240,6 +240,6 @@ public final class CameraService extends ServiceConnection
         "StatusNotification"
     };
     private int transactionId;
-    private StatusListener listener;
+    private volatile StatusListener listener;
 
 }
