@@ -70,4 +70,12 @@ public class ClientInfo {
 
     }
 
+    public int hashCode() {
+        int result = appId.hashCode();
+        result = 31 * result + serviceId.hashCode();
+        result = 31 * result + visibility;
+        result = 31 * result + (requireUserAuthentication ? 1 : 0);
+        return result;
+    }
+
 }
