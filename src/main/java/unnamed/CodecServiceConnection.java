@@ -71,6 +71,7 @@ public class CodecServiceConnection
         this.connection = ConnectionFactory.openConnection(this.serviceName);
         // perform common protocol version request (if needed)
         if (this.versions != null) {
+            try {
             byte[] reqData =
                 getProtocolVersionRequest(this.versions);
             this.connection.send(reqData, 0, reqData.length);
@@ -98,6 +99,13 @@ public class CodecServiceConnection
             }
             // check valid version
             this.protocolVersionNumber = Double.parseDouble(this.protocolVersion);
+            } catch (IOException e) {
+                this.close();
+                throw e;
+            } catch (RuntimeException e) {
+                this.close();
+                throw e;
+            }
         }
         // Started after the handshake, so the reader never takes the version response.
         Thread thd = new Thread(this);
@@ -133,7 +141,7 @@ public class CodecServiceConnection
         throws IOException
     {
         this.ensureOpen();
-        this.connection.send(buffer, 0, count);
+        this.connection.send(buffer, offset, count);
     }
 
     /**
