@@ -573,7 +573,7 @@ public final class ConnectionController implements ConnectionListener,
 		return defaultTimeout;
 	}
 
-	private synchronized long getDefaultTimeout() {
+	private long getDefaultTimeout() {
 		return OmbServer.getInstance().getManager().getEarliestTime();
 	}
 
@@ -652,8 +652,12 @@ public final class ConnectionController implements ConnectionListener,
 				this.scheduleTask(4, retryDelay, false);
 			}
 		} else if (this.state == 1) {
-			this.setBackoff(this.retryDelay);
-			this.rescheduleBackoff();
+			if (this.retryDelay > 0L) {
+				this.setBackoff(this.retryDelay);
+				this.rescheduleBackoff();
+			} else {
+				this.resetAndRetry();
+			}
 		}
 		this.suspended = false;
 	}
