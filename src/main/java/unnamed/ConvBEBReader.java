@@ -115,7 +115,7 @@ public final class ConvBEBReader
         {
         case 1:
         case 2:
-	        if(pos + i > limit)
+	        if(pos + i > limit + 1)
 	            throw new IOException("[ConvBEBReader.checkDataSize] unexpected end of file");
 	        byte abyte0[] = new byte[i];
 	        System.arraycopy(data, pos, abyte0, 0, i);
@@ -293,9 +293,12 @@ public final class ConvBEBReader
             break;
 
         case 6: // '\006
-        case 7: // '\007
         case 8: // '\b'
             element.numericValue = readInt();
+            break;
+
+        case 7: // '\007
+            element.numericValue = (long)readInt() & 0xffffffffL;
             break;
 
         case 9: // '\t'
@@ -421,8 +424,9 @@ public final class ConvBEBReader
 	            }
 	        }
         } else {
+            int start = pos;
             s = readString();
-            k = j + (s.length() + 1);
+            k = j + (pos - start);
         }
         String ret[] = readStrings(i + 1, k, isUTF16);
         ret[i] = s;
