@@ -109,11 +109,10 @@ public final class ConvBEBWriter
 
     public final void writeUShort(String s, int i)
     {
-        writeHeader((byte)5, s);
         if(i < 0 || i > 65535)
             throw new IllegalArgumentException("[ConvBEBWriter.writeUShort] ushort value out of bounds");
-        else
-            writeChar((char)i);
+        writeHeader((byte)5, s);
+        writeChar((char)i);
     }
 
     private void writeIntRaw(int i)
@@ -132,11 +131,10 @@ public final class ConvBEBWriter
 
     public final void writeULong(String s, long l)
     {
-        writeHeader((byte)7, s);
         if(l < 0L || l > 0xffffffffL)
             throw new IllegalArgumentException("[ConvBEBWriter.writeULong] ulong value out of bounds");
-        else
-            writeIntRaw((int)l);
+        writeHeader((byte)7, s);
+        writeIntRaw((int)l);
     }
 
     /**
@@ -163,7 +161,8 @@ public final class ConvBEBWriter
 
         writeArrayHeader(s, (byte)10, i);
         for(int j = 0; j < as.length; j++)
-            writeCString(as[j]);
+            if(as[j] != null)
+                writeCString(as[j]);
     }
 
     public final void writeString(String s, String s1)
