@@ -35,6 +35,8 @@ public final class DateFormatter implements Formatter
 		
 		timestamp = System.currentTimeMillis();
 		
+		synchronized(gmtCalendar)
+		{
 		switch(style)
 		{
 		case ISO8601:
@@ -84,6 +86,7 @@ public final class DateFormatter implements Formatter
 			result = formatTime(System.currentTimeMillis());
 			break;
 		}
+		}
 		
 		return result;
 	}
@@ -128,6 +131,7 @@ public final class DateFormatter implements Formatter
 		
 		buffer.append(',');
 		
+		if(millisecond < 100) buffer.append('0');
 		if(millisecond < 10) buffer.append('0');
 		buffer.append(millisecond);
 		
