@@ -7,6 +7,7 @@ public final class DiscoInfoQuery2 extends Stanza2 {
     }
 
     private DiscoInfoQuery2(final String namespace) {
+        this.namespace = namespace;
     }
 
     /**
@@ -17,7 +18,7 @@ public final class DiscoInfoQuery2 extends Stanza2 {
     }
 
     /**
-     * Returns null until setNamespace has been called.
+     * Returns the namespace given at construction or by setNamespace.
      */
     public final String getNamespace() {
         return this.namespace;
