@@ -191,7 +191,7 @@ public final class Element
             Element element = (Element)obj;
             // Compares name, type, string and number only. arrayType and source are not part of
             // equality.
-            return (name == null ? element.name == null : name.equals(element.name)) && type == element.type && (stringValue == null || stringValue.equals(element.stringValue)) && numericValue == element.numericValue;
+            return (name == null ? element.name == null : name.equals(element.name)) && type == element.type && (stringValue == null ? element.stringValue == null : stringValue.equals(element.stringValue)) && numericValue == element.numericValue;
         }
     }
 
