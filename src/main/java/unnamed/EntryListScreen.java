@@ -450,7 +450,7 @@ public final class EntryListScreen extends BaseScreen
         int index;
         if ((index = this.indexOfItem(entry)) != -1) {
             this.itemStore.removeItem(index);
-            this.itemList.releaseCachedItem(index);
+            this.itemList.releaseItemsFrom(index);
             this.itemList.notifyOwner();
             if (this.itemStore.size() == 0) {
                 this.showMenu(true);
@@ -499,9 +499,11 @@ public final class EntryListScreen extends BaseScreen
         // With no active entries left, the selection is cleared before the rows are dropped, so it
         // cannot point at a removed row.
         if (manager.countActive() == 0) {
-            this.itemList.selectItem(-1);
-            this.itemList.onEvent();
-            this.itemStore.clear();
+            if (this.itemList != null) {
+                this.itemList.selectItem(-1);
+                this.itemList.onEvent();
+                this.itemStore.clear();
+            }
             this.showMenu(true);
         } else {
             int index;
