@@ -100,7 +100,7 @@ public final class EpkStore
                 FileUtil.closeQuietly(connection);
                 // A file that could not be read is dropped
                 if(readFailed)
-                    FileUtil.deleteDirectory(getFilePath());
+                    FileUtil.deleteFile(getFilePath());
             }
         }
         catch(Throwable throwable)
