@@ -17,7 +17,7 @@ public final class ErrorElement extends Stanza {
 	private int conditionCode = 0;
 
 	public ErrorElement(int paramInt) {
-		this.conditionCode = 7;
+		this.conditionCode = paramInt;
 	}
 
 	/**
