@@ -114,7 +114,7 @@ public final class FileUtil {
 
     public static boolean copyFile(String source, String target, boolean overwrite) throws IOException {
         if (source != null && target != null) {
-            return copyFileImpl(source, target, true, false);
+            return copyFileImpl(source, target, overwrite, false);
         } else {
             throw new IOException("Invalid path");
         }
@@ -338,7 +338,7 @@ public final class FileUtil {
     }
 
     /**
-     * Entries starting with "/" are deleted recursively as directories, with that slash dropped.
+     * Entries ending with "/" are deleted recursively as directories.
      * All other entries are deleted as files. Failures on single entries are swallowed, so
      * leftovers only surface as a failing delete of the parent.
      */
@@ -348,8 +348,8 @@ public final class FileUtil {
 
         while(entries.hasMoreElements()) {
             String entry = (String)entries.nextElement();
-            if (entry.startsWith("/")) {
-                deleteDirectory(url + entry.substring(1));
+            if (entry.endsWith("/")) {
+                deleteDirectory(url + entry);
             } else {
                 deleteFile(url + entry);
             }
@@ -443,7 +443,7 @@ public final class FileUtil {
     }
 
     public static Vector readObjects(String path, Class type, boolean deleteOnError) throws IOException {
-        return readObjectsWithHeader(path, type, true, 0, (ResourceReader)null, 256);
+        return readObjectsWithHeader(path, type, deleteOnError, 0, (ResourceReader)null, 256);
     }
 
     /**
