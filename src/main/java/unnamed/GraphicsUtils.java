@@ -213,10 +213,10 @@ public final class GraphicsUtils {
                                 }
                                 mid += (upper - mid) / 2;
                             }
-                            // If even the last probe is too wide, the cut falls after one
-                            // character. Each piece then holds at least one character, and the
-                            // outer loop always advances.
-                            if (currentWidth > available) {
+                            // If even the last probe is too wide, or no character fits, the cut
+                            // falls after one character. Each piece then holds at least one
+                            // character, and the outer loop always advances.
+                            if (currentWidth > available || cut <= lineStart) {
                                 cut = lineStart + 1;
                             }
 
