@@ -69,7 +69,7 @@ public class HitTester
         if (ItemList.isEmptyFlag(this.owner))
         {
             final int size = ItemList.contentSizeOf(this.owner);
-            if (offset > size)
+            if (offset >= size && size > 0)
             {
                 rem = offset % size;
             }
@@ -78,7 +78,7 @@ public class HitTester
                 rem = offset;
                 if (offset < 0)
                 {
-                    rem = offset + size;
+                    rem = size > 0 ? (offset % size + size) % size : offset + size;
                 }
             }
         }
