@@ -34,6 +34,7 @@ public final class HttpFetcher {
         // responseCode and error are cleared at the start of each fetch.
         responseCode = -1;
         error = null;
+        success = false;
         final long start = System.currentTimeMillis();
         HttpConnection conn = null;
         InputStream input = null;
@@ -50,7 +51,6 @@ public final class HttpFetcher {
                 responseCode = conn.getResponseCode();
             } else {
                 if (getDataBytes) {
-                    input = conn.openDataInputStream();
                     final byte[] resultBytes = FileUtil.readAllBytes(input, -1);
                     // Decoded with the platform default charset.
                     result = new String(resultBytes);
