@@ -108,6 +108,7 @@ public final class ImageTextItem
 
 		String text = null;
 		if (totalCount == 0) {
+			this.subtitle = null;
 			return;
 		}
 		String userKey = source.getUserKey();
