@@ -70,7 +70,8 @@ public final class InflatingInputStream extends InputStream {
 		} else {
 			data = new byte[512];
 		}
-		return read(data);
+		final int count = read(data);
+		return count < 0 ? 0L : count;
 	}
 
 	public final void close() throws IOException {
@@ -82,11 +83,10 @@ public final class InflatingInputStream extends InputStream {
 	}
 
 	public final synchronized void mark(final int i) {
-		inputStream.mark(i);
 	}
 
 	public final boolean markSupported() {
-		return inputStream.markSupported();
+		return false;
 	}
 
 	public final int read(final byte[] buffer) throws IOException {
@@ -94,7 +94,7 @@ public final class InflatingInputStream extends InputStream {
 	}
 
 	public final synchronized void reset() throws IOException {
-		inputStream.reset();
+		throw new IOException("mark/reset not supported");
 	}
 
 	private InputStream inputStream;
