@@ -44,6 +44,9 @@ public final class ItemContainer extends Item2 implements KeyHandler, dh
             i++;
         }
         alive = false;
+        pressedHandler = null;
+        lastHandler = null;
+        activeHandler = null;
         children = new Vector(0);
         tempClip = null;
         itemRect = null;
@@ -97,12 +100,16 @@ public final class ItemContainer extends Item2 implements KeyHandler, dh
             }
             // The count is read once, so children added while painting wait for the next pass.
             int k = this.children.size();
+            // These are the container's origin. Each child is positioned as a delta from
+            // whatever translation the previous child left. Example: entry (10,20), child at
+            // (5,5), current (40,40) gives translate(-25,-15), landing at (15,25).
+            int translateX = g.getTranslateX();
+            int translateY = g.getTranslateY();
+            int entryClipX = g.getClipX();
+            int entryClipY = g.getClipY();
+            int entryClipWidth = g.getClipWidth();
+            int entryClipHeight = g.getClipHeight();
             try {
-                // These are the container's origin. Each child is positioned as a delta from
-                // whatever translation the previous child left. Example: entry (10,20), child at
-                // (5,5), current (40,40) gives translate(-25,-15), landing at (15,25).
-                int translateX = g.getTranslateX();
-                int translateY = g.getTranslateY();
                 if (this.alive) {
                     // The rectangles and state are allocated on the first live paint and reused,
                     // so later frames allocate nothing here.
@@ -213,6 +220,8 @@ public final class ItemContainer extends Item2 implements KeyHandler, dh
                 return;
             }
             catch (Exception exception) {
+                g.translate(translateX - g.getTranslateX(), translateY - g.getTranslateY());
+                g.setClip(entryClipX, entryClipY, entryClipWidth, entryClipHeight);
                 // The retry repaints from the background. A second failure ends the pass silently,
                 // keeping whatever was already drawn.
                 if (retry) {
