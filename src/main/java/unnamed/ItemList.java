@@ -120,7 +120,7 @@ public class ItemList
 	 * ItemList using the model.
 	 */
 	public ItemList(int listType, ItemList2 model, AnimationListener context) {
-		this(2, context);
+		this(listType, context);
 		setModel(model);
 	}
 	
@@ -925,15 +925,15 @@ public class ItemList
 	}
 
 	public final void setFixedStep(boolean stepped, int distance) {
-		useFixedStep = true;
+		useFixedStep = stepped;
 		stepSize = distance;	
 	}
 	
 	public final void markAutoSelect(boolean autoSelect) {
-		animateScroll = true;
+		animateScroll = autoSelect;
 	}
 	public final void markInteractive(boolean interactive) {
-		this.interactive = true;
+		this.interactive = interactive;
 	}
 	
 	public final boolean handlePointer(int keyCode, int keyID, int type) {
@@ -1155,7 +1155,7 @@ public class ItemList
 	}
 	
 	static final int indexAtOffset(ItemList cell0, int offsetH, int adjacent) {
-		return cell0.indexAtPosition(offsetH, 0);
+		return cell0.indexAtPosition(offsetH, adjacent);
 	}
 
 	static final boolean isNotScrolling(ItemList list) {
