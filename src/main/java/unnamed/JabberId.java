@@ -59,9 +59,13 @@ public final class JabberId {
   private final StringBuffer buildString(final boolean full) {
     StringBuffer _buff;
     _buff = new StringBuffer();
-    _buff.append(this.username);
+    if ((this.username != null)) {
+      _buff.append(this.username);
+    }
     if ((this.domain != null)) {
-      _buff.append('@');
+      if ((this.username != null)) {
+        _buff.append('@');
+      }
       _buff.append(this.domain);
     }
     if (((this.resource != null) && full)) {
