@@ -11,25 +11,26 @@ public final class Jid
     public final String resource;
 
     /**
-     * Splits at the first '@' and the first '/'. Example "user@host/res": '@' is at 4 and '/' at
+     * Splits at the first '/' and the first '@' before it. Example "user@host/res": '@' is at 4 and '/' at
      * 9, so node is "user", domain is substring(5, 9) = "host" and resource is "res".
      */
     public Jid(String jid) {
         if(jid == null)
             throw new IllegalArgumentException("JID not valid: JID cannot be null");
 
-        final int ai = jid.indexOf('@');
+        final int si = jid.indexOf('/');
+        final int fa = jid.indexOf('@');
+        final int ai = si != -1 && fa > si ? -1 : fa;
         node = ai != -1 ? jid.substring(0, ai) : null;
 
-        final int si = jid.indexOf('/');
         resource = si != -1 ? jid.substring(si + 1) : null; 
 
         // The domain runs from just after '@' (or from 0) up to '/' (or the end).
         final int di = ai != -1 ? ai + 1 : 0;
         final int dv = si != -1 ? si : jid.length();
 
-        // Rejects an empty domain and a '/' that comes before the '@'. For "a/b@c", di is 4 and dv
-        // is 1, so it throws.
+        // Rejects an empty domain. For "a@/b", di is 2 and dv is 2, so it throws; an '@' after
+        // the '/' belongs to the resource.
         if(di >= dv) {
             throw new IllegalArgumentException("Malformed JID: " + jid);
         }
