@@ -18,7 +18,7 @@ final class LevelResolver
 		
 		rootCategory = new Category("");
 		rootCategory.setLevel(Level.DEBUG);
-		new LevelHolder("", rootCategory);
+		levels.put("", new LevelHolder("", rootCategory));
 	}
 	
 	public static LevelResolver getInstance() { return instance; }
