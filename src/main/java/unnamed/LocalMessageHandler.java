@@ -52,7 +52,7 @@ public abstract class LocalMessageHandler
     public final synchronized void send(byte buffer[], int offset, int length)
         throws IOException
     {
-        connection.send(buffer, 0, length);
+        connection.send(buffer, offset, length);
     }
 
     protected abstract void onRequest(byte request[])
