@@ -65,8 +65,8 @@ public abstract class LocalMessageServer
     {
         if(!stopped)
         {
-            connection.close();
             stopped = true;
+            connection.close();
             synchronized(lock)
             {
                 lock.notifyAll();
@@ -102,7 +102,7 @@ public abstract class LocalMessageServer
     private final String serviceName;
     private final int maxClients;
     private LocalMessageProtocolServerConnection connection;
-    private boolean stopped;
+    private volatile boolean stopped;
     public Vector clients;
     final Object lock;
     String serverVersion;
