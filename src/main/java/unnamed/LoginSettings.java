@@ -34,8 +34,8 @@ public final class LoginSettings {
 		// gets on failure.
 		AccountService accountService = null;
 		
-		// Every exception is swallowed, including one from initialize, so the returned service can
-		// be registered but not initialized.
+		// Every exception is swallowed, including one from initialize, and the caller then gets
+		// null rather than a service that is registered but not initialized.
 		try {
 			accountService = AccountService.getInstance(aListener);
 			if (accountService != null) {
@@ -67,7 +67,10 @@ public final class LoginSettings {
 				accountService.initialize(settings);
 			}
 		}  catch (Exception e) {
-			// ignore
+			if (accountService != null) {
+				accountService.close();
+			}
+			accountService = null;
 		}
 
 		return accountService;
