@@ -742,12 +742,13 @@ public final class MiscUtils {
 	}
 
 	/**
-	 * Returns free, total and used memory stats. Forces GC first.
+	 * Returns free, total and used memory stats. Forces GC first when forceGC is true.
 	 * 
 	 * @return Free memory stats
 	 */
 	public static final String memoryStats(boolean forceGC) {
 		final Runtime r = Runtime.getRuntime();
+		if (forceGC) {
 		r.gc();
 		r.gc();
 		r.gc();
@@ -764,6 +765,7 @@ public final class MiscUtils {
 		r.gc();
 		r.gc();
 		r.gc();
+		}
 		final long free = r.freeMemory();
 		final long total = r.totalMemory();
 		final long used = total - free;
@@ -891,6 +893,8 @@ public final class MiscUtils {
 				br.bitCount -= br.bitWidth;
 			}
 			if (num < 0) {
+				while (pad8 && t-- > 0)
+					base32.append('=');
 				return base32.toString();
 			}
 			base32.append(MiscUtils.base32.charAt(num));
