@@ -178,8 +178,10 @@ public final class NidStore implements
     public final void onRegistered(PushRegistration param0) {
         // A new registration can make records prunable, since only records whose application is
         // registered are scored.
-        if (prune()) {
-            save();
+        synchronized (entries) {
+            if (prune()) {
+                save();
+            }
         }
     }
 
