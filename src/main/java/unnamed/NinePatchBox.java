@@ -136,8 +136,8 @@ public final class NinePatchBox
                     if (scaledImage == null) {
                         scaledImage = DirectUtils.createImage(width, height, 0);
                         scaledCache.entries.put(new dm(this), new CacheValue(scaledImage));
+                        drawNinePatch(scaledImage.getGraphics(), width, height);
                     }
-                    drawNinePatch(scaledImage.getGraphics(), width, height);
                     if (cached) {
                         int alpha = this.alpha;
                         // Alpha 100 is opaque. Below that, the pixels are read once and re-scaled
