@@ -20,7 +20,7 @@ public class Node {
     }
 
     Node(Node prev, Object value, Node next) {
-        this(null, value, null, (byte)0);
+        this(prev, value, next, (byte)0);
     }
 
     public Node() {
@@ -34,7 +34,7 @@ public class Node {
     public static float[] sampleBezier(float[] curve, int count) {
         float[] result = new float[count];
         float start = curve[0];
-        float end = curve[curve.length - 1];
+        float end = curve[curve.length - 2];
         float step = (end - start) / (float)count;
 
         for (int i = 0; i < count; ++i) {
