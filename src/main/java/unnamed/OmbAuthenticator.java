@@ -14,7 +14,7 @@ public final class OmbAuthenticator
      */
     OmbAuthenticator(RequestSender sender, OmbPushManager pushManager, SyncListener syncListener)
     {
-        running = false;
+        running = 0;
         if(syncListener == null || pushManager == null || sender == null)
         {
             throw new NullPointerException();
@@ -28,13 +28,13 @@ public final class OmbAuthenticator
     }
 
     /**
-     * A registration without a fingerprint counts as synced. running is reset on every exit path.
+     * A registration without a fingerprint counts as synced. running is counted down on every exit path.
      */
     final boolean syncRecord(PushRegistration registration)
     {
         if(!registration.hasFingerprint())
             return true;
-        running = true;
+        enterRunning();
         boolean authenticated;
         try
         {
@@ -50,16 +50,16 @@ public final class OmbAuthenticator
         }
         catch(Exception exception)
         {
-            running = false;
+            leaveRunning();
             listener.onRecordFailed(registration);
             return false;
         }
         catch(Throwable throwable)
         {
-            running = false;
+            leaveRunning();
             throw throwable;
         }
-        running = false;
+        leaveRunning();
         if(!authenticated)
             listener.onRecordFailed(registration);
         return authenticated;
@@ -76,7 +76,17 @@ public final class OmbAuthenticator
 
     public final boolean isRunning()
     {
-        return running;
+        return running > 0;
+    }
+
+    private synchronized void enterRunning()
+    {
+        running++;
+    }
+
+    private synchronized void leaveRunning()
+    {
+        running--;
     }
 
     /**
@@ -179,7 +189,8 @@ public final class OmbAuthenticator
      */
     private void performSync()
     {
-        running = true;
+        enterRunning();
+        boolean started = false;
         try
         {
             if(!OmbPushManager.hasActiveNetwork())
@@ -191,6 +202,7 @@ public final class OmbAuthenticator
                 return;
             }
             listener.onSyncStart();
+            started = true;
             PushRegistration registrations[] = recordStore.getEntries();
             for(int i = 0; i < registrations.length; i++)
                 if(registrations[i].isEnabled() && (registrations[i].isInitialized() || registrations[i].isBadgeUpdated()))
@@ -198,10 +210,14 @@ public final class OmbAuthenticator
 
             listener.onSyncEnd();
         }
-        catch(Exception exception) { }
+        catch(Exception exception)
+        {
+            if(started)
+                listener.onSyncEnd();
+        }
         finally
         {
-            running = false;
+            leaveRunning();
         }
     }
 
@@ -306,7 +322,7 @@ public final class OmbAuthenticator
     private RefreshTask pendingRefresh;
     private String cachedCertificate;
     /**
-     * Set while performSync or syncRecord is in progress.
+     * The number of performSync and syncRecord calls in progress.
      */
-    private boolean running;
+    private int running;
 }
