@@ -2116,10 +2116,12 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
             if((entry = (PushRegistration)manager.entries.elementAt(i)).getRegistrationKind() == 1) {
                if(!service.hasApplication(AppKey.create(entry.getMidletName(), entry.getMidletVendor()))) {
                   manager.removeEntry(entry);
+                  --i;
                }
             } else if(entry.getRegistrationKind() == 2 && System.currentTimeMillis() - ((WebAppRegistration)entry).getLastUsedDate() > 2592000000L) {
                // web registrations expire 30 days after their last registration
                manager.removeEntry(entry);
+               --i;
             }
          }
       } catch (Exception e) {
@@ -2281,7 +2283,10 @@ public final class OmbPushManager implements SyncListener, Callback2, AccountLis
             manager.schedule(17, (Object)null, 4000L);
          } else {
             for(int i = 0; i < manager.pendingLaunchIds.size(); ++i) {
-               manager.dispatchEntry(manager.findEntryByIndex(((Integer)manager.pendingLaunchIds.elementAt(i)).intValue()));
+               PushRegistration entry = manager.findEntryByIndex(((Integer)manager.pendingLaunchIds.elementAt(i)).intValue());
+               if(entry != null) {
+                  manager.dispatchEntry(entry);
+               }
             }
 
             manager.pendingLaunchIds.removeAllElements();
