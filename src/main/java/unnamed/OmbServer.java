@@ -776,10 +776,11 @@ public final class OmbServer extends LocalMessageServer implements SyncListener,
         {
             synchronized( sessions )
             {
-                if( i < sessions.size() )
+                if( i >= sessions.size() )
                 {
-                    session = ( ProtocolHandler ) sessions.elementAt( i );
+                    break;
                 }
+                session = ( ProtocolHandler ) sessions.elementAt( i );
             }
 
             if( message instanceof Iq )
