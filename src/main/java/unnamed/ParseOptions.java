@@ -62,10 +62,15 @@ public final class ParseOptions {
 	 * Mutator type; checks the current type first.
 	 */
 	public final void setType(short type) {
-		// Checks the old type, not the new one; an out-of-range value stored here makes the next
-		// setDepth or setType throw.
-		checkType();
+		// Checks the new type; an out-of-range value is rejected and the old type kept.
+		final short old = this.type;
 		this.type = type;
+		try {
+			checkType();
+		} catch (IllegalArgumentException e) {
+			this.type = old;
+			throw e;
+		}
 	}
 
 	/**
