@@ -66,8 +66,8 @@ public final class PhoneStatusService extends CodecServiceConnection
             if(!s.equalsIgnoreCase("ChangeNotify") || !s1.equalsIgnoreCase("OK"))
                 throw new IOException("Wrong method or status!");
             datadecoder.getStart((byte)15);
-            // At most one list item is processed per message.
-            if(datadecoder.listHasMoreItems())
+            // Every list item in the message is processed in turn.
+            while(datadecoder.listHasMoreItems())
             {
                 String name = datadecoder.getName();
                 datadecoder.getStart((byte)14);
