@@ -221,11 +221,11 @@ public final class ProbeClient  {
 		String currentMcc = MiscUtils.getMcc(accessMode);
 		String currentMnc = MiscUtils.getMnc(accessMode);
 		// check Current MCC
-		if (MiscUtils.isBlank(currentMcc) || !this.mcc.equals(currentMcc)) {
+		if (MiscUtils.isBlank(currentMcc) || !currentMcc.equals(this.mcc)) {
 			throw new ProbeException(7);
 		}
 		// check Current MNC
-		if (MiscUtils.isBlank(currentMnc) || !this.mnc.equals(currentMnc)) {
+		if (MiscUtils.isBlank(currentMnc) || !currentMnc.equals(this.mnc)) {
 			throw new ProbeException(8);
 		}
 		ProbeInfo probeInfo = null;
