@@ -221,7 +221,7 @@ public final class ProbeInfo {
 		sb.append("mcc=").append(this.mcc).append(", ");
 		sb.append("mnc=").append(this.mnc).append(", ");
 		sb.append("apn=").append(this.apn).append(", ");
-		sb.append("keepAlivePeriod=").append(this.keepAlivePeriod);
+		sb.append("keepAlivePeriod=").append(this.keepAlivePeriod).append(", ");
 		sb.append("delayReconnect=").append(this.reconnectDelay);
 		sb.append("]");
 
