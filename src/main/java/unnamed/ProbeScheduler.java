@@ -127,17 +127,20 @@ public abstract class ProbeScheduler implements Runnable {
 			long l1;
 			while (running) {
 				final boolean flag1;
-				if (fixedDelay <= 0L && !probeRequested && (cachedEntry == null || cachedEntry.isExpired())
+				final ProbeInfo entry = cachedEntry;
+				synchronized (this) {
+				if (fixedDelay <= 0L && !probeRequested && (entry == null || entry.isExpired())
 						&& (worker == null || (flag1 = worker.finished))) {
 					worker = new ReconnectTask(this);
 					new Thread(worker).start();
 				}
+				}
 
 				if (fixedDelay > 0L) {
 					timeout = fixedDelay;
-				} else if (cachedEntry != null) {
-					synchronized (cachedEntry) {
-						timeout = cachedEntry.getKeepAlivePeriod();
+				} else if (entry != null) {
+					synchronized (entry) {
+						timeout = entry.getKeepAlivePeriod();
 					}
 				} else {
 					timeout = interval;
