@@ -144,15 +144,20 @@ public final class PubSubHandler extends PacketHandler {
 	}
 
 	/**
-	 * Integer.parseInt throws NumberFormatException when max_items is missing or not numeric. That
-	 * exception leaves handle, and later children are then not dispatched.
+	 * When max_items is missing or not numeric, index keeps its default value.
 	 */
 	private static void parseItems(final Iq iq, final XmlElement command) {
 		String str;
 		final Items items = new Items();
 		str = command.getAttribute("max_items");
-		final int maxItems = Integer.parseInt(str);
-		items.index = maxItems;
+		if (str != null) {
+			try {
+				final int maxItems = Integer.parseInt(str);
+				items.index = maxItems;
+			} catch (NumberFormatException e) {
+				// index keeps its default value
+			}
+		}
 		str = command.getAttribute("node");
 		items.node = str;
 		str = command.getAttribute("subid");
