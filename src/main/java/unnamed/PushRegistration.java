@@ -296,6 +296,19 @@ public class PushRegistration implements Streamable {
 
 	/**
 	 * <p>
+	 * Atomically moves the counter past a loaded UID.
+	 * </p>
+	 *
+	 * @param uid loaded UID
+	 */
+	private static synchronized void advanceUid(int uid) {
+		if (uidCounter <= uid) {
+			uidCounter = uid + 1;
+		}
+	}
+
+	/**
+	 * <p>
 	 * Returns the registration type flag.
 	 * </p>
 	 */
@@ -682,9 +695,7 @@ public class PushRegistration implements Streamable {
 
 		// Moves the counter past every loaded UID so registrations created later never reuse a
 		// stored one. For example, loading UID 7 makes the next new UID at least 8.
-		if (uidCounter <= appUid) {
-			uidCounter = appUid + 1;
-		}
+		advanceUid(appUid);
 
 		serviceId = stream.readUTF();
 		appId = stream.readUTF();
