@@ -234,11 +234,13 @@ final class ReconnectTask
           }
         }
       }
-      // Reached on every way out of the checks. An exception thrown earlier skips both lines.
-      finished=true;
-      ProbeScheduler.release(owner);
     }
     catch (final Exception ex2) {
+    }
+    finally {
+      // Reached on every way out of the checks, and also after an exception thrown earlier.
+      finished=true;
+      ProbeScheduler.release(owner);
     }
   }
 
