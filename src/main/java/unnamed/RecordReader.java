@@ -61,6 +61,8 @@ public class RecordReader {
                 input.skip(headerSize);
             }
         } catch (final Throwable t) {
+            FileUtil.closeQuietly((InputStream) input);
+            FileUtil.closeQuietly(connection);
             throw rethrowUnchecked(t);
         }
     }
