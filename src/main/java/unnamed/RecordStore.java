@@ -22,6 +22,7 @@ public final class RecordStore implements CommandListener {
 	private final Display display;
 	private final Vector listeners = new Vector(1);
 	private final Vector notes = new Vector(1);
+	private static Displayable screen;
 
 	private RecordStore(Display display) {
 		this.display = display;
@@ -71,6 +72,10 @@ public final class RecordStore implements CommandListener {
 	 * Shows an information note of the given kind (2: information) that closes by itself.
 	 */
 	public final void send(int kind, String text, String title) {
+		Displayable current = display.getCurrent();
+		if (current != null && !(current instanceof Alert)) {
+			screen = current;
+		}
 		display.setCurrent(new Alert(title, text, null, AlertType.INFO));
 	}
 
@@ -136,6 +141,11 @@ public final class RecordStore implements CommandListener {
 			if (!closed) {
 				shown = true;
 				behind = display.getCurrent();
+				if (behind instanceof Alert) {
+					behind = screen;
+				} else if (behind != null) {
+					screen = behind;
+				}
 				if (behind != null) {
 					display.setCurrent(alert, behind);
 				} else {
