@@ -110,7 +110,10 @@ final class RequestProcessor
                     catch(IOException ioe) { }
                 if(fatal)
                     handler.close();
-                busy = false;
+                synchronized(this)
+                {
+                    busy = false;
+                }
             }
             // One-shot processors stop after their single request.
             if(hasInitialData)
