@@ -38,8 +38,9 @@ public class ServerConfigManager implements AccountListener {
                         this.defaults = new ServerDefaults();
                 }
 
-                ServerDefaults bundledDefaults = (ServerDefaults)(loaded = this.loadBundledConfigs())[0];
-                this.configs = (Vector)loaded[1];
+                loaded = this.loadBundledConfigs();
+                ServerDefaults bundledDefaults = loaded != null ? (ServerDefaults)loaded[0] : new ServerDefaults();
+                this.configs = loaded != null ? (Vector)loaded[1] : new Vector();
                 if(this.defaults.defaultName == null) {
                         this.defaults.defaultName = bundledDefaults.defaultName;
                 }
