@@ -55,6 +55,7 @@ public class ServiceConnection
         this.connection = ConnectionFactory.openConnection(this.serviceName);
         // perform common protocol version request (if needed)
         if (this.versionRequest != null) {
+            try {
             byte[] reqData =
                 ProtocolCodec.encodeVersion(this.versionRequest, true);
             this.connection.send(reqData, 0, reqData.length);
@@ -82,6 +83,13 @@ public class ServiceConnection
             }
             // check valid version
             Double.parseDouble(this.protocolVersion);
+            } catch (IOException e) {
+                this.close();
+                throw e;
+            } catch (RuntimeException e) {
+                this.close();
+                throw e;
+            }
         }
         // Started only after the handshake, so the reader never consumes the version response.
         Thread thd = new Thread(this);
@@ -117,7 +125,7 @@ public class ServiceConnection
         throws IOException
     {
         this.ensureOpen();
-        this.connection.send(buffer, 0, count);
+        this.connection.send(buffer, offset, count);
     }
     
     public final synchronized long nextId() {
