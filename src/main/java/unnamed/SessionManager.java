@@ -278,9 +278,11 @@ public final class SessionManager implements Callback2, SessionEventSource {
 	/**
 	 * Cached until removeEntry or switchSession clears it.
 	 */
-	public final synchronized Account getActiveEntry() {
-		if (activeEntry != null) return activeEntry;
-		return (activeEntry = findActiveEntry(1));
+	public final Account getActiveEntry() {
+		synchronized (entries) {
+			if (activeEntry != null) return activeEntry;
+			return (activeEntry = findActiveEntry(1));
+		}
 	}
 	
 	/**
