@@ -55,10 +55,13 @@ public final class SettingsStore implements Runnable {
         
         // The folder must exist before the marker is read and before any per-id store is opened
         // under it.
-        if (!file.exists()) {
-            file.mkdir();
+        try {
+            if (!file.exists()) {
+                file.mkdir();
+            }
+        } finally {
+            file.close();
         }
-        file.close();
 
         SessionManager manager = SessionManager.getInstance();
         
@@ -179,8 +182,8 @@ public final class SettingsStore implements Runnable {
     }
     
     /**
-     * Moves every cached entry to its id's store. Only the grouping holds the lock; from run the
-     * file writes happen outside it, while close2 holds it throughout.
+     * Moves every cached entry to its id's store. The grouping and each store write hold the lock;
+     * from run the push notification happens outside it, while close2 holds it throughout.
      */
     private void flushPending() {
     	Vector flushed = new Vector();
@@ -212,8 +215,10 @@ public final class SettingsStore implements Runnable {
 				// passed to every FileStore.
 				meta = MiscUtils.encodeLengthPrefixed(lastRecord.label, "UTF-8", 144);
     	    	// Hashtable keys come in no fixed order, so ids are written in no set order.
-    	    	FileStore store = storeFor(deviceId.intValue());
-    	    	store.append2(records, meta);
+    	    	synchronized (this) {
+    	    		FileStore store = storeFor(deviceId.intValue());
+    	    		store.append2(records, meta);
+    	    	}
     	    	
     	    	// After each id is written, the push manager, if present, gets onWakeupFired with
     	    	// that id.
@@ -252,7 +257,7 @@ public final class SettingsStore implements Runnable {
 	public final synchronized void setRecordFlag(int deviceId, boolean b) {
 		FileStore store = storeFor(deviceId);
     	if (store != null) {
-		    store.setTrimmed(false);
+		    store.setTrimmed(b);
     	}
 	}
     
