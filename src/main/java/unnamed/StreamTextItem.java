@@ -87,17 +87,23 @@ public final class StreamTextItem extends ItemList implements Runnable, PageList
     public final void onPage(int n, String string) {
         int j = this.anchor;
         Font lineFont = this.font;
+        ItemList2 list = this.lines;
+        AnimationListener owner = this.listener;
+        if (lineFont == null || list == null) {
+            return;
+        }
         int width = this.maxWidth;
-        this.font.getHeight();
-        this.addLine(j, lineFont, string, width, this.indent);
-        if (n % 4 == 0 && this.listener != null) {
-            this.listener.notifyOwner();
+        lineFont.getHeight();
+        list.addItem(new TextBlock(j, lineFont, string, width, lineFont.getHeight(), this.indent));
+        if (n % 4 == 0 && owner != null) {
+            owner.notifyOwner();
         }
     }
 
     public final void flush() {
-        if (this.listener != null) {
-            this.listener.notifyOwner();
+        AnimationListener owner = this.listener;
+        if (owner != null) {
+            owner.notifyOwner();
         }
     }
 
@@ -250,6 +256,18 @@ public final class StreamTextItem extends ItemList implements Runnable, PageList
             }
             this.reader = null;
             return;
+        }
+        finally {
+            Reader reader = this.reader;
+            try {
+                if (reader != null) {
+                    reader.close();
+                }
+            }
+            catch (Exception exception) {
+                // Ignore failures while closing.
+            }
+            this.reader = null;
         }
     }
 }
