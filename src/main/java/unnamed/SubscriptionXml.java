@@ -241,11 +241,11 @@ public final class SubscriptionXml {
 
     /**
      * version is indexed at 0 and 1. An array shorter than two throws
-     * ArrayIndexOutOfBoundsException once version[0] is 2 or more.
+     * ArrayIndexOutOfBoundsException once version[0] equals major.
      */
     public static boolean isVersionAtLeast(int major, int minor, int[] version) {
         // Check version
-        if (version[0] < 2 || version[1] < minor)
+        if (version[0] < major || (version[0] == major && version[1] < minor))
             return false;
 
         return true;
