@@ -66,6 +66,7 @@ public final class TonePlayer implements PlayerListener {
                 control.setSequence(TONE_SEQUENCE);
                 player.start();
             } catch (Throwable e) {
+                closePlayer(player);
                 return;
             }
         } catch (Exception e) {}
