@@ -39,6 +39,8 @@ final class Transformer
 		this.windowBits = windowBits;
 		blocks = new BlockInflater(z, this, 1 << windowBits);
 		mode = METHOD;
+		expected = 0L;
+		checkBytes = 0;
 		return 0;
 	}
 
