@@ -73,7 +73,7 @@ public final class UpdateChecker implements ConnectionListener, SessionCallback,
   /**
    * Update Checker Thread
    */
-  private NamedThread worker;
+  private volatile NamedThread worker;
 
   private String lastMessage;
   private long retryTime;
@@ -179,6 +179,9 @@ public final class UpdateChecker implements ConnectionListener, SessionCallback,
         UpdateChecker.this.save();
         while ((UpdateChecker.this.retriesLeft > 0)) {
           UpdateChecker.this.waitIfPaused();
+          if ((UpdateChecker.this.worker == null)) {
+            break;
+          }
           _locale = UpdateChecker.getLocale();
           _version = ((((UpdateChecker.currentVersion[0] + ".") + UpdateChecker.currentVersion[1]) + ".") + UpdateChecker.currentVersion[2]);
           _get = new HttpFetcher(MiscUtils.buildSuccessUrl("http://update.example/dist/report_status.php", _locale, _version, ConnectionManager.getInstance().getAccessMode()), _locale);
@@ -199,6 +202,9 @@ public final class UpdateChecker implements ConnectionListener, SessionCallback,
       UpdateChecker.currentVersion[0] = _t[0];
       UpdateChecker.currentVersion[1] = _t[1];
       UpdateChecker.currentVersion[2] = _t[2];
+    }
+    if ((UpdateChecker.this.worker == null)) {
+      return;
     }
     UpdateChecker.this.schedule();
     synchronized (UpdateChecker.this.waitLock) {
@@ -255,6 +261,9 @@ public final class UpdateChecker implements ConnectionListener, SessionCallback,
    */
   private synchronized void schedule() {
     if (!this.scheduled) {
+      if ((timer != null)) {
+        timer.cancel();
+      }
       timer = new Timer();
       this.scheduled = true;
       final Date _time;
@@ -345,11 +354,12 @@ public final class UpdateChecker implements ConnectionListener, SessionCallback,
    * Waits if update checking is paused
    */
   protected final void waitIfPaused() {
-    if ((!this.paused || !ConnectionManager.getInstance().isUsable())) {
-      synchronized (this.pauseLock) {
+    synchronized (this.pauseLock) {
+      while ((!this.paused || !ConnectionManager.getInstance().isUsable()) && (this.worker != null)) {
         try {
           this.pauseLock.wait();
         } catch (InterruptedException _ex) {
+          return;
         }
       }
     }
