@@ -68,6 +68,7 @@ public final class UpdateDialog extends BaseScreen implements CommandListener {
       try {
         ((MIDlet)_tmpUpdateDialog.midlet).platformRequest(MiscUtils.buildRequestUrl("http://update.example/dist/jad", AppLauncher.getInstance().getConfigEntry(), ConnectionManager.getInstance().getAccessMode(), null, -1L));
       } catch (ConnectionNotFoundException _ex) {
+        LoCoMidlet.updatePending = true;
       }
     }
     else if ((cmd == laterCommand)) {
