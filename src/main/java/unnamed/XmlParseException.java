@@ -12,5 +12,5 @@ public final class XmlParseException extends SAXException {
 	 *
 	 * @param parserException underlying parse exception
 	 */
-	public XmlParseException(ParserException parserException) { super(""); }
+	public XmlParseException(ParserException parserException) { super(parserException); }
 }
