@@ -170,6 +170,7 @@ public final class XmlParser {
         try {
             // Reset so that a waiter arriving after this point blocks until this run ends.
             this.finished = false;
+            this.stopped = false;
             this.handler = handler;
             try {
                 int ch = reader.read();
@@ -335,7 +336,7 @@ public final class XmlParser {
                 // Skip all whitespaces.
                 if (ch != ' ' && ch != '\t' && ch != '\r' && ch != '\n') {
                     // A name with no '=' before '>' is not added as an attribute.
-                    if (ch == '>') {
+                    if (ch == '>' || ch == '/') {
                         break;
                     }
                     if (ch == '=') {
@@ -440,8 +441,12 @@ public final class XmlParser {
                 offset = 2;
                 base = 16;
             }
-            return Integer.parseInt(this.entityBuf.toString().substring(offset),
-                                    base);
+            try {
+                return Integer.parseInt(this.entityBuf.toString().substring(offset),
+                                        base);
+            } catch (NumberFormatException e) {
+                throw new IOException();
+            }
         }
         else {
             final String ent = this.entityBuf.toString();
