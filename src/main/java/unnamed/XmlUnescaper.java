@@ -48,15 +48,16 @@ public final class XmlUnescaper {
 		StringBuffer unescaped;
 		unescaped = null;
 		char valueChar;
-		char entityChar;
+		int entityChar;
 		for (int index = 0; index < valueLength; index++) {
 			if ((valueChar = value.charAt(index)) == '&') {
+				if (unescaped != null && startIndex >= 0) unescaped.append(value.substring(startIndex, index));
 				startIndex = index;
 			}
-			else if (startIndex >= 0 && (valueChar == ';' || (index - startIndex) > 6)) {
+			else if (startIndex >= 0 && (valueChar == ';' || ((index - startIndex) > 6 && value.charAt(startIndex + 1) != '#'))) {
 				String entityName;
-				// A candidate entity ends at ';', or is cut off once the index reaches seven past
-				// the '&'.
+				// A candidate entity ends at ';', or, unless numeric, is cut off once the index
+				// reaches seven past the '&'.
 				entityName = value.substring(startIndex, index + 1);
 				String name;
 				name = entityName;
@@ -69,11 +70,16 @@ public final class XmlUnescaper {
 						entityNumberStart = 1;
 						int entityNumberRadix;
 						entityNumberRadix = 10;
-						if (name.charAt(1) == 'x') {
+						if (name.length() > 1 && name.charAt(1) == 'x') {
 							entityNumberStart = 2;
 							entityNumberRadix = 16;
 						}
-						entityChar = (char) Integer.parseInt(name.substring(entityNumberStart), entityNumberRadix);
+						try {
+							entityChar = Integer.parseInt(name.substring(entityNumberStart), entityNumberRadix);
+						} catch (NumberFormatException e) {
+							entityChar = '\0';
+						}
+						if (entityChar < 0 || entityChar > 0x10FFFF) entityChar = '\0';
 					}
 					else {
 						for (int count = 0; count < entityNames.length; count++) {
@@ -91,7 +97,17 @@ public final class XmlUnescaper {
 						unescaped = new StringBuffer(value.length());
 						if (startIndex > 0) unescaped.append(value.substring(0, startIndex));
 					}
-					unescaped.append(entityChar);
+					if (entityChar > 0xFFFF) {
+						entityChar -= 0x10000;
+						unescaped.append((char) (0xD800 + (entityChar >> 10)));
+						unescaped.append((char) (0xDC00 + (entityChar & 0x3FF)));
+					} else {
+						unescaped.append((char) entityChar);
+					}
+					startIndex = -1;
+				}
+				else {
+					if (unescaped != null) unescaped.append(value.substring(startIndex, index + 1));
 					startIndex = -1;
 				}
 			}
