@@ -31,6 +31,7 @@ public class XmlWriter extends OutputStreamWriter {
 		// flush.
 		this.buffer = new char[1024];
 		this.bufferPos = 0;
+		this.declaredEncoding = streamEncoding;
 	}
 
 	/**
@@ -49,6 +50,7 @@ public class XmlWriter extends OutputStreamWriter {
 		if (bufferSize <= 0) throw new IllegalArgumentException();
 		this.buffer = new char[bufferSize];
 		this.bufferPos = 0;
+		this.declaredEncoding = streamEncoding;
 	}
 
 	/**
@@ -58,7 +60,7 @@ public class XmlWriter extends OutputStreamWriter {
 	 */
 	public final void writeDeclaration() throws IOException {
 		final String version = "1.0";
-		final String encoding = "UTF-8";
+		final String encoding = this.declaredEncoding;
 		// Uses the start-tag form to produce "<?xml"; the '?' and '>' below close it.
 		this.writeStartTag("?xml");
 		this.writeAttribute("version", version);
@@ -279,6 +281,19 @@ public class XmlWriter extends OutputStreamWriter {
 	}
 
 	/**
+	 * Close stream, writing out any buffered characters first.
+	 *
+	 * @throws IOException
+	 */
+	public void close() throws IOException {
+		try {
+			if (this.bufferPos > 0) flushBuffer();
+		} finally {
+			super.close();
+		}
+	}
+
+	/**
 	 * Write stream.
 	 *
 	 * @throws IOException
@@ -377,6 +392,9 @@ public class XmlWriter extends OutputStreamWriter {
 
 	/** Buffer position. */
 	private int bufferPos;
+
+	/** Encoding named in the declaration. */
+	private String declaredEncoding;
 
 	/** Class reference. */
 	private static Class stringClass;
