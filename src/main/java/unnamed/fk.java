@@ -105,4 +105,11 @@ public final class fk implements Streamable {
 		}
 		return true;
 	}
+	
+	public final int hashCode() {
+		int h = accountId;
+		h = 31 * h + (cookie == null ? 0 : cookie.hashCode());
+		h = 31 * h + (server == null ? 0 : server.hashCode());
+		return h;
+	}
 }
