@@ -98,6 +98,11 @@ public class ScreensTest {
 		}
 	}
 
+	@Test(timeout = 5000)
+	public void textWiderThanTheLineBreaksAfterEachCharacter() {
+		assertEquals(3, GraphicsUtils.wrapText("WWW", Font.getDefaultFont(), 1, 0).length);
+	}
+
 	@Test
 	public void keypadPhoneSelectsMenuRowsAndScrollsHelpWithKeys() {
 		App.keypad(true);

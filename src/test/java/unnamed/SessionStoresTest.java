@@ -94,6 +94,16 @@ public class SessionStoresTest {
 	}
 
 	@Test
+	public void deletingAFolderTakesItsSubfolders() throws Exception {
+		String dir = FileUtil.basePath + "mb_tmp/";
+		FileUtil.openReadWrite(dir).mkdir();
+		FileUtil.openReadWrite(dir + "sub/").mkdir();
+		FileUtil.writeFileBytes(dir + "sub/f.bin", new byte[] {1});
+		assertTrue(FileUtil.deleteDirectory(dir));
+		assertFalse(FileUtil.openReadWrite(dir).exists());
+	}
+
+	@Test
 	public void wakeupQueueKeepsEveryMessageOverSeveralFlushes() throws Exception {
 		SettingsStore queue = OmbPushManager.getWakeupQueue(OmbPushManager.getInstance());
 		int uid = 4242;

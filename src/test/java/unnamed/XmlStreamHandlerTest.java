@@ -81,6 +81,23 @@ public class XmlStreamHandlerTest {
 		assertEquals(java.util.Arrays.asList(expected), recorder.events);
 	}
 
+	@Test
+	public void emptyTagWithSpaceBeforeTheSlashEnds() {
+		Recorder recorder = new Recorder();
+		XmlStreamHandler handler = new XmlStreamHandler(new Socket(
+				"<stream:stream xmlns='jabber:client'><iq type='result' id='1' /><x/>"), recorder);
+		handler.setStopTag("iq");
+		handler.parse();
+		String[] expected = {"start stream 0", "start iq 1", "end iq 1"};
+		assertEquals(java.util.Arrays.asList(expected), recorder.events);
+	}
+
+	@Test
+	public void payloadUnescapingKeepsTextAndWholeCharacters() {
+		assertEquals("<b & c >", XmlUnescaper.unescape("&lt;b & c &gt;"));
+		assertEquals("\uD83D\uDE00", XmlUnescaper.unescape("&#128512;"));
+	}
+
 	@Test(expected = IOException.class)
 	public void endOfStreamBeforeTheStopTagReachesTheCaller() {
 		XmlStreamHandler handler = new XmlStreamHandler(
