@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class CheckRow extends Item2 implements dh {
+public final class CheckRow extends Item2 implements PointerHandler {
 
     private Image icon = null;
     private String title;

@@ -28,8 +28,8 @@ public final class ConfigStore implements AccountListener {
 		load();
 	}
 	
-	public final synchronized fk removeRecord(final int id) {
-		final fk entry = (fk) records.remove(new Integer(id));
+	public final synchronized ServerCookie removeRecord(final int id) {
+		final ServerCookie entry = (ServerCookie) records.remove(new Integer(id));
 		if (entry != null) {
 			save();
 		}
@@ -39,20 +39,20 @@ public final class ConfigStore implements AccountListener {
 	/**
 	 * The file is rewritten only when the record differs from the stored one.
 	 */
-	public final synchronized void putRecord(final fk newEntry) {
-		final fk ei = getRecord(newEntry.getAccountId());
+	public final synchronized void putRecord(final ServerCookie newEntry) {
+		final ServerCookie ei = getRecord(newEntry.getAccountId());
 		if (!RecordReader.objectsEqual(ei, newEntry)) {
 			storeRecord(newEntry);
 			save();
 		}
 	}
 	
-	private void storeRecord(final fk newEntry) {
+	private void storeRecord(final ServerCookie newEntry) {
 		records.put(new Integer(newEntry.getAccountId()), newEntry);
 	}
 	
-	public final synchronized fk getRecord(final int id) {
-		return (fk) records.get(new Integer(id));
+	public final synchronized ServerCookie getRecord(final int id) {
+		return (ServerCookie) records.get(new Integer(id));
 	}
 	
 	/**
@@ -82,10 +82,10 @@ public final class ConfigStore implements AccountListener {
 		try {
 			final Vector streamables;
 			int count = (streamables = FileUtil.readObjects(getFilePath(),
-					cachedClass == null ? (cachedClass = loadClass("unnamed.fk")) : cachedClass,
+					cachedClass == null ? (cachedClass = loadClass("unnamed.ServerCookie")) : cachedClass,
 					true)).size();
 			for (int i = 0; i < count; ++i) {
-				storeRecord((fk) streamables.elementAt(i));
+				storeRecord((ServerCookie) streamables.elementAt(i));
 			}
 		} catch (final Exception e) {
 			records.clear();

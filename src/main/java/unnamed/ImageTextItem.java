@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageTextItem
 	extends Item2
-		implements dh {
+		implements PointerHandler {
 
 	private Image icon;
 	private String label;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Paints its children in insertion order and routes key and pointer events to them. For key hit
  * tests the last-added child, which is painted on top, wins.
  */
-public final class ItemContainer extends Item2 implements KeyHandler, dh
+public final class ItemContainer extends Item2 implements KeyHandler, PointerHandler
 {
     private Vector children = new Vector(2);
     private boolean alive = true;
@@ -20,7 +20,7 @@ public final class ItemContainer extends Item2 implements KeyHandler, dh
     private boolean hasEventMask = false;
     private KeyHandler pressedHandler = null;
     private KeyHandler lastHandler = null;
-    private dh activeHandler = null;
+    private PointerHandler activeHandler = null;
     private boolean hasPointerHandlers = false;
     private static Class handlerClass;
 
@@ -249,7 +249,7 @@ public final class ItemContainer extends Item2 implements KeyHandler, dh
         } else {
             // The class is looked up once by name and cached in a static. If it is missing,
             // NoClassDefFoundError is thrown.
-            cls = handlerClass = loadClass("unnamed.dh");
+            cls = handlerClass = loadClass("unnamed.PointerHandler");
         }
         // Look for any child that handles pointer events.
         int j = children.size();
@@ -414,7 +414,7 @@ public final class ItemContainer extends Item2 implements KeyHandler, dh
         {
             if(visible)
             {
-                dh pointerHandler;
+                PointerHandler pointerHandler;
                 if((pointerHandler = activeHandler) != null && pointerHandler.handlePointer(x, y, eventType))
                 {
                     return true;
@@ -427,8 +427,8 @@ public final class ItemContainer extends Item2 implements KeyHandler, dh
                     Object child = children.elementAt(i);
                     // The previous active child already refused this event, so it is not asked
                     // twice.
-                    if (child == pointerHandler || !(child instanceof dh)) continue;
-                    dh childHandler = (dh) child;
+                    if (child == pointerHandler || !(child instanceof PointerHandler)) continue;
+                    PointerHandler childHandler = (PointerHandler) child;
                     if (!childHandler.handlePointer(x, y, eventType)) continue;
                     activeHandler = childHandler;
                     return true;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public class ItemList 
 	extends Item2 
-	implements AnimationListener, ListItem, KeyHandler, dh, CellFactory {
+	implements AnimationListener, ListItem, KeyHandler, PointerHandler, CellFactory {
 
 	private ItemList2 model;
 
@@ -969,9 +969,9 @@ public class ItemList
 		}
 		if (selectedIndex >= 0 && selectedIndex < count) {
 			// In fixed-step mode items are not asked to handle the pointer, and they need not
-			// implement dh.
+			// implement PointerHandler.
 			if (useFixedStep ? false
-					: ((dh)model.getItem(selectedIndex)).handlePointer(keyCode, keyID, type)) {
+					: ((PointerHandler)model.getItem(selectedIndex)).handlePointer(keyCode, keyID, type)) {
 				return true;
 			}
 			// A move chosen during the event is applied only on type 3.
@@ -1089,7 +1089,7 @@ public class ItemList
 	private void setItemSelected(int index, boolean select) {
 		if (useFixedStep) return;
 		ListItem selectedIndexItem = model.getItem(index);
-		((dh)selectedIndexItem).setFocused(select);
+		((PointerHandler)selectedIndexItem).setFocused(select);
 		releaseCachedItem(index);
 	}
 	
@@ -1123,8 +1123,8 @@ public class ItemList
 		
 		for (int r = first; r < count && r >= 0; r += direction) {
 			ListItem item = model.getItem(r);
-			if (item instanceof dh) {
-				dh hurriedItem = (dh)item;
+			if (item instanceof PointerHandler) {
+				PointerHandler hurriedItem = (PointerHandler)item;
 				if (hurriedItem.isFocusable()) {
 					return r;
 				}

@@ -30,7 +30,7 @@ public final class NinePatchBox
     private static ScaledImageCache scaledCache = new ScaledImageCache();
 
     /**
-     * Lazily resolved class of dm, compared in dm.equals.
+     * Lazily resolved class of ScaledImageKey, compared in ScaledImageKey.equals.
      */
     static Class cacheKeyClass;
 
@@ -124,7 +124,7 @@ public final class NinePatchBox
                         || scaledImage.getWidth() != width
                         || scaledImage.getHeight() != height) {
                     // try locating cached image
-                    dm key = new dm(this);
+                    ScaledImageKey key = new ScaledImageKey(this);
                     CacheValue entry = (CacheValue) scaledCache.entries.get(key);
                     // The cache holds images weakly, so an entry whose image was collected is
                     // dropped and a new image is made.
@@ -135,7 +135,7 @@ public final class NinePatchBox
                     scaledImage = entry != null ? (Image) entry.imageRef.get() : null;
                     if (scaledImage == null) {
                         scaledImage = DirectUtils.createImage(width, height, 0);
-                        scaledCache.entries.put(new dm(this), new CacheValue(scaledImage));
+                        scaledCache.entries.put(new ScaledImageKey(this), new CacheValue(scaledImage));
                         drawNinePatch(scaledImage.getGraphics(), width, height);
                     }
                     if (cached) {
@@ -273,7 +273,7 @@ public final class NinePatchBox
     }
 
     /**
-     * Turns a missing class into an Error, so dm.equals needs no checked exception.
+     * Turns a missing class into an Error, so ScaledImageKey.equals needs no checked exception.
      */
     static Class classForName(final String name) {
         try {

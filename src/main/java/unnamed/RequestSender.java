@@ -133,7 +133,7 @@ public final class RequestSender implements ResultListener {
 				throw new ProtocolException("Session failed");
 			}
 			if (cookie != null) {
-				ConfigStore.getInstance().putRecord(new fk(account.getAccountId(), server.getXmppHost(), cookie));
+				ConfigStore.getInstance().putRecord(new ServerCookie(account.getAccountId(), server.getXmppHost(), cookie));
 			}
 			final PingTask probe = new PingTask(this, ProbeClient.getInstance(this.timeoutListener));
 			synchronized (this) {

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 
 /**
- * Scaled nine-patch images keyed by dm; the values hold their images weakly.
+ * Scaled nine-patch images keyed by ScaledImageKey; the values hold their images weakly.
  */
 final class ScaledImageCache
 {

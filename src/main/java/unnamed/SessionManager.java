@@ -186,7 +186,7 @@ public final class SessionManager implements Callback2, SessionEventSource {
 				&& (nid = sessionStore.refresh(false)) != null && entry.getUsername().equals(nid)) {
 			final int id = SessionManager.hashOf(nid);
 			final ConfigStore cookieStore = ConfigStore.getInstance();
-			final fk cookie = cookieStore.getRecord(id);
+			final ServerCookie cookie = cookieStore.getRecord(id);
 			final ServerConfig config = ServerConfigManager.getInstance().getActiveConfig();
 			if (config != null && cookie != null && cookie.getAccountId() == id
 					&& RecordReader.objectsEqual(cookie.getServer(), config.getXmppHost()))

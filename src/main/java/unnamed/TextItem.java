@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextItem
 	extends Item2
-		implements dh {
+		implements PointerHandler {
 
 	private int id;
 	private String text;

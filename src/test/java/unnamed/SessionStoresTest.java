@@ -25,12 +25,12 @@ public class SessionStoresTest {
 
 	@Test
 	public void cookieStoreRoundTrip() throws Exception {
-		fk cookie = new fk(SessionManager.hashOf("user@push.example"), "xmpp.push.example", "COOKIE-1");
+		ServerCookie cookie = new ServerCookie(SessionManager.hashOf("user@push.example"), "xmpp.push.example", "COOKIE-1");
 		ConfigStore.getInstance().putRecord(cookie);
 		assertEquals(cookie, ConfigStore.getInstance().getRecord(cookie.getAccountId()));
 
 		String path = FileUtil.basePath + "configuration.dat";
-		Vector stored = FileUtil.readObjects(path, ConfigStore.loadClass("unnamed.fk"), true);
+		Vector stored = FileUtil.readObjects(path, ConfigStore.loadClass("unnamed.ServerCookie"), true);
 		assertTrue(stored.contains(cookie));
 		// the cookie is kept noise-encoded, not as text
 		assertFalse(new String(FileUtil.readFileBytes(path), "ISO-8859-1").indexOf("COOKIE-1") >= 0);

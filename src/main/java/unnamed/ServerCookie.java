@@ -7,16 +7,16 @@ import java.io.IOException;
 /**
  * Describes the server cookie information stored.
  */
-public final class fk implements Streamable {
+public final class ServerCookie implements Streamable {
 	private String server;
 	private int accountId;
 	private String cookie;
 	
 	// needed to create instances by class when loading
-	public fk() {
+	public ServerCookie() {
 	}
 	
-	public fk(final int accountId, final String server, final String cookie) {
+	public ServerCookie(final int accountId, final String server, final String cookie) {
 		this.accountId = accountId;
 		this.server = server;
 		this.cookie = cookie;
@@ -94,10 +94,10 @@ public final class fk implements Streamable {
 			return true;
 		}
 		// Equal only for the same loaded class with the same id, cookie and server.
-		if (obj.getClass() != (ConfigStore.cachedClass == null ? (ConfigStore.cachedClass = ConfigStore.loadClass("unnamed.fk")) : ConfigStore.cachedClass)) {
+		if (obj.getClass() != (ConfigStore.cachedClass == null ? (ConfigStore.cachedClass = ConfigStore.loadClass("unnamed.ServerCookie")) : ConfigStore.cachedClass)) {
 			return false;
 		}
-		final fk entry = (fk) obj;
+		final ServerCookie entry = (ServerCookie) obj;
 		if (entry.accountId != accountId
 				|| !RecordReader.objectsEqual(entry.cookie, cookie)
 				|| !RecordReader.objectsEqual(entry.server, server)) {

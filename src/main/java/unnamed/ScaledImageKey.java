@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Cache key: equal when width and height match and both keys weakly refer to the same image
  * instance.
  */
-class dm
+class ScaledImageKey
 {
 	private int width;
 	
@@ -18,12 +18,12 @@ class dm
 	
 	private int hash;
 	
-	public dm(final NinePatchBox ninePatchBox)
+	public ScaledImageKey(final NinePatchBox ninePatchBox)
 	{
 		this(ninePatchBox.bounds.width, ninePatchBox.bounds.height, NinePatchBox.getImage(ninePatchBox));
 	}
 	
-	private dm(final int width, final int height, final Image image)
+	private ScaledImageKey(final int width, final int height, final Image image)
 	{
 		this.width = width;
 		this.height = height;
@@ -48,11 +48,11 @@ class dm
 		{
 			return false;
 		}
-		if (other.getClass() != ((NinePatchBox.cacheKeyClass == null) ? (NinePatchBox.cacheKeyClass = NinePatchBox.classForName("unnamed.dm")) : NinePatchBox.cacheKeyClass))
+		if (other.getClass() != ((NinePatchBox.cacheKeyClass == null) ? (NinePatchBox.cacheKeyClass = NinePatchBox.classForName("unnamed.ScaledImageKey")) : NinePatchBox.cacheKeyClass))
 		{
 			return false;
 		}
-		final dm key = (dm) other;
+		final ScaledImageKey key = (ScaledImageKey) other;
 		// Two same-sized keys whose images were both collected compare equal, since both get()
 		// calls return null.
 		return key.width == this.width && key.height == this.height && key.imageRef.get() == this.imageRef.get();

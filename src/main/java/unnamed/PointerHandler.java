@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Компонент, обрабатывающий события указателя.
  */
-public interface dh {
+public interface PointerHandler {
     /**
      * @return true, если событие обработано.
      */
