@@ -117,8 +117,7 @@ public final class ConnectionConfig {
 		return loadUserInfo(true).username;
 	}
 
-	public final String getDomain() {
-		// Returns the resource of the loaded user info, not the domain set in the constructor.
+	public final String getUserResource() {
 		return loadUserInfo(true).resource;
 	}
 

@@ -226,7 +226,7 @@ public final class OmbServer extends LocalMessageServer implements SyncListener,
 
                 // Handled only when the extension declares "xmlns:mb" and the target has no
                 // resource, or a resource equal to getUserId() ignoring case. getUserId() returns
-                // the configured domain.
+                // the resource the connection is bound to.
                 if( ns != null && ( toUser.resource == null || toUser.resource.equalsIgnoreCase( getUserId() ) ) )
                 {
                     Items pubsubItem = extension.item;
@@ -679,16 +679,16 @@ public final class OmbServer extends LocalMessageServer implements SyncListener,
     static String getUserId()
     {
         RequestSender env;
-        String domain = null;
+        String resource = null;
 
         ConnectionConfig config;
 
         if( ( env = ConnectionController.getInstance().getController() ) != null && ( config = env.getConnectionConfig() ) != null )
         {
-            domain = config.getDomain();
+            resource = config.getUserResource();
         }
 
-        return domain;
+        return resource;
     }
 
     // Alternates between two bloom filters; when both are full the older one is cleared.
