@@ -16,11 +16,11 @@ public final class StanzaHandlerRegistry {
         handlers = new Hashtable();
         // Keys are bare tag names, so a tag is routed the same whatever its xmlns.
         handlers.put("features", new FeaturesHandler());
-        handlers.put("success", new ResourceHandler());
-        handlers.put("abort", new EmptyPacketHandler());
-        handlers.put("challenge", new SessionHandler());
-        handlers.put("response", new SaslSuccessHandler());
-        handlers.put("proceed", new NamespaceHandler());
+        handlers.put("success", new SaslSuccessHandler());
+        handlers.put("abort", new SaslAbortHandler());
+        handlers.put("challenge", new SaslChallengeHandler());
+        handlers.put("response", new SaslResponseHandler());
+        handlers.put("proceed", new TlsProceedHandler());
         handlers.put("message", new MessageHandler());
         handlers.put("presence", new PresenceHandler());
         handlers.put("error", new StreamErrorHandler());

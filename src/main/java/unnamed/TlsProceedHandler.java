@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class NamespaceHandler extends PacketHandler {
+public final class TlsProceedHandler extends PacketHandler {
 	
 	/**
 	 * Every packet registers a new, empty TypeFixed25 and returns true; the xmlns read is not

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * A handler for empty <code><stream /></code>.
+ * A handler for sasl abort stanzas.
  * 
  */
-public final class EmptyPacketHandler extends PacketHandler {
+public final class SaslAbortHandler extends PacketHandler {
 
 	/**
 	 * Always dispatches one event and reports the element as handled, whatever it contains.

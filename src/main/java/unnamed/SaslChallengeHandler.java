@@ -4,7 +4,7 @@ package unnamed;
  * Dispatches an event carrying the text content of the received element.
  * 
  */
-public final class SessionHandler extends PacketHandler {
+public final class SaslChallengeHandler extends PacketHandler {
 
 	/**
 	 * Always dispatches and returns true. The element text is passed on unchanged.
