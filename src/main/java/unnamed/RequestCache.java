@@ -136,15 +136,14 @@ public final class RequestCache {
       this.enabled = enabled;
     }
     if (!enabled) {
-      final RequestCache _tmpRequestCache = this;
       Enumeration _enum;
       PendingRequest _request;
-      _enum = _tmpRequestCache.entries.elements();
+      _enum = this.entries.elements();
       while (_enum.hasMoreElements()) {
         _request = (PendingRequest)_enum.nextElement();
         _request.cancel();
       }
-      _tmpRequestCache.entries.clear();
+      this.entries.clear();
     }
   }
 

@@ -132,10 +132,7 @@ public final class UpdateChecker implements ConnectionListener, SessionCallback,
    * Starts the update checker
    */
   public final void start() {
-    final UpdateChecker _tmpUpdateChecker = this;
-    final UpdateChecker _temp;
-    _temp = _tmpUpdateChecker;
-    UpdateChecker.this.worker = new NamedThread(_temp);
+    UpdateChecker.this.worker = new NamedThread(this);
     UpdateChecker.this.worker.start();
   }
 
@@ -144,9 +141,7 @@ public final class UpdateChecker implements ConnectionListener, SessionCallback,
    */
   private void save() {
     try {
-      final UpdateChecker _temp;
-      _temp = this;
-      FileUtil.writeObject(_temp, UpdateChecker.getStateFile());
+      FileUtil.writeObject(this, UpdateChecker.getStateFile());
     } catch (IOException _ex) {
     }
   }
@@ -165,8 +160,7 @@ public final class UpdateChecker implements ConnectionListener, SessionCallback,
     _t = null;
     _t2 = null;
     try {
-      final UpdateChecker _tmpUpdateChecker = this;
-      FileUtil.readObject(UpdateChecker.getStateFile(), _tmpUpdateChecker, true);
+      FileUtil.readObject(UpdateChecker.getStateFile(), this, true);
     } catch (IOException _ex) {
     }
     _t = UpdateChecker.currentVersion;
@@ -276,13 +270,12 @@ public final class UpdateChecker implements ConnectionListener, SessionCallback,
    * Stops the checker
    */
   public final void stop() {
-    final UpdateChecker _tmpUpdateChecker = this;
-    if ((_tmpUpdateChecker.timer != null)) {
-      _tmpUpdateChecker.timer.cancel();
+    if ((this.timer != null)) {
+      this.timer.cancel();
     }
-    _tmpUpdateChecker.timer = null;
-    _tmpUpdateChecker.scheduled = false;
-    _tmpUpdateChecker.worker = null;
+    this.timer = null;
+    this.scheduled = false;
+    this.worker = null;
     ConnectionManager.getInstance().removeListener(this);
     save();
     synchronized (this.pauseLock) {
@@ -457,9 +450,8 @@ public final class UpdateChecker implements ConnectionListener, SessionCallback,
    * Notifies that an update is available
    */
   static void notifyUpdateAvailable(final UpdateChecker checker) {
-    final UpdateChecker _tmpUpdateChecker = checker;
     checker.rescheduleNext();
-    _tmpUpdateChecker.notifier.onUpdateAvailable();
+    checker.notifier.onUpdateAvailable();
     synchronized (checker.waitLock) {
       checker.waitLock.notifyAll();
     }

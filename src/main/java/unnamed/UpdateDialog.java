@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * UpdateDialog
@@ -64,9 +63,8 @@ public final class UpdateDialog extends BaseScreen implements CommandListener {
    */
   public final void commandAction(final Command cmd, final Displayable _dis) {
     if ((cmd == downloadCommand)) {
-      final UpdateDialog _tmpUpdateDialog = this;
       try {
-        ((MIDlet)_tmpUpdateDialog.midlet).platformRequest(MiscUtils.buildRequestUrl("http://update.example/dist/jad", AppLauncher.getInstance().getConfigEntry(), ConnectionManager.getInstance().getAccessMode(), null, -1L));
+        midlet.platformRequest(MiscUtils.buildRequestUrl("http://update.example/dist/jad", AppLauncher.getInstance().getConfigEntry(), ConnectionManager.getInstance().getAccessMode(), null, -1L));
       } catch (ConnectionNotFoundException _ex) {
         LoCoMidlet.updatePending = true;
       }
