@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Checked exception for protocol-level failures, with or without a message.
+ * Checked exception for protocol-level failures, with or without a message. Thrown when the
+ * Conv-BEB stream holds an unexpected or malformed element.
  */
 public final class ProtocolException extends Exception {
 	public ProtocolException() {
