@@ -207,22 +207,22 @@ public final class RequestSender implements ResultListener {
 		this.send(auth);
 		final int[] replies = { 17, 18, 19, 20 };
 		Event reply = this.await(replies);
-		if (reply instanceof TextEvent20 && auth.payload == null) {
+		if (reply instanceof SaslChallengeEvent && auth.payload == null) {
 			final SaslResponse response = new SaslResponse();
 			response.namespace = namespace;
-			response.payload = digestResponse(decode(((TextEvent20) reply).text), username, password, domain);
+			response.payload = digestResponse(decode(((SaslChallengeEvent) reply).text), username, password, domain);
 			this.send(response);
 			reply = this.await(replies);
 		}
-		if (reply instanceof TextEvent20) {
+		if (reply instanceof SaslChallengeEvent) {
 			// The server proves itself (rspauth); an empty response finishes.
 			final SaslResponse response = new SaslResponse();
 			response.namespace = namespace;
 			this.send(response);
 			reply = this.await(replies);
 		}
-		if (reply instanceof TextEvent17) {
-			return ((TextEvent17) reply).text;
+		if (reply instanceof SaslSuccessEvent) {
+			return ((SaslSuccessEvent) reply).text;
 		}
 		throw new ProtocolException("Login failed. Not authorized");
 	}

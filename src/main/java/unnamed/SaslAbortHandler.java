@@ -10,7 +10,7 @@ public final class SaslAbortHandler extends PacketHandler {
 	 * Always dispatches one event and reports the element as handled, whatever it contains.
 	 */
 	public final boolean handle(final XmlElement element) {
-		final EventType19 event = new EventType19();
+		final SaslAbortEvent event = new SaslAbortEvent();
 		element.getAttribute("xmlns");
 		PacketHandler.register(event);
 		return true;

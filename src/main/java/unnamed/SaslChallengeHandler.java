@@ -10,7 +10,7 @@ public final class SaslChallengeHandler extends PacketHandler {
 	 * Always dispatches and returns true. The element text is passed on unchanged.
 	 */
 	public final boolean handle(final XmlElement element) {
-		final TextEvent20 event = new TextEvent20();
+		final SaslChallengeEvent event = new SaslChallengeEvent();
 		element.getAttribute("xmlns");
 		final String text = element.getText();
 		event.text = text;

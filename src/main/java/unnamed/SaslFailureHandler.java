@@ -11,7 +11,7 @@ public final class SaslFailureHandler extends PacketHandler {
 	 * tag is unknown.
 	 */
 	public final boolean handle(final XmlElement element) {
-		final EventType18 result = new EventType18();
+		final SaslFailureEvent result = new SaslFailureEvent();
 		element.getAttribute("xmlns");
 		final XmlElement condition = element.getFirstChild();
 		int reason = -1;

@@ -10,7 +10,7 @@ public final class SaslResponseHandler extends PacketHandler {
 	 * Always dispatches one event and returns true, whatever the element contains.
 	 */
 	public final boolean handle(final XmlElement element) {
-		final EventType21 result = new EventType21();
+		final SaslResponseEvent result = new SaslResponseEvent();
 		element.getAttribute("xmlns");
 		element.getText();
 		PacketHandler.register(result);

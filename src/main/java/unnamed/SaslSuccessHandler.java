@@ -9,7 +9,7 @@ public final class SaslSuccessHandler extends PacketHandler {
 
 	public final boolean handle(final XmlElement element) {
 		String str;
-		final TextEvent17 result = new TextEvent17();
+		final SaslSuccessEvent result = new SaslSuccessEvent();
 		element.getAttribute("xmlns");
 		element.getText();
 		// The prefixed nx:xc is read only when xmlns:nx declares exactly this URI. Otherwise the

@@ -141,7 +141,7 @@ public final class StanzaHandler2 implements XmlEventHandler {
             // The stream element is never buffered, so stanzas below it become roots.
             if ("stream".equals(name) && depth == 0) {
 
-                EventType1 eventType = new EventType1();
+                StreamOpenEvent eventType = new StreamOpenEvent();
 
                 // Notify clients that the stream is in progress.
                 attrs.getAttribute("xml:lang");

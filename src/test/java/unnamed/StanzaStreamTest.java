@@ -49,7 +49,7 @@ public class StanzaStreamTest {
 		String subscriptionsId;
 
 		public synchronized void onEvent(Event event) {
-			if (event instanceof EventType1) {
+			if (event instanceof StreamOpenEvent) {
 				reader.getParser().getHandler().addListener(new SubscriptionsParser(this));
 			}
 			events.addElement(event);
@@ -103,8 +103,8 @@ public class StanzaStreamTest {
 
 			StreamFeatures features = (StreamFeatures) rec.await(StreamFeatures.class);
 			assertEquals("DIGEST-MD5", features.mechanisms.elementAt(1));
-			assertEquals("cmVhbG09ImV4YW1wbGUuY29tIg==", ((TextEvent20) rec.await(TextEvent20.class)).text);
-			assertEquals("COOKIE1", ((TextEvent17) rec.await(TextEvent17.class)).text);
+			assertEquals("cmVhbG09ImV4YW1wbGUuY29tIg==", ((SaslChallengeEvent) rec.await(SaslChallengeEvent.class)).text);
+			assertEquals("COOKIE1", ((SaslSuccessEvent) rec.await(SaslSuccessEvent.class)).text);
 
 			StanzaType22 bind = (StanzaType22) rec.await(StanzaType22.class);
 			assertEquals("user@example.com/res", bind.getBody());

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class TypeFixed25 implements Event {
+public final class TlsProceedEvent implements Event {
 
     /**
      * Carries no data; only the fixed event id 25 identifies it.

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * TextEvent17
+ * SaslSuccessEvent
  */
-public final class TextEvent17 implements Event {
+public final class SaslSuccessEvent implements Event {
 
   /**
    * text
@@ -11,9 +11,9 @@ public final class TextEvent17 implements Event {
   public String text;
 
   /**
-   * Creates a new instance of TextEvent17
+   * Creates a new instance of SaslSuccessEvent
    */
-  public TextEvent17() {
+  public SaslSuccessEvent() {
     super();
 
     this.text = null;

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * EventType1
+ * SaslFailureEvent
  */
-public final class EventType1 implements Event {
+public final class SaslFailureEvent implements Event {
 
   /**
    * Gets the eventId
@@ -11,6 +11,6 @@ public final class EventType1 implements Event {
    * @return value
    */
   public final int getEventId() {
-    return 1;
+    return 18;
   }
 }

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * EventType19
+ * SaslResponseEvent
  */
-public final class EventType19 implements Event {
+public final class SaslResponseEvent implements Event {
 
   /**
    * Gets the eventId
@@ -11,6 +11,6 @@ public final class EventType19 implements Event {
    * @return value
    */
   public final int getEventId() {
-    return 19;
+    return 21;
   }
 }

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * EventType21
+ * SaslAbortEvent
  */
-public final class EventType21 implements Event {
+public final class SaslAbortEvent implements Event {
 
   /**
    * Gets the eventId
@@ -11,6 +11,6 @@ public final class EventType21 implements Event {
    * @return value
    */
   public final int getEventId() {
-    return 21;
+    return 19;
   }
 }

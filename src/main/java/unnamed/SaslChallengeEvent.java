@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * TextEvent20
+ * SaslChallengeEvent
  */
-public final class TextEvent20 implements Event {
+public final class SaslChallengeEvent implements Event {
 
   /**
    * text
@@ -11,9 +11,9 @@ public final class TextEvent20 implements Event {
   public String text;
 
   /**
-   * Creates a new instance of TextEvent20
+   * Creates a new instance of SaslChallengeEvent
    */
-  public TextEvent20() {
+  public SaslChallengeEvent() {
     super();
 
     this.text = null;

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * EventType18
+ * StreamOpenEvent
  */
-public final class EventType18 implements Event {
+public final class StreamOpenEvent implements Event {
 
   /**
    * Gets the eventId
@@ -11,6 +11,6 @@ public final class EventType18 implements Event {
    * @return value
    */
   public final int getEventId() {
-    return 18;
+    return 1;
   }
 }
