@@ -244,17 +244,7 @@ public final class StreamTextItem extends ItemList implements Runnable, PageList
             return;
         }
         catch (IOException iOException) {
-            // Lines already added remain; the reader is closed and released.
-            Reader reader = this.reader;
-            try {
-                if (reader != null) {
-                    reader.close();
-                }
-            }
-            catch (Exception exception) {
-                // Ignore failures while closing.
-            }
-            this.reader = null;
+            // Lines already added remain; the finally closes and releases the reader.
             return;
         }
         finally {
