@@ -57,7 +57,10 @@ public class NidSessionTest {
 			AccountStandin.setAccount("user.b");
 			App.xmpp.dropConnections();
 			assertEquals(ActiveState.class, await(session, ActiveState.class));
-			assertEquals("user.b", nids.lastElement());
+			// the state is set before its start reads the NID, both under the session's lock
+			synchronized (session) {
+				assertEquals("user.b", nids.lastElement());
+			}
 
 			// a drop sends it back to Idle, which waits in Watch with no active registration
 			SettingsStore2.set("power_saving", new String[] { "Disabled" });
