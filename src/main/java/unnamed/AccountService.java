@@ -104,10 +104,10 @@ public final class AccountService extends CodecServiceConnection
         dataencoder.putEnd((byte)14, "event");
         DataDecoder datadecoder = sendRequestWithTimeout(dataencoder.getData(), transId, 0L);
         checkStatus(datadecoder, true);
-        new SignInResult();
-        // Both reply strings must still be consumed so that getEnd finds the end of the event.
-        datadecoder.getString((byte)10);
-        datadecoder.getString((byte)10);
+        if(signinresult == null)
+            signinresult = new SignInResult();
+        signinresult.accountId = datadecoder.getString((byte)10);
+        signinresult.token = datadecoder.getString((byte)10);
         datadecoder.getEnd((byte)14);
     }
 

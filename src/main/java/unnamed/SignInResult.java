@@ -1,8 +1,10 @@
 package unnamed;
 
 /**
- * Result of AccountService.signIn. The reply strings are not kept.
+ * Result of AccountService.signIn: the two strings of the reply.
  */
 public final class SignInResult
 {
+    public String accountId;
+    public String token;
 }

@@ -88,6 +88,9 @@ public class NativeServicesTest
             assertFalse(Arrays.equals(digest, account.createDigest("realm-b", "ISO-8859-1")));
             account.signOut();
             assertFalse(AccountStandin.isSignedIn());
+            SignInResult result = new SignInResult();
+            account.signIn(result);
+            assertEquals(AccountStandin.getAccountId(), result.accountId);
         }
         finally
         {
