@@ -580,9 +580,8 @@ public final class XmlParser {
                 ch = reader.read();
             }
             else {
-                // Text not yet delivered is discarded here. Only text flushed before a closing
-                // tag, or by a full buffer, reaches characters().
-                this.bufferPos = 0;
+                // Text not yet delivered reaches characters() before the tag's own events.
+                this.endDocument();
                 if (this.tagName == null) {
                     //read in the tag
                     ch = this.readName(ch, reader);

@@ -114,8 +114,8 @@ public final class XmlStreamHandler implements XmlContentHandler {
             if (e instanceof IOException) {
                 throw sneakyThrow(e);
             }
-            // any other failure ends the parse quietly
-            new ParserException((short) 0);
+            // any other failure reaches the caller as a ParserException
+            throw sneakyThrow(new ParserException((short) 0));
         }
     }
 

@@ -93,6 +93,35 @@ public class XmlStreamHandlerTest {
 	}
 
 	@Test
+	public void textBeforeAChildTagIsDelivered() {
+		Recorder recorder = new Recorder();
+		XmlStreamHandler handler = new XmlStreamHandler(new Socket(
+				"<stream:stream><message><body>Hello <b>you</b></body></message>"), recorder);
+		handler.setStopTag("message");
+		handler.parse();
+		String[] expected = {"start stream 0", "start message 1", "start body 2", "text Hello ", "start b 3",
+				"text you", "end b 3", "end body 2", "end message 1"};
+		assertEquals(java.util.Arrays.asList(expected), recorder.events);
+	}
+
+	@Test(expected = ParserException.class)
+	public void aHandlerFailureReachesTheCaller() {
+		XmlStreamHandler handler = new XmlStreamHandler(new Socket("<stream:stream><message/>"), new XmlEventHandler() {
+			public void startElement(String tag, int type, AttributeSource attributes) throws ParserException {
+				throw new ParserException((short) 0);
+			}
+
+			public void endElement(String tag, int type) {
+			}
+
+			public void characters(char[] buffer, int offset, int length) {
+			}
+		});
+		handler.setStopTag("message");
+		handler.parse();
+	}
+
+	@Test
 	public void payloadUnescapingKeepsTextAndWholeCharacters() {
 		assertEquals("<b & c >", XmlUnescaper.unescape("&lt;b & c &gt;"));
 		assertEquals("\uD83D\uDE00", XmlUnescaper.unescape("&#128512;"));
