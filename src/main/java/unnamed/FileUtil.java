@@ -447,8 +447,8 @@ public final class FileUtil {
     }
 
     /**
-     * A missing file leaves the object untouched. Any failure while reading deletes the file
-     * before the exception leaves this method.
+     * A missing file leaves the object untouched. With deleteOnError, any failure while reading
+     * deletes the file before the exception leaves this method.
      */
     public static void readObject(String path, Streamable object, boolean deleteOnError) throws IOException {
         FileConnection connection = null;
@@ -470,7 +470,7 @@ public final class FileUtil {
         } finally {
             closeQuietly(stream);
             closeQuietly(connection);
-            if (failed) {
+            if (deleteOnError && failed) {
                 deleteFile(path);
             }
 

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -101,6 +103,20 @@ public class SessionStoresTest {
 		FileUtil.writeFileBytes(dir + "sub/f.bin", new byte[] {1});
 		assertTrue(FileUtil.deleteDirectory(dir));
 		assertFalse(FileUtil.openReadWrite(dir).exists());
+	}
+
+	@Test
+	public void aFailedReadDeletesTheFileOnlyWhenAsked() throws Exception {
+		String path = FileUtil.basePath + "mb_tmp.bin";
+		FileUtil.writeFileBytes(path, new byte[] {1});
+		for (int i = 0; i < 2; i++) {
+			try {
+				FileUtil.readObject(path, new ServerCookie(), i == 1);
+				fail();
+			} catch (IOException e) {
+			}
+			assertEquals(i == 0, FileUtil.openReadWrite(path).exists());
+		}
 	}
 
 	@Test
